@@ -90,7 +90,7 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment implemen
 
         @Override
         public int getItemViewType(int position) {
-            return AdapterView.ITEM_VIEW_TYPE_UNKNOWN;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
 
         @Override

@@ -114,7 +114,7 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements Ad
 
         @Override
         public int getItemViewType(int index) {
-            return AdapterView.ITEM_VIEW_TYPE_UNKNOWN;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
 
         @Override

@@ -458,7 +458,7 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback {
                 boolean trySolution = objectsFound >= 6 || fakePlateSolve == true;
                 int numObjectsIdentified = 0;
                 if (trySolution) {
-                    float scale = SkyBox.getSkyImageScale(pNewSkyImage);
+                    double scale = SkyBox.getSkyImageScale(pNewSkyImage);
                     double approxDiagFieldOfView = SkyBox.convertSkyImageScaleToAngle(pNewSkyImage, scale, Math.hypot((float) resolution.height, (float) resolution.width));
                     // Identification starts half the diagonal field below the gyro altitude, never
                     // below 15 degrees. For example, gyro 30 degrees with a 40 degree diagonal

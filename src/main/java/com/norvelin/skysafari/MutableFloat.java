@@ -1,0 +1,9 @@
+package com.norvelin.skysafari;
+
+/**
+ * Out-parameter holder: a callee (often a native) sets value and the caller reads it back.
+ */
+public class MutableFloat
+{
+    public float value;
+}
