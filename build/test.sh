@@ -4,6 +4,6 @@
 set -u
 cd "$(dirname "$0")/.."
 bash stubs/services.sh start || exit 1
-mvn -B -q -e test "$@"; rc=$?
+mvn -B --no-transfer-progress test -Dstubs.jvm.args="$(cat target/stubs-jvm.args)" "$@"; rc=$?
 bash stubs/services.sh stop
 exit $rc

@@ -54,7 +54,7 @@ async function rest(method, route, body) {
 async function seedStaticEquipment() {
   const { results } = await rest('GET', '/classes/StaticEquipment?limit=1');
   if (results.length > 0) return;
-  const items = JSON.parse(fs.readFileSync(path.join(__dirname, 'static-equipment.json'), 'utf8'));
+  const { items } = JSON.parse(fs.readFileSync(path.join(__dirname, 'static-equipment.json'), 'utf8'));
   const readOnly = { '*': true };
   const schemas = await rest('GET', '/schemas');
   if (!schemas.results.some((schema) => schema.className === 'StaticEquipment')) {

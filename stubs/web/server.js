@@ -1,10 +1,10 @@
 // Stand-in for every outside web host the app names (hosts.txt): the data, OBB, orbital
-// elements, announcement, links, Night Sky Network, DSS image and SkyWeek downloads, the SkyBox
-// device-compatibility server and the sign-in/register/forgot-password and session POSTs.
+// elements, announcement, links, Night Sky Network, DSS image, store and SkyWeek downloads, the
+// SkyBox device-compatibility server and the sign-in/register/forgot-password and session POSTs.
 // It serves stubs/www/<host>/<path> (and the files it makes at start, under
-// $STUBS_RUN_DIR/web/www/<host>/<path>) over http (port 80) and https (443), with a
-// self-signed certificate for all those hosts made at start. For the JVM it also writes a hosts
-// file and a trust store (see services.sh). Node's own modules only.
+// $STUBS_RUN_DIR/web/www/<host>/<path>) over http (port 80) and https (443), with a certificate
+// for all those hosts from a local CA made at start. For the JVM it also writes a hosts file and
+// a trust store holding that CA (see services.sh). Node's own modules only.
 'use strict';
 const fs = require('fs');
 const path = require('path');
@@ -183,13 +183,23 @@ function makeObb() {
   writeStoredZip(target, entries, size);
 }
 
-/** SkyWeekActivity's CurrentWeekAndroid.zip, zipped from the folder served beside it. */
-function makeSkyWeekZip() {
-  const site = 'mobile-data.example/SkyWeek';
-  const source = path.join(WWW, site, 'CurrentWeekAndroid');
-  const target = path.join(GEN_WWW, site, 'CurrentWeekAndroid.zip');
-  if (upToDate(target, [source])) return;
-  writeStoredZip(target, listFiles(source, 'CurrentWeekAndroid/').map(([n, p]) => [n, fs.readFileSync(p)]));
+/**
+ * The zips made from folders served beside them: SkyWeekActivity's CurrentWeekAndroid.zip (its
+ * entries keep the folder name) and the store's ApolloMissionsData.zip (StoreDataDownloader
+ * unzips it into the documents folder, so its entries start inside the folder).
+ */
+function makeFolderZips() {
+  const zips = [
+    ['mobile-data.example/SkyWeek', 'CurrentWeekAndroid', 'CurrentWeekAndroid/'],
+    ['skydata.example/SkyDataV6', 'ApolloMissionsData', ''],
+  ];
+  for (const [site, folder, prefix] of zips) {
+    const source = path.join(WWW, site, folder);
+    const target = path.join(GEN_WWW, site, `${folder}.zip`);
+    if (!upToDate(target, [source])) {
+      writeStoredZip(target, listFiles(source, prefix).map(([n, p]) => [n, fs.readFileSync(p)]));
+    }
+  }
 }
 
 /**
@@ -441,7 +451,7 @@ function main() {
   fs.mkdirSync(RUN_DIR, { recursive: true });
   makeCertificateAndJvmFiles(readHosts());
   makeObb();
-  makeSkyWeekZip();
+  makeFolderZips();
   makeDssGif();
   const tls = { key: fs.readFileSync(path.join(RUN_DIR, 'server.key')), cert: fs.readFileSync(path.join(RUN_DIR, 'server.pem')) };
   let waiting = 2;

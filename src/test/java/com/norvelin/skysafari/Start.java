@@ -1,24 +1,8 @@
 package com.norvelin.skysafari;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): opens the app as a tap on its launcher icon would, under Robolectric, lets the
@@ -29,72 +13,6 @@ public class Start {
 
     @Test
     public void start() {
-        Activity top = launch();
-        System.out.println(screen(top));
-    }
-
-    /** Resolves the launcher activity through the package manager, starts it and every activity it starts. */
-    static Activity launch() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-        Intent intent = new Intent(main).setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity top = startActivity(intent);
-        ShadowLooper.idleMainLooper();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            top = startActivity(next);
-            ShadowLooper.idleMainLooper();
-        }
-        return top;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity startActivity(Intent intent) {
-        try {
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(c, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The activity, each visible view (class, id name, text) and the latest dialog, if showing. */
-    static String screen(Activity a) {
-        StringBuilder sb = new StringBuilder("Activity: " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : "") + "\n");
-        dump(a.getWindow().getDecorView(), 1, sb);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            sb.append("Dialog:\n");
-            if (d instanceof AlertDialog) {
-                AlertDialog ad = (AlertDialog) d;
-                sb.append("  title: ").append(shadowOf(ad).getTitle()).append('\n');
-                sb.append("  message: ").append(shadowOf(ad).getMessage()).append('\n');
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
-                    Button b = ad.getButton(which);
-                    if (b != null && b.getVisibility() == View.VISIBLE && b.getText().length() > 0) sb.append("  button: ").append(b.getText()).append('\n');
-                }
-            }
-            dump(d.getWindow().getDecorView(), 1, sb);
-        }
-        return sb.toString();
-    }
-
-    private static void dump(View v, int depth, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String id = "";
-        if (v.getId() != View.NO_ID) {
-            try { id = v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { id = "#" + v.getId(); }
-        }
-        if (!id.isEmpty() || v instanceof TextView) {
-            sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
-            if (!id.isEmpty()) sb.append(" id=").append(id);
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(" text=\"").append(((TextView) v).getText()).append('"');
-            sb.append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, sb);
-        }
+        System.out.println(AppStart.screen(AppStart.launch()));
     }
 }

@@ -154,7 +154,7 @@ public class GPBLManager implements Constants {
                                 mSkuDetailsList.clear();
                             }
                             else {
-                                mSkuDetailsList = skuDetailsList;
+                                mSkuDetailsList = new ArrayList<>(skuDetailsList);
                             }
 
                             mResponseCode = billingResult.getResponseCode();
@@ -283,7 +283,7 @@ public class GPBLManager implements Constants {
             mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                    skuDetails = purchases;
+                    skuDetails = new ArrayList<>(purchases);
                     response[0] = billingResult.getResponseCode();
 
                     Log.i("SKY_BILLING", "[RESPONSE] "+  response[0]);

@@ -104,7 +104,8 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> {
 
     /**
      * Queries the server for the user's objects that are not deleted, in their stored order. A
-     * user that is not on the server yet has none.
+     * user that is not on the server yet has none. Deleted objects are left out here rather than
+     * in the query, which on PostgreSQL fails while no object of the class has "deleted" yet.
      */
     @SuppressWarnings("unchecked")
     void loadFromServer(final FindCallback<T> callback) {
@@ -114,7 +115,6 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> {
         }
         ParseQuery<T> query = ParseQuery.getQuery((Class<T>) getSCParseObjectClass());
         query.whereEqualTo(SCParseObject.KEY_USER, user);
-        query.whereNotEqualTo(SCParseObject.KEY_DELETED, true);
         query.addAscendingOrder(SCParseObject.KEY_ORDER_INDEX);
         query.addAscendingOrder("createdAt");
         query.addAscendingOrder("objectId");
@@ -133,10 +133,16 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> {
                     return;
                 }
                 found.addAll(objects);
-                if (objects.size() == PAGE_SIZE)
+                if (objects.size() == PAGE_SIZE) {
                     findPage(query, found, callback);
-                else
-                    callback.done(found, null);
+                    return;
+                }
+                ArrayList<T> notDeleted = new ArrayList<>();
+                for (T obj : found) {
+                    if (!obj.getDeleted())
+                        notDeleted.add(obj);
+                }
+                callback.done(notDeleted, null);
             }
         });
     }
@@ -260,9 +266,10 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
-                    loadedObjects.remove(obj);
+                    // Unlinked while obj is still loaded, so that pointers to it resolve to it.
                     UserData userData = UserData.forUser(user);
                     userData.removeReferencesTo(obj);
+                    loadedObjects.remove(obj);
                     userData.objectsChanged(getSCParseObjectClass());
                 } else {
                     obj.revert();
