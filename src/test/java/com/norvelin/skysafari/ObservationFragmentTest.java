@@ -10,7 +10,6 @@ import com.norvelin.skysafari.scparse.SkyObjectObservation;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,8 +31,7 @@ public class ObservationFragmentTest {
 
     @Test
     public void editsAndSavesSeeingAndComments() {
-        Robolectric.buildActivity(SkySafariActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        AppStart.chart();
 
         SkyObjectID sun = new SkyObjectID();
         SkyObjectID.setSunSkyObjectID(sun);

@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,10 +25,8 @@ public class SettingsMainFragmentTest {
 
     @Before
     public void openSettings() {
-        activity = Robolectric.buildActivity(SkySafariActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        CommonFragment.addFragment(new SettingsMainFragment(), R.id.mainContentView);
-        ShadowLooper.idleMainLooper();
+        activity = AppStart.chart();
+        AppStart.tap(activity, R.id.toolbar_settings);
     }
 
     @After
