@@ -283,6 +283,9 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
 					System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
 
 					SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+					// The handler matches on localName. Android's parser processes namespaces by
+					// default (ExpatReader); other parsers need to be asked, or localName stays empty.
+					saxParserFactory.setNamespaceAware(true);
 					SAXParser saxParser = saxParserFactory.newSAXParser();
 					XMLReader xmlReader = saxParser.getXMLReader();
 					xmlReader.setContentHandler(new NSNContentHandler());

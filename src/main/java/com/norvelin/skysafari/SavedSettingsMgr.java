@@ -27,6 +27,11 @@ public class SavedSettingsMgr {
         scanned = true;
     }
 
+    /** The names found by the last scan, in a copy. */
+    public static synchronized ArrayList<String> getSavedSettingsList() {
+        return new ArrayList<>(savedSettingsNames);
+    }
+
     /**
      * True when a saved settings file already has this name (case is ignored, as on the device's
      * storage): one found by the last scan, or one saved since. The folder is scanned first if it

@@ -47,9 +47,11 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
     private static int kScopeSetupSettings = 14;
     private static int kScopeDisplaySettings = 15;
     private static int kScopeEquipmentSettings = 16;
+    private static int kSavedSettingsSettings = 18;
     private static int kHRDiagramSettings = 20;
     private static int kStorageSettings = 21;
     private static int kLiveSkyAccountSettings = 22;
+    private static int kStoreSettings = 23;
 
     /** The menu while its view exists, for updateIfNeeded. */
     static SettingsMainFragment currentInstance;
@@ -435,6 +437,10 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
         else if (tag == kScopeEquipmentSettings) {
             str = "Tap to Configure";
         }
+        else if (tag == kSavedSettingsSettings) {
+            // e.g. three saved entries give "3 Saved Settings".
+            str = String.format("%d Saved Settings", SavedSettingsMgr.getSavedSettingsList().size());
+        }
         else {
             str = "";
         }
@@ -450,6 +456,9 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
         mainView = inflater.inflate(R.layout.main_settings, container, false);
         installCustomTitle(getString(R.string.help_settings));
         
+        // Scanned before the list is built because the saved-settings subtext reports its size.
+        SavedSettingsMgr.scanForSavedSettings();
+
         settingsList = new ArrayList<SettingsInfo>();
         
         // Product flags are tested in this order and the first match picks the menu; each section
@@ -472,6 +481,7 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
             settingsList.add(new SettingsInfo(getString(R.string.help_userdata)));
             
             settingsList.add(new SettingsInfo(getString(R.string.help_storage), kStorageSettings));
+            settingsList.add(new SettingsInfo("Save and Restore Settings", kSavedSettingsSettings));
         }
         else if (SKY_PORTAL) {
             settingsList.add(new SettingsInfo("Time and Coordinates"));
@@ -527,6 +537,12 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
             settingsList.add(new SettingsInfo(getString(R.string.help_userdata)));
             
             settingsList.add(new SettingsInfo(getString(R.string.help_storage), kStorageSettings));
+            settingsList.add(new SettingsInfo("Save and Restore Settings", kSavedSettingsSettings));
+        }
+
+        // The store (StoreFragment) sells these editions' add-ons through Google Play.
+        if (SKY_SAFARI_LITE || CommonActivity.SKY_SAFARI_PLUS || CommonActivity.SKY_SAFARI_PRO) {
+            settingsList.add(new SettingsInfo(getString(R.string.store_title), kStoreSettings));
         }
 
         // The account rows need the Parse user data.
@@ -617,6 +633,12 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
         }
         else if (tag == kLiveSkyAccountSettings) {
             CommonFragment.addFragment(new LiveSkyAccountFragment(), containerResourceID);
+        }
+        else if (tag == kStoreSettings) {
+            CommonFragment.addFragment(new StoreFragment(), containerResourceID);
+        }
+        else if (tag == kSavedSettingsSettings) {
+            CommonFragment.addFragment(new SavedSettingsFragment(), containerResourceID);
         }
     }
 

@@ -6771,6 +6771,8 @@ public class SkySafariActivity extends CommonActivity implements
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
+                                        // A reconnect: retried for up to 15 s, without the first-connect setup.
+                                        reconnectScope = true;
                                         connectScope();
                                         break;
                                 }
@@ -7010,16 +7012,11 @@ public class SkySafariActivity extends CommonActivity implements
             Intent intent = new Intent(currentActivity, AlarmHandler.class);
             // Walks request codes 0 through 25 (16 planet infos plus 10 for the second day) and
             // cancels any matching one-shot pending intent together with its alarm, before new
-            // alarms are set.
+            // alarms are set. They are broadcasts to AlarmHandler, as setUpLocalNotificationsFor
+            // makes them.
             for (int i = 0; i < MAX_PLANET_INFOS + EXCLUDE_SATS_INFOS; i++) {
-                PendingIntent pendingIntent;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    pendingIntent = PendingIntent.getForegroundService(currentActivity,
-                            i, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                } else {
-                    pendingIntent = PendingIntent.getService(currentActivity,
-                            i, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                }
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity,
+                        i, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 alarmManager.cancel(pendingIntent);
                 pendingIntent.cancel();
             }

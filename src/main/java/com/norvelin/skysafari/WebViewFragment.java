@@ -202,6 +202,8 @@ public class WebViewFragment extends CustomTitleFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Nothing else makes the observing lists folder before the first list arrives.
+            localFile.getParentFile().mkdirs();
             return Utility.downloadURL(url, localFile.getAbsolutePath(), null);
         }
 

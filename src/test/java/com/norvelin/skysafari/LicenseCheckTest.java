@@ -1,15 +1,16 @@
 package com.norvelin.skysafari;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -19,35 +20,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The licence check with the licence server stand-in, which always refuses: it ends at the
- * "License Verification Failed" dialog, Retry asks again and is refused again, and the
- * post-licence tasks never run.
+ * The licence check as the app's start runs it, with the licence server stand-in, which always
+ * refuses: the start ends at the "License Verification Failed" dialog, Retry asks again and is
+ * refused again, and the post-licence tasks (the first of them offers the data download) never run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseCheckTest {
 
-    /** Counts doPostLicenseTasks calls instead of running them. */
-    public static class CountingActivity extends SkySafariActivity {
-        int postLicenseTasks;
-
-        @Override
-        void doPostLicenseTasks() {
-            postLicenseTasks++;
-        }
+    @After
+    public void resetChart() {
+        SkySafariActivity.currentInstance = null;
     }
 
     @Test
-    public void refusedLicenceStopsAtVerificationFailedDialog() {
-        CountingActivity activity = Robolectric.buildActivity(CountingActivity.class).get();
-
-        // As SkySafariActivity starts it.
-        LicenseChecker_LVL licenseChecker = new LicenseChecker_LVL();
-        licenseChecker.checkLicense(activity);
-        ShadowLooper.idleMainLooper();
+    public void refusedLicenceStopsTheStartAtVerificationFailed() {
+        AppStart.launch();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertShowsVerificationFailed(dialog);
-        assertEquals(0, activity.postLicenseTasks);
+        assertNoDataOffer();
 
         // Retry checks again after a short delay, and is refused again.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -56,9 +47,7 @@ public class LicenseCheckTest {
         AlertDialog retried = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(dialog, retried);
         assertShowsVerificationFailed(retried);
-        assertEquals(0, activity.postLicenseTasks);
-
-        licenseChecker.onDestroy();
+        assertNoDataOffer();
     }
 
     private static void assertShowsVerificationFailed(AlertDialog dialog) {
@@ -66,5 +55,11 @@ public class LicenseCheckTest {
         assertEquals("License Verification Failed", shadowOf(dialog).getTitle().toString());
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+    }
+
+    private static void assertNoDataOffer() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog)
+                assertEquals("License Verification Failed", shadowOf((AlertDialog) d).getTitle().toString());
     }
 }

@@ -44,6 +44,8 @@ final class EngineData {
         double ra = Double.NaN;
         double dec = Double.NaN;
         float mag = Float.NaN;
+        /** The body's radius in km (solar system only), NaN when not given. */
+        double radiusKm = Double.NaN;
     }
 
     private static List<Obj> objects;
@@ -78,6 +80,8 @@ final class EngineData {
             for (String id : f[7].split(";"))
                 if (!id.trim().isEmpty())
                     o.ids.add(id.trim());
+            if (f.length > 8 && !f[8].trim().isEmpty())
+                o.radiusKm = Double.parseDouble(f[8].trim());
             o.catnum = o.file == 1 ? o.index : 0;
             for (String id : o.ids) {
                 if (o.catnum == 0)

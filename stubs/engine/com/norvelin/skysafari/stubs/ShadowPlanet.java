@@ -1,6 +1,8 @@
 package com.norvelin.skysafari.stubs;
 
 import com.norvelin.skysafari.Planet;
+import com.norvelin.skysafari.SkyChart;
+import com.norvelin.skysafari.SkyObject;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,6 +18,13 @@ public class ShadowPlanet extends ShadowSkyObject {
     @Implementation
     protected String getName(long skyObjectInPtr) {
         return super.getName(skyObjectInPtr);
+    }
+
+    /** From the observer: the home offset distance for the body orbited; 0 (not computed) for the others. */
+    @Implementation
+    protected double getDistance(long skyObjectInPtr) {
+        SkyObject home = SkyChart.getHomeObject();
+        return home != null && home.getcSkyObjectPtr() == skyObjectInPtr ? SkyChart.getHomeOffsetDistance() : 0.0;
     }
 
     @Implementation

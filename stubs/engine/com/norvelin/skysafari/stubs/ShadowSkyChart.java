@@ -1,8 +1,10 @@
 package com.norvelin.skysafari.stubs;
 
 import com.norvelin.skysafari.AstroLib;
+import com.norvelin.skysafari.BasicObjectInfo;
 import com.norvelin.skysafari.CommonActivity;
 import com.norvelin.skysafari.DateTime;
+import com.norvelin.skysafari.LonLat;
 import com.norvelin.skysafari.MutableDouble;
 import com.norvelin.skysafari.MutableFloat;
 import com.norvelin.skysafari.MutableInt;
@@ -37,6 +39,23 @@ public class ShadowSkyChart {
     /** The engine's own keys for the selection in a settings file (Settings patches them). */
     private static final String SELECTED_OBJECT_KEY = "SelectedObject";
     private static final String SELECTED_OBJECT_LOCKED_KEY = "SelectedObjectLocked";
+    /**
+     * The engine's own keys that Settings.readFromCSettings reads back from a settings file, by
+     * the chart property each holds; writeToSettings writes them too.
+     */
+    private static final String[][] ENGINE_KEYS = {
+            {"HorizonTexture", "HorizonTexture"}, {"StarMagLimit", "StarMagnitudeLimit"},
+            {"DeepSkyMagLimit", "DeepSkyMagnitudeLimit"}, {"StarNameDensity", "StarLabelDensity"},
+            {"DeepSkyNameDensity", "DeepSkyNameDensity"}, {"MilkyWayIntensity", "MilkyWayIntensity"},
+            {"ConstellationIntensity", "ConstellationIntensity"}, {"SelectConstellations", "SelectConstellations"},
+            {"ShowDeepSkyNames", "DrawDeepSkyLabels"}, {"ShowConstellationNames", "DrawConstellationLabels"},
+            {"ShowConstellationsTraditional", "DrawConstellationTraditionalLines"},
+            {"ShowConstellationsModern", "DrawConstellationModernLines"},
+            {"ShowConstellationsMythical", "DrawConstellationImages"},
+            {"ShowConstellationsBoundary", "DrawConstellationBoundaries"}, {"TimeFmtStr", "LocalTimeFormat"},
+            {"RADecFmt", "RAFormat"}, {"AltAzFmt", "AzimuthFormat"}, {"LatLonFmt", "LongitudeFormat"},
+            {"EclipticLatLonFmt", "EclipticLongitudeFormat"}, {"GalacticLatLonFmt", "GalacticLongitudeFormat"},
+    };
     private static final String[] MONTHS = {"January", "February", "March", "April", "May", "June", "July",
             "August", "September", "October", "November", "December"};
     private static final String[] WEEKDAYS = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
@@ -52,6 +71,8 @@ public class ShadowSkyChart {
     private static boolean created;
     private static SkyObjectID selectedID;
     private static SkyObjectID homeID;
+    /** The chart view's size in pixels, from nativeResize (0 until the view has a surface). */
+    private static int viewWidth, viewHeight;
 
     static {
         defaults.put("FieldAngle", AstroLib.DEG_TO_RAD(90.0));
@@ -71,6 +92,10 @@ public class ShadowSkyChart {
         created = false;
         selectedID = null;
         homeID = null;
+        hilited = new SkyObjectID[0];
+        moonBright = false;
+        viewWidth = 0;
+        viewHeight = 0;
     }
 
     private static synchronized void put(String name, Object value) {
@@ -114,7 +139,27 @@ public class ShadowSkyChart {
         return created ? CHART_HANDLE : 0;
     }
 
-    /** Writes every value set, each as "Chart.&lt;name&gt;" = "&lt;type letter&gt;:&lt;value&gt;", and the selection. */
+    /**
+     * Takes in a downloaded orbital elements file: numObjects gets its number of objects (lines
+     * that are neither empty nor "#" comments); a file that cannot be read gives 0.
+     */
+    @Implementation
+    protected static void updateSolarSystemData(int numBytes, MutableInt numObjects, String path) {
+        int count = 0;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(path))) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) count++;
+            }
+        } catch (java.io.IOException e) {
+            count = 0;
+        }
+        numObjects.value = count;
+    }
+
+    /**
+     * Writes every value set, each as "Chart.&lt;name&gt;" = "&lt;type letter&gt;:&lt;value&gt;", the
+     * engine keys of ENGINE_KEYS, and the selection.
+     */
     @Implementation
     protected static void writeToSettings(long cSettings, boolean flag, boolean viewSettingsMode) {
         Map<String, Object> copy;
@@ -126,6 +171,11 @@ public class ShadowSkyChart {
             String type = v instanceof Boolean ? "b" : v instanceof Integer ? "i" : v instanceof Float ? "f"
                     : v instanceof Double ? "d" : "s";
             ShadowCSettings.add(cSettings, SETTINGS_PREFIX + e.getKey(), type + ":" + v);
+        }
+        for (String[] key : ENGINE_KEYS) {
+            Object v = copy.containsKey(key[1]) ? copy.get(key[1]) : defaults.get(key[1]);
+            if (v != null)
+                ShadowCSettings.add(cSettings, key[0], v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString());
         }
         if (selectedID != null) {
             long cID = selectedID.saveToCSettings();
@@ -168,6 +218,12 @@ public class ShadowSkyChart {
     }
 
     // Values set and read back
+
+    /** The stand-in's magnitude limit does not depend on the field: the limit for 1 degree. */
+    @Implementation
+    protected static float getMagnitudeLimit(float limitAt1Degree, double fieldAngle, float scale) {
+        return limitAt1Degree;
+    }
 
     @Implementation
     protected static void setJulianDate(double julianDate) {
@@ -381,6 +437,12 @@ public class ShadowSkyChart {
     @Implementation protected static boolean getTelescopeLocked() { return bool("TelescopeLocked"); }
     @Implementation protected static void setTelescopeRA(double value) { put("TelescopeRA", value); }
     @Implementation protected static double getTelescopeRA() { return dbl("TelescopeRA"); }
+
+    /** The chart hands a GoTo to the telescope (ShadowTelescope keeps the target). */
+    @Implementation
+    protected static int slewTelescope(double ra, double dec) {
+        return com.norvelin.skysafari.Telescope.slewTelescope(ra, dec);
+    }
     @Implementation protected static void setTimeZone(double value) { put("TimeZone", value); }
     @Implementation protected static double getTimeZone() { return dbl("TimeZone"); }
     @Implementation protected static void setVerticalFlip(boolean value) { put("VerticalFlip", value); }
@@ -585,6 +647,39 @@ public class ShadowSkyChart {
         magnitudeProperty.value = integer("HRDiagramMagnitudeProperty");
     }
 
+    // SkyBox: the best objects tonight are the table's planets, Moon and deep-sky objects with a
+    // magnitude, brightest first (the difficulty mask is not read); the highlighted ones are kept.
+
+    private static SkyObjectID[] hilited = new SkyObjectID[0];
+    /** Whether the Moon is bright tonight (the stand-in computes no phase; false unless set). */
+    public static boolean moonBright;
+
+    @Implementation
+    protected static int findSkyBoxBestObjects(int maskFlags, SkyObjectID[] objectIDs, int max) {
+        java.util.List<EngineData.Obj> best = new java.util.ArrayList<>();
+        for (EngineData.Obj o : EngineData.objects())
+            if (!Float.isNaN(o.mag) && (EngineData.isPlanetType(o.type) || o.file == 4)) best.add(o);
+        best.sort((a, b) -> Float.compare(a.mag, b.mag));
+        int n = Math.min(max, Math.min(objectIDs.length, best.size()));
+        for (int i = 0; i < n; i++) objectIDs[i] = EngineData.idOf(best.get(i));
+        return n;
+    }
+
+    @Implementation
+    protected static synchronized void setHilitedObjects(SkyObjectID[] objectIDs, int count) {
+        hilited = objectIDs == null ? new SkyObjectID[0] : java.util.Arrays.copyOf(objectIDs, count);
+    }
+
+    /** The objects the chart highlights now. */
+    public static synchronized SkyObjectID[] getHilitedObjects() {
+        return hilited.clone();
+    }
+
+    @Implementation
+    protected static boolean isTheMoonBright() {
+        return moonBright;
+    }
+
     // Selection and home object
 
     @Implementation
@@ -629,9 +724,31 @@ public class ShadowSkyChart {
         return id;
     }
 
+    /** The object orbited: null on the Earth's surface, until a home object is set (orbit mode). */
     @Implementation
-    protected static SkyObject getHomeObject() {
-        return EngineData.wrap(EngineData.byID(getHomeObjectID()), SkyObject.class);
+    protected static synchronized SkyObject getHomeObject() {
+        return EngineData.wrap(EngineData.byID(homeID), SkyObject.class);
+    }
+
+    /** A home object other than the Earth (on whose surface the chart stands when not orbiting). */
+    @Implementation
+    protected static synchronized boolean inOrbitMode() {
+        EngineData.Obj home = EngineData.byID(homeID);
+        return home != null && !(home.file == 1 && home.index == 3);
+    }
+
+    /** The body's radius in AU (planets are drawn at their true size), 0 when the table has none. */
+    @Implementation
+    protected static double getMagnifiedRadiusAU(long cSkyObjectPtr) {
+        EngineData.Obj o = EngineData.byHandle(cSkyObjectPtr);
+        return o == null || Double.isNaN(o.radiusKm) ? 0.0 : o.radiusKm / 149597870.7;
+    }
+
+    /** The solar system's bodies (file 1 of the table) can be orbited. */
+    @Implementation
+    protected static boolean canBeHomeObjectID(SkyObjectID objectID) {
+        EngineData.Obj o = EngineData.byID(objectID);
+        return o != null && o.file == 1;
     }
 
     private static SkyObjectID copy(SkyObjectID from) {
@@ -650,6 +767,32 @@ public class ShadowSkyChart {
     @Implementation
     protected static int findSkyObjects(SkyObjectID[] objectIDs, int start, int max) {
         return ShadowSkyDatabase.find(0, objectIDs, start, max, null);
+    }
+
+    /**
+     * Sorts the first count IDs by what the table holds: name (sort type 1), catalogue designation
+     * (2, 3), magnitude (4), RA (6) or Dec (7); objects not in the table go last. The sorts that
+     * need computed values (distance, times, altitude...) leave the order as it is.
+     */
+    @Implementation
+    protected static void sortSearchResults(SkyObjectID[] objectIDs, int count, int sortType) {
+        java.util.Comparator<EngineData.Obj> key;
+        switch (sortType) {
+            case 1: key = java.util.Comparator.comparing(o -> EngineData.displayName(o).toLowerCase(Locale.ROOT)); break;
+            case 2:
+            case 3: key = java.util.Comparator.comparing(o -> String.valueOf(EngineData.catalogName(o)).toLowerCase(Locale.ROOT)); break;
+            case 4: key = java.util.Comparator.comparingDouble(o -> Float.isNaN(o.mag) ? Float.MAX_VALUE : o.mag); break;
+            case 6: key = java.util.Comparator.comparingDouble(o -> Double.isNaN(o.ra) ? Double.MAX_VALUE : o.ra); break;
+            case 7: key = java.util.Comparator.comparingDouble(o -> Double.isNaN(o.dec) ? Double.MAX_VALUE : o.dec); break;
+            default: return;
+        }
+        final java.util.Comparator<EngineData.Obj> byKey = key;
+        java.util.Arrays.sort(objectIDs, 0, count, (a, b) -> {
+            EngineData.Obj oa = EngineData.byID(a), ob = EngineData.byID(b);
+            if (oa == null || ob == null)
+                return oa == null ? (ob == null ? 0 : 1) : -1;
+            return byKey.compare(oa, ob);
+        });
     }
 
     // Object names and information
@@ -728,9 +871,78 @@ public class ShadowSkyChart {
             SkyObjectInfoString info = new SkyObjectInfoString();
             info.label = row.getKey();
             info.value = row.getValue();
+            info.jd = Double.POSITIVE_INFINITY; // no row refers to a time
             infoStrings[count++] = info;
         }
         return count;
+    }
+
+    /**
+     * Tonight's summary of the Sun, the Moon and the planets: the fixed rows of tonight.txt, each rise also as the
+     * Julian date of its next time after the chart's; then the satellite flares of flares.txt.
+     */
+    @Implementation
+    protected static int getBasicPlanetInfo(BasicObjectInfo[] infos, int max) {
+        int count = 0;
+        for (String line : EngineData.readLines("/tonight.txt")) {
+            if (count >= max || count >= infos.length)
+                break;
+            String[] f = line.split("\\|", -1);
+            EngineData.Obj o = null;
+            for (EngineData.Obj candidate : EngineData.objects())
+                if (candidate.file == 1 && candidate.name.equals(f[0]))
+                    o = candidate;
+            BasicObjectInfo info = new BasicObjectInfo();
+            info.objectID = EngineData.idOf(o);
+            info.type = EngineData.typeText(o);
+            info.constellation = f[1];
+            info.alt = f[2];
+            info.dist = f[3];
+            info.rise = f[4];
+            info.set = f[5];
+            boolean sun = o.index == 0;
+            info.dawn = sun ? f[6] : "";
+            info.dusk = sun ? f[7] : "";
+            info.newmoon = sun ? "" : f[6];
+            info.fullmoon = sun ? "" : f[7];
+            info.flare = info.flaremag = info.flarealt = info.flareazm = "";
+            info.riseJD = info.rise.isEmpty() ? 0.0 : nextLocalTime(info.rise);
+            infos[count++] = info;
+        }
+        // After the planets (10 rows), the satellite flares of flares.txt, at their minutes after the chart's time.
+        for (String line : EngineData.readLines("/flares.txt")) {
+            if (count >= max || count >= infos.length)
+                break;
+            String[] f = line.split("\\|", -1);
+            BasicObjectInfo info = new BasicObjectInfo();
+            info.objectID = new SkyObjectID(1, 0, 10000 + count, 0, f[0], SkyObject.TYPE_SATELLITE);
+            info.type = "Satellite";
+            info.constellation = info.alt = info.dist = info.rise = info.set = "";
+            info.dawn = info.dusk = info.newmoon = info.fullmoon = "";
+            info.flareJD = getJulianDate() + Double.parseDouble(f[1]) / 1440.0;
+            info.flare = formatLocalDateTime(str("LocalTimeFormat"), info.flareJD);
+            info.flaremag = f[2];
+            info.flarealt = f[3];
+            info.flareazm = f[4];
+            infos[count++] = info;
+        }
+        return count;
+    }
+
+    /**
+     * The Julian date of the next local clock time ("7:14 AM") after the chart's time; the chart's time zone (in
+     * days) gives local time.
+     */
+    private static double nextLocalTime(String clock) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+):(\\d+) ([AP])M").matcher(clock);
+        if (!m.find())
+            return 0.0;
+        int minutes = Integer.parseInt(m.group(1)) % 12 * 60 + Integer.parseInt(m.group(2)) + (m.group(3).equals("P") ? 720 : 0);
+        double local = getJulianDate() + dbl("TimeZone");
+        double time = Math.floor(local + 0.5) - 0.5 + minutes / 1440.0;
+        if (time <= local)
+            time += 1.0;
+        return time - dbl("TimeZone");
     }
 
     // Formatting and parsing
@@ -865,5 +1077,92 @@ public class ShadowSkyChart {
             }
         }
         return text.toString();
+    }
+
+    // The chart's plate. The stand-in computes no positions: in every coordinate system its chart
+    // is a flat plate of the catalogue's J2000 RA/Dec (as lon/lat), with the center in the middle
+    // of the view and the field angle across its width, east to the left.
+
+    /** Objects within this many pixels of a point are near it. */
+    private static final float NEAR_PIXELS = 30;
+
+    @Implementation
+    protected static synchronized void nativeResize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    /** The lon/lat under a view point; false until the view has a size. */
+    @Implementation
+    protected static synchronized boolean chartHVToLonLat(float h, float v, LonLat lonLat) {
+        if (viewWidth <= 0 || viewHeight <= 0)
+            return false;
+        double scale = getWidthAngle() / viewWidth;
+        lonLat.lon = AstroLib.Mod2Pi(getCenterLongitude() - (h - viewWidth / 2.0) * scale);
+        lonLat.lat = Math.max(-AstroLib.HALF_PI, Math.min(AstroLib.HALF_PI, getCenterLatitude() + (viewHeight / 2.0 - v) * scale));
+        return true;
+    }
+
+    /** The catalogue object nearest the point, if one is near it (objects without a position never are). */
+    private static EngineData.Obj nearPoint(float h, float v) {
+        LonLat point = new LonLat();
+        if (!chartHVToLonLat(h, v, point))
+            return null;
+        double near = NEAR_PIXELS * getWidthAngle() / viewWidth;
+        EngineData.Obj nearest = null;
+        for (EngineData.Obj o : EngineData.objects()) {
+            if (Double.isNaN(o.ra))
+                continue;
+            double separation = AstroLib.Separation(o.ra, o.dec, point.lon, point.lat);
+            if (separation <= near) {
+                near = separation;
+                nearest = o;
+            }
+        }
+        return nearest;
+    }
+
+    @Implementation
+    protected static synchronized boolean selectObjectNearPoint(float h, float v) {
+        EngineData.Obj o = nearPoint(h, v);
+        if (o == null)
+            return false;
+        selectedID = EngineData.idOf(o);
+        return true;
+    }
+
+    @Implementation
+    protected static synchronized boolean pointInSelectedObject(float h, float v) {
+        EngineData.Obj o = nearPoint(h, v);
+        return o != null && o == EngineData.byID(selectedID);
+    }
+
+    /** The catalogue RA/Dec, whatever the coordinate system; false for an object without one. */
+    @Implementation
+    protected static boolean getObjectCoordinates(long cSkyObjectPtr, int coordinates, MutableDouble lon, MutableDouble lat) {
+        EngineData.Obj o = EngineData.byHandle(cSkyObjectPtr);
+        if (o == null || Double.isNaN(o.ra))
+            return false;
+        lon.value = o.ra;
+        lat.value = o.dec;
+        return true;
+    }
+
+    /**
+     * The compass's orientation: the first row is the direction the chart looks in (x to lon 0,
+     * z to lat +90 deg); the others only turn the view about it.
+     */
+    @Implementation
+    protected static void setChartCenterFromMatrix(double m0, double m1, double m2, double m3, double m4, double m5, double m6, double m7, double m8) {
+        MutableDouble lon = new MutableDouble(), lat = new MutableDouble();
+        AstroLib.AAXYZToSpherical(m0, m1, m2, lon, lat, null);
+        setChartCenter(AstroLib.Mod2Pi(lon.value), lat.value);
+    }
+
+    @Implementation
+    protected static void centerObject(SkyObjectID objectID) {
+        EngineData.Obj o = EngineData.byID(objectID);
+        if (o != null && !Double.isNaN(o.ra))
+            setChartCenter(o.ra, o.dec);
     }
 }

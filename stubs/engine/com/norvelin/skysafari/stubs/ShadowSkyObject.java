@@ -49,6 +49,8 @@ public class ShadowSkyObject {
     @Implementation
     protected static String nameForObject(long cSkyChartPtr, SkyObjectID internalId, int objectNameStyle) {
         EngineData.Obj o = EngineData.byID(internalId);
+        if (o == null && internalId != null && internalId.name == null && SkyObjectID.isNullSkyObjectID(internalId))
+            return "";   // nothing selected: the engine names it with an empty string
         if (o == null)
             return internalId == null ? null : internalId.name;
         String common = o.name.isEmpty() ? null : o.name;

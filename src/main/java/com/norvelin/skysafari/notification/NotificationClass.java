@@ -68,7 +68,7 @@ public class NotificationClass implements Constants {
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and overwrites its extras,
     // so a tap opens the launcher with the latest notification's data.
     PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent,
-        PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification notification = new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID)
         .setSmallIcon(R.drawable.menu_icon_scope)

@@ -84,15 +84,19 @@ public class FOVIndicatorArrayMgr extends SCParseObjectArrayMgr<FOVIndicator> {
 	@Override
 	public void installLoadedObjects(List<FOVIndicator> objs) {
 		// Defaults are created only for these editions.
+		boolean createDefaults = false;
 		if (CommonActivity.SKY_SAFARI_PLUS || CommonActivity.SKY_SAFARI_PRO || CommonActivity.STAR_SEEK || CommonActivity.STELLA_ACCESS || CommonActivity.SKY_PORTAL) {
 			// Defaults are created when the list is null, or when both the incoming list and the
 			// current list are empty.
 			if(objs == null || (objs.size() == 0 && loadedObjects.size() == 0)) {
-				createDefaultFOVIndicators();
+				createDefaults = true;
 			}
 		}
-		// Defaults are added before the base class installs the fetched list.
+		// Defaults are added after the base class installs the fetched list: a default whose save
+		// finished in between would no longer count as new there, and would be dropped.
 		super.installLoadedObjects(objs);
+		if (createDefaults)
+			createDefaultFOVIndicators();
 	}
 
 	@Override

@@ -1,0 +1,311 @@
+package com.norvelin.skysafari;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Range;
+import android.util.Size;
+import android.util.SizeF;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvelin.skysafari.scope.ScopeType;
+import com.norvelin.skysafari.stubs.ShadowSkyBox;
+import com.norvelin.skysafari.stubs.ShadowSkyChart;
+import com.norvelin.skysafari.stubs.ShadowTelescope;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The SKY_BOX edition (J43 camera-guided pointing, J44 start-up). The phone is a "Google Pixel 6" with one
+ * back camera (Robolectric's camera2 shadow), a gyroscope and an accelerometer; the data files are in place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SkyBoxJobsTest {
+
+    private Application app;
+    private SkySafariActivity chart;
+
+    @Before
+    public void skyBoxPhone() throws Exception {
+        // As MyApplication.checkAppFlavor does for com.celestron.skybox.
+        CommonActivity.SKY_SAFARI_PRO = false;
+        CommonActivity.SKY_BOX = true;
+        CommonActivity.appName = "StarSense Explorer";
+        CommonActivity.appID = 6;
+        app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("Google");
+        ShadowBuild.setModel("Pixel 6");
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics c = Shadow.extract(back);
+        c.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        c.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.38f});
+        c.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.17f, 4.55f));
+        c.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4000, 3000));
+        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        c.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        c.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AE_MODE_OFF, CameraMetadata.CONTROL_AE_MODE_ON});
+        c.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO});
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        // The data files are in place (M52 downloads them).
+        SkySafariData.destroyInstance();
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000);
+        File obb = new File(app.getExternalFilesDir(null), "obb/" + SkySafariDataFileConfig.FILENAME_FOR_OBB_STUB[0]);
+        obb.getParentFile().mkdirs();
+        try (InputStream in = new URL(SkySafariDataFileConfig.SERVER_URL + SkySafariDataFileConfig.FILENAME_FOR_OBB_STUB[0]).openStream()) {
+            Files.copy(in, obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    @After
+    public void reset() throws Exception {
+        Telescope.closeTelescope();
+        ShadowTelescope.reset();
+        ShadowSkyBox.reset();
+        ShadowSkyChart.moonBright = false;
+        SkyBoxDeviceCompatibility.refreshCameraId();
+        SkyBoxDeviceCompatibility.compatibilityLevel = -1;
+        for (String flag : new String[] {"quickStartShown", "unlockShown", "brightMoonAlertShown"})
+            setStatic(SkySafariActivity.class, flag, false);
+        setStatic(SkyBoxCameraFragment.class, "setupAssistantAlreadyShown", false);
+        setStatic(SkyBoxDeviceCompatibility.class, "userInformedDeviceIsIncompatible", false);
+        SkyBoxCameraFragment.currentInstance = null;
+        SkySafariData.destroyInstance();
+        CommonActivity.SKY_BOX = false;
+        CommonActivity.SKY_SAFARI_PRO = true;
+        CommonActivity.appName = "SkySafari Pro";
+        CommonActivity.appID = 3;
+        SkySafariActivity.currentInstance = null;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static void run(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private Fragment top() {
+        FragmentManager fm = chart.getFragmentManager();
+        if (fm.getBackStackEntryCount() == 0) return null;
+        String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+        return fm.findFragmentByTag(tag);
+    }
+
+    private AlertDialog alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(d), d instanceof AlertDialog && d.isShowing());
+        return (AlertDialog) d;
+    }
+
+    private String alertTitle() {
+        return String.valueOf(shadowOf(alert()).getTitle());
+    }
+
+    private void press(int which) throws Exception {
+        alert().getButton(which).performClick();
+        run(500);
+    }
+
+    private void tap(int id) throws Exception {
+        AppStart.tap(chart, id);
+        run(300);
+    }
+
+    /** A user who has been here before: past the quick start and with the telescope model chosen. */
+    private void returningUser() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LaunchCount", 5)
+                .putString("SkyBoxTelescopeModel", "StarSense Explorer DX 130AZ").commit();
+    }
+
+    /** Starts the app with the camera allowed and waits for the compatibility answer. */
+    private void start() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        chart = (SkySafariActivity) AppStart.launch();
+        // The system hands the chart's camera preview its surface.
+        ((TextureView) chart.findViewById(R.id.skyBoxTracking_textureView)).setSurfaceTexture(new SurfaceTexture(0));
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) run(100);
+    }
+
+    // --- J44 start-up ---------------------------------------------------------------------
+
+    @Test
+    public void firstStartPostsTheDeviceTakesItsSettingsThenQuickStartAndUnlock() throws Exception {
+        start();
+        // The web stand-in knows a Pixel 6: tested, with its ideal camera settings.
+        assertEquals(app.getString(R.string.skyBox_testedTitle), alertTitle());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(1600, prefs.getInt("SkyBoxCameraGainISO", 0));
+        assertEquals(1.5f, prefs.getFloat("SkyBoxCameraExposureSec", 0), 0);
+
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(top()), top() instanceof SkyBoxQuickStartFragment);
+        // Nothing was selected: the best objects are highlighted and the first one selected.
+        assertTrue(ShadowSkyChart.getHilitedObjects().length > 1);
+        assertEquals("Venus", ((TextView) chart.findViewById(R.id.skyBoxInfoButton)).getText().toString());
+
+        // Closing the quick start goes on to choosing the telescope model.
+        top().getView().findViewById(R.id.doneTitleBar_doneButton).performClick();
+        run(500);
+        assertTrue(String.valueOf(top()), top() instanceof SkyBoxUnlockFragment);
+        ListView models = (ListView) top().getView().findViewById(R.id.helpList_mainList);
+        assertEquals(3, models.getAdapter().getCount());
+        models.performItemClick(null, 2, 2);
+        run(300);
+        assertEquals("StarSense Explorer DX 130AZ", SkyBoxUnlockFragment.getSkyBoxTelescopeModel());
+    }
+
+    @Test
+    public void returningUserIsWarnedOfTheBrightMoonAndHasTheSkyBoxMenu() throws Exception {
+        returningUser();
+        ShadowSkyChart.moonBright = true;
+        start();
+        press(AlertDialog.BUTTON_POSITIVE);   // tested device
+        run(1000);
+        boolean moonAlert = false;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            moonAlert |= d instanceof AlertDialog && app.getString(R.string.skyBox_brightMoonTitle).contentEquals(shadowOf((AlertDialog) d).getTitle());
+        assertTrue(moonAlert);
+
+        tap(R.id.skyBoxMenuButton);
+        assertTrue(top() instanceof SkyBoxMenuFragment);
+        Button model = (Button) top().getView().findViewById(R.id.skyBoxMenu_telescopeModelBtn);
+        assertTrue(model.getText().toString().endsWith("StarSense Explorer DX 130AZ"));
+        top().getView().findViewById(R.id.skyBoxMenu_autoZoomCB).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SkyBoxAutoZoomKey", true));
+    }
+
+    @Test
+    public void refusedCameraStopsTheStartWithAnAlert() throws Exception {
+        chart = (SkySafariActivity) AppStart.launch();
+        chart.onRequestPermissionsResult(202, new String[] {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        run(300);
+        assertEquals(app.getString(R.string.splashScreen_cantAccessCamera), String.valueOf(shadowOf(alert()).getMessage()));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("SkyBoxSupportLevelKey"));
+    }
+
+    // --- J43 camera-guided pointing ---------------------------------------------------------
+
+    @Test
+    public void scopeButtonAsksForTheModelThenWhetherStillAligned() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LaunchCount", 5).commit();
+        start();
+        press(AlertDialog.BUTTON_POSITIVE);   // tested device
+        if (top() instanceof SkyBoxUnlockFragment) CommonFragment.popFragment();
+        run(300);
+
+        // Not yet unlocked: the scope button asks for the telescope model first.
+        tap(R.id.skyBoxScopeButton);
+        assertTrue(top() instanceof SkyBoxUnlockFragment);
+        ((ListView) top().getView().findViewById(R.id.helpList_mainList)).performItemClick(null, 0, 0);
+        run(300);
+
+        tap(R.id.skyBoxScopeButton);
+        assertEquals(app.getString(R.string.skyBox_needsAlignmentMsg), String.valueOf(shadowOf(alert()).getMessage()));
+        press(AlertDialog.BUTTON_POSITIVE);   // still aligned
+        for (int i = 0; i < 50 && chart.connectingScope; i++) run(100);
+        assertTrue(Telescope.isTelescopeOpen());
+        assertEquals(ScopeType.CELESTRON_SKY_BOX, Telescope.getTelescopeType());
+        assertTrue(chart.findViewById(R.id.skyBoxScopeButton).isSelected());
+        assertEquals("StarSense Explorer LT 80AZ", ShadowSkyBox.telescopeFields);
+
+        // Tracking that cannot go on stops with an alert that offers help.
+        chart.stopSkyBoxTracking("Too cloudy", "https://www.astronomyapp.example/help");
+        run(300);
+        assertFalse(Telescope.isTelescopeOpen());
+        assertEquals("Too cloudy", String.valueOf(shadowOf(alert()).getMessage()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("https://www.astronomyapp.example/help", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void needsAlignmentOpensTheCameraAssistantThenConnects() throws Exception {
+        returningUser();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SkyBoxAdvancedCamera", true).commit();
+        start();
+        press(AlertDialog.BUTTON_POSITIVE);   // tested device
+
+        tap(R.id.skyBoxScopeButton);
+        press(AlertDialog.BUTTON_NEGATIVE);   // needs alignment
+        assertTrue(top() instanceof SkyBoxCameraFragment);
+        View camera = top().getView();
+        TextureView preview = (TextureView) camera.findViewById(R.id.skyBoxCamera_textureView);
+        // The system hands the preview its surface.
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+        run(500);
+
+        // Exposure, ISO and focus sliders (advanced camera) keep what is set.
+        SeekBar gain = (SeekBar) camera.findViewById(R.id.skyBoxCamera_gainSeekBar);
+        gain.setProgress(gain.getMax());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getInt("SkyBoxCameraGainISO", 0) > 1600);
+
+        // The setup assistant's pages, then the alignment, which connects.
+        Button apply = (Button) camera.findViewById(R.id.skyBoxCamera_applyButton);
+        for (int page = 0; page < 6; page++) {
+            apply.performClick();
+            run(100);
+        }
+        apply.performClick();
+        for (int i = 0; i < 50 && chart.connectingScope; i++) run(100);
+        assertTrue(Telescope.isTelescopeOpen());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("SkyBoxAlignOffsetX"));
+    }
+}
