@@ -26,7 +26,9 @@ public class KeyboardLayoutListener implements android.view.View.OnLayoutChangeL
         // Check if in night mode
         // Check if current keyboard is our defined SkySafari keyboard
         // (We dont want to add the red overlay if they are using standard keyboard)
-        String defaultKeyboard = android.provider.Settings.Secure.getString(SkySafariActivity.currentInstance.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
+        // Screens such as SkyWeek's login can be laid out before any chart exists: then the view's own context.
+        android.content.Context context = SkySafariActivity.currentInstance != null ? SkySafariActivity.currentInstance : v.getContext();
+        String defaultKeyboard = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
         // The setting holds "package/class", and only the text after the last slash is compared.
         // With no slash, lastIndexOf gives -1 and the whole string is compared.
         String currentKeyboard = defaultKeyboard.substring(defaultKeyboard.lastIndexOf("/") + 1);

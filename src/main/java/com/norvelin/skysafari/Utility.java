@@ -490,7 +490,10 @@ public class Utility {
     public static AssetFileDescriptor getAssetFileDescriptor(String path) {
         if (path == null)
             return null;
-        return SkySafariData.getInstance().openFd(path);
+        SkySafariData data = SkySafariData.getInstance();
+        // Screens that are not a CommonActivity (Pluto Safari's browser) read the data before any chart opens it.
+        data.initialize();
+        return data.openFd(path);
     }
 
     public static boolean zipResourceExists(String path) {

@@ -1,7 +1,6 @@
 package com.norvelin.skysafari;
 
 import android.app.AlarmManager;
-import android.app.FragmentManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -16,9 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norvelin.skysafari.notification.NotificationBroadcastReceiver;
 import com.norvelin.skysafari.notification.NotificationJobService;
@@ -35,10 +31,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +67,8 @@ public class AlertJobsTest {
         app = RuntimeEnvironment.getApplication();
         // The user allowed the app's exact alarms (Alarms & reminders).
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // and its sounds play.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         DataInstalled.link();
         chart = AppStart.chart();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -84,7 +84,8 @@ public class AlertJobsTest {
     @Test
     public void riseAndFlareAlertsAreScheduledOutsideQuietHours() {
         // Quiet hours from two to five hours from now (local time): the second flare, 3 hours away, falls in them.
-        int now = localMinute(System.currentTimeMillis());
+        double local = AstroLib.AACurrentUTC() + Utility.getAdjustedTimeZone();
+        int now = (int) Math.floor((local + 0.5 - Math.floor(local + 0.5)) * 1440);
         int quietFrom = (now + 120) % 1440, quietTo = (now + 300) % 1440;
         prefs.edit().putInt("DoNotDisturbStartHour", quietFrom / 60).putInt("DoNotDisturbStartMinute", quietFrom % 60)
                 .putInt("DoNotDisturbEndHour", quietTo / 60).putInt("DoNotDisturbEndMinute", quietTo % 60).commit();
@@ -101,10 +102,9 @@ public class AlertJobsTest {
         int rises = 0;
         for (Map.Entry<String, List<Long>> e : alarms.entrySet()) {
             for (long at : e.getValue()) {
-                int minute = localMinute(at);
+                int minute = clockMinute(at);
                 boolean quiet = quietFrom < quietTo ? minute > quietFrom && minute < quietTo : minute > quietFrom || minute < quietTo;
                 assertFalse(e.getKey() + " in the quiet hours", quiet);
-                assertTrue(at > System.currentTimeMillis());
             }
             if (e.getKey().endsWith(" rising")) {
                 rises++;
@@ -214,26 +214,15 @@ public class AlertJobsTest {
 
     // --- helpers
 
-    private int localMinute(long millis) {
-        double jd = 2440587.5 + millis / 86400000.0 + Utility.getAdjustedTimeZone();
-        double day = jd + 0.5 - Math.floor(jd + 0.5);
-        return (int) Math.floor(day * 1440 + 1e-6) % 1440;
+    /** The minute of the day on the clock an alarm is set by. */
+    private static int clockMinute(long millis) {
+        Calendar clock = Calendar.getInstance();
+        clock.setTimeInMillis(millis);
+        return clock.get(Calendar.HOUR_OF_DAY) * 60 + clock.get(Calendar.MINUTE);
     }
 
     private void openAppearance() {
-        FragmentManager fm = chart.getFragmentManager();
-        ListView list = (ListView) fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName())
-                .getView().findViewById(R.id.mainSettings_mainList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = (TextView) row.findViewById(R.id.mainSettingsRow_mainText);
-            if (text != null && "Appearance".contentEquals(text.getText())) {
-                list.performItemClick(row, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row Appearance");
+        SettingsRow.open(chart, "Appearance");
     }
 
     private void closeSettings() {

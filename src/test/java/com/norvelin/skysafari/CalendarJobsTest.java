@@ -27,8 +27,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,18 +50,13 @@ public class CalendarJobsTest {
     /** The OBB the web stand-in serves, where the app's download leaves it. */
     @Before
     public void placeObb() throws Exception {
-        File obbDir = new File(app.getExternalFilesDir(null), "obb");
-        obbDir.mkdirs();
-        String name = SkySafariDataFileConfig.FILENAME_FOR_OBB_STUB[0];
-        Files.createSymbolicLink(new File(obbDir, name).toPath(),
-                Paths.get("/work/main/target/stubs/web/www/ssdata.example/Android_OBBs", name));
-        SkySafariData.destroyInstance();
+        DataInstalled.link();
     }
 
     @After
     public void reset() {
         SkySafariActivity.currentInstance = null;
-        SkySafariData.destroyInstance();
+        DataInstalled.forget();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.norvelin.skysafari;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -127,6 +129,12 @@ public class ChartJobsTest {
     public void panZoomAndTapToSelect() {
         drawnChart();
         assertEquals("90.0º x 90.0º", text(R.id.fovLabel));
+
+        // The toolbar hides and comes back.
+        AppStart.tap(chart, R.id.toggleToolbarButton);
+        assertEquals(View.GONE, chart.findViewById(R.id.main_toolbar).getVisibility());
+        AppStart.tap(chart, R.id.toggleToolbarButton);
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.main_toolbar).getVisibility());
 
         // Zoom buttons: one step in, then two out.
         View zoomIn = chart.findViewById(R.id.zoomInButton), zoomOut = chart.findViewById(R.id.zoomOutButton);
@@ -255,11 +263,25 @@ public class ChartJobsTest {
     @Test
     public void nightVisionTurnsOnAndOff() {
         drawnChart();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(chart);
         assertFalse(SkySafariActivity.isNightVision());
         AppStart.tap(chart, R.id.toolbar_nightvision);
+        idleFor(100);
         assertTrue(SkySafariActivity.isNightVision());
+        assertEquals(3, prefs.getInt("AppTheme", 0));
+        assertEquals(android.graphics.Color.RED, ((TextView) chart.findViewById(R.id.dateTimeLabel)).getCurrentTextColor());
+
+        // With a screen open over the chart, the button only closes it.
+        AppStart.tap(chart, R.id.toolbar_settings);
         AppStart.tap(chart, R.id.toolbar_nightvision);
+        assertEquals(0, chart.getFragmentManager().getBackStackEntryCount());
+        assertTrue(SkySafariActivity.isNightVision());
+
+        AppStart.tap(chart, R.id.toolbar_nightvision);
+        idleFor(100);
         assertFalse(SkySafariActivity.isNightVision());
+        assertEquals(2, prefs.getInt("AppTheme", 0));
+        assertEquals(android.graphics.Color.WHITE, ((TextView) chart.findViewById(R.id.dateTimeLabel)).getCurrentTextColor());
     }
 
     private static List<Integer> toolbarIds(Activity a) {
@@ -300,6 +322,14 @@ public class ChartJobsTest {
 
         AppStart.tap(chart, R.id.toolbar_compass);
         assertFalse(chart.compassOn);
+
+        // Orbiting Mars, the compass is refused.
+        SkyChart.setHomeObjectID(new SkyObjectID(1, 0, 4, 0, "Mars", SkyObject.TYPE_PLANET));
+        AppStart.tap(chart, R.id.toolbar_compass);
+        assertFalse(chart.compassOn);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(refused.isShowing());
+        assertTrue(shadowOf(refused).getMessage().toString().startsWith("The compass cannot be used in orbit mode."));
     }
 
     @Test
@@ -309,7 +339,7 @@ public class ChartJobsTest {
         drawFrame(chart);
 
         Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
+        for (int i = 0; i < 500 && share == null; i++) { // the picture is saved on a thread of its own
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

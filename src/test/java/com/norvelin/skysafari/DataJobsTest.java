@@ -22,21 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +46,10 @@ public class DataJobsTest {
     private Application app;
 
     @Before
-    public void phoneWithRoom() {
+    public void freshInstall() {
         app = RuntimeEnvironment.getApplication();
-        // The data manager looks at this test's storage, which has 4 GB free.
         SkySafariData.destroyInstance();
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000);
+        ElementsDownloader.updatingOrbitData = false;
     }
 
     @After
@@ -134,14 +128,14 @@ public class DataJobsTest {
 
     @Test
     public void elementsAreFetchedAtStartWhenAWeekOld() throws Exception {
-        putDataFile();
-        setLastElementsUpdate(AstroLib.AACurrentUTC() - 8);
+        DataInstalled.link();
+        setLastElementsUpdate(today() - 8);
         SkySafariActivity chart = AppStart.chart();
-        waitFor(() -> AstroLib.AACurrentUTC() - lastElementsUpdate() < 1 && !ElementsDownloader.updatingOrbitData);
+        waitFor(() -> today() - lastElementsUpdate() < 1 && !ElementsDownloader.updatingOrbitData);
         File elements = new File(app.getExternalFilesDir(null), "SkyData/SolarSystem.skydat");
         assertTrue(elements.length() > 0);
         double fetchedAt = lastElementsUpdate();
-        assertTrue(AstroLib.AACurrentUTC() - fetchedAt < 0.01);
+        assertTrue(today() - fetchedAt < 0.01);
 
         // Fetched less than 7 days ago: no new fetch.
         assertTrue(elements.delete());
@@ -163,8 +157,8 @@ public class DataJobsTest {
 
     @Test
     public void solarSystemSettingsFetchElements() throws Exception {
-        putDataFile();
-        setLastElementsUpdate(AstroLib.AACurrentUTC() - 1);
+        DataInstalled.link();
+        setLastElementsUpdate(today() - 1);
         SkySafariActivity chart = openSolarSystemSettings();
         Button update = (Button) chart.findViewById(R.id.settingsSolarSystem_updateOrbitalElements);
         update.performClick();
@@ -215,11 +209,11 @@ public class DataJobsTest {
 
     /** Runs the main looper until the condition holds (at most two minutes). */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 120_000;
+        long end = java.time.Instant.now().toEpochMilli() + 120_000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", java.time.Instant.now().toEpochMilli() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -228,13 +222,10 @@ public class DataJobsTest {
         }
     }
 
-    /** The phone already holds the data file from an earlier run (fetched here from the web stand-in). */
-    private void putDataFile() throws Exception {
-        File obb = new File(app.getExternalFilesDir(null), "obb/" + SkySafariDataFileConfig.FILENAME_FOR_OBB_STUB[0]);
-        obb.getParentFile().mkdirs();
-        try (InputStream in = new URL(SkySafariDataFileConfig.SERVER_URL + SkySafariDataFileConfig.FILENAME_FOR_OBB_STUB[0]).openStream()) {
-            Files.copy(in, obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+
+    /** The Julian date now, from the computer's clock (the device clock is set only when the app starts). */
+    private static double today() {
+        return 2440587.5 + java.time.Instant.now().toEpochMilli() / 86_400_000.0;
     }
 
     private void setLastElementsUpdate(double jd) {

@@ -74,6 +74,7 @@ public class EquipmentJobsTest {
             View button = list.getAdapter().getView(i, null, list).findViewById(addButtonId);
             if (button != null) {
                 button.performClick();
+                JobScreens.settle();
                 assertTrue(top(chart) instanceof AddEquipmentFragment);
                 ListView catalogue = top(chart).getView().findViewById(R.id.addEquipment_mainList);
                 waitUntil(() -> catalogue.getAdapter().getCount() > 0);

@@ -22,13 +22,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,12 +42,7 @@ public class HelpJobsTest {
     /** Puts the OBB that the web stand-in serves where the app's download leaves it, then starts the app. */
     @Before
     public void startWithTheObb() throws Exception {
-        File obbDir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "obb");
-        obbDir.mkdirs();
-        String name = SkySafariDataFileConfig.FILENAME_FOR_OBB_STUB[0];
-        Files.createSymbolicLink(new File(obbDir, name).toPath(),
-                Paths.get("/work/main/target/stubs/web/www/ssdata.example/Android_OBBs", name));
-        SkySafariData.destroyInstance();
+        DataInstalled.link();
         chart = AppStart.chart();
         longitude = SkyChart.getLongitude();
         latitude = SkyChart.getLatitude();
@@ -62,7 +53,7 @@ public class HelpJobsTest {
     public void reset() {
         SkyChart.setLocation(longitude, latitude, elevation);
         SkySafariActivity.currentInstance = null;
-        SkySafariData.destroyInstance();
+        DataInstalled.forget();
     }
 
     private Fragment top() {

@@ -111,11 +111,11 @@ final class JobScreens {
         return top(chart);
     }
 
-    /** Back, as the device's key. */
+    /** Back, as the device's key: the screen then on top, or null for the chart. */
     static Fragment back(SkySafariActivity chart) {
         chart.onBackPressed();
         settle();
-        return top(chart);
+        return chart.getFragmentManager().getBackStackEntryCount() > 0 ? top(chart) : null;
     }
 
     /** The texts of each row of a list, joined by " | ". */

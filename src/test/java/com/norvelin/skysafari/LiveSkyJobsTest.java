@@ -6,11 +6,11 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvelin.skysafari.scparse.SCParseUser;
+import com.norvelin.skysafari.scparse.SCParseUserMgr;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -47,20 +47,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiveSkyJobsTest {
 
-    private static final File MAIL = new File("/work/main/target/stubs/mail");
+    /** Where the Parse server stand-in's mail adapter writes: the stand-ins' run folder, beside the web hosts file. */
+    private static final File MAIL = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile().getParentFile(), "mail");
     private final Application app = RuntimeEnvironment.getApplication();
     private SkySafariActivity chart;
 
     @Before
     public void start() throws Exception {
         chart = AppStart.chart();
-        // The device's own (opaque) user is on the server before the account screen is used.
+        // A device without an account (the Parse client keeps its user between tests): its own (opaque) user
+        // is on the server before the account screen is used.
+        ParseUser.logOut();
+        SCParseUserMgr.inst().autoLogin();
         waitFor(() -> SCParseUser.currentUser() != null && SCParseUser.currentUser().getObjectId() != null);
+        assertFalse(SCParseUser.currentUser().isSignedUp());
     }
 
     @After
     public void reset() throws Exception {
-        // Back to a device without an account (the Parse client keeps its user between tests).
+        // Back to a device without an account.
         for (int i = 0; i < 20; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
         ParseUser.logOut();
         ShadowLooper.idleMainLooper();

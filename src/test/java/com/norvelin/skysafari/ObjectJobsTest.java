@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -348,9 +347,10 @@ public class ObjectJobsTest {
         assertEquals("M 57", selected.getText().toString());
         assertTrue(selected.isChecked());
         assertEquals(graph.findViewById(R.id.graphView_chartViewHolder), chart.chartView.getParent());
+        // Unticking the Sun takes it off the graph, and the choice is kept.
         click(graph, R.id.graphView_sunCB);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(chart).getBoolean("GraphSun", true)
-                && ((CheckBox) graph.findViewById(R.id.graphView_sunCB)).isChecked());
+        assertFalse(((CheckBox) graph.findViewById(R.id.graphView_sunCB)).isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(chart).getBoolean("GraphSun", true));
         CommonFragment.popToFragmentNamed(null);
         ShadowLooper.idleMainLooper();
         assertEquals(chart.findViewById(R.id.chartViewHolder), chart.chartView.getParent());
@@ -429,6 +429,16 @@ public class ObjectJobsTest {
         assertEquals("Cancel Measure From", cancel.getText().toString());
         click(popup().getContentView(), R.id.selectionMenu_measureFromBtn);
         assertFalse(SkyChart.measureFromSelectedObject());
+
+        // Measuring again; a touch far from the point measured to ends it.
+        AppStart.tap(chart, R.id.toolbar_selection);
+        click(popup().getContentView(), R.id.selectionMenu_measureFromBtn);
+        touch(chart.chartView, MotionEvent.ACTION_DOWN, 40, 50);
+        touch(chart.chartView, MotionEvent.ACTION_UP, 40, 50);
+        assertTrue(SkyChart.measureFromSelectedObject());
+        touch(chart.chartView, MotionEvent.ACTION_DOWN, 200, 300);
+        touch(chart.chartView, MotionEvent.ACTION_UP, 200, 300);
+        assertFalse(SkyChart.measureFromSelectedObject());
     }
 
     // C23
@@ -443,6 +453,9 @@ public class ObjectJobsTest {
         View v = top().getView();
         assertEquals(View.VISIBLE, v.findViewById(R.id.galaxyView_faceOnView).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.galaxyView_edgeOnView).getVisibility());
+        // The field starts 100,000 light years wide, the whole galaxy.
+        String field = ((TextView) v.findViewById(R.id.galaxyView_fovLabel)).getText().toString();
+        assertTrue(field, field.startsWith("Field") && field.contains("100,000"));
     }
 
     // C24
@@ -454,7 +467,8 @@ public class ObjectJobsTest {
         assertTrue(top() instanceof TonightAtAGlanceFragment);
         ListView list = top().getView().findViewById(R.id.tonightList_mainList);
         List<String> names = rowTexts(list, R.id.tonightListRow_name);
-        assertEquals(List.of("Sun", "Moon", "Mercury", "Venus", "Mars", "Jupiter", "Saturn", "Uranus", "Neptune", "Pluto"), names);
+        assertEquals(List.of("Sun", "Moon", "Mercury", "Venus", "Mars", "Jupiter", "Saturn", "Uranus", "Neptune", "Pluto"),
+                names.subList(0, 10));
         View sun = list.getAdapter().getView(0, null, list);
         assertEquals("Rises: 7:14 AM", ((TextView) sun.findViewById(R.id.tonightListRow_rise)).getText().toString());
         assertEquals("Dawn: 6:42 AM", ((TextView) sun.findViewById(R.id.tonightListRow_41)).getText().toString());

@@ -42,7 +42,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -417,6 +416,15 @@ public class ScopeJobsTest {
         tapInTop(R.id.scopeMore_goToBtn);
         assertEquals(AstroLib.HOUR_TO_RAD(6 + 45 / 60.0 + 9 / 3600.0), Telescope.getTelescopeRA(), 1e-9);
         assertEquals(AstroLib.DEG_TO_RAD(-(16 + 42 / 60.0 + 58 / 3600.0)), Telescope.getTelescopeDec(), 1e-9);
+
+        // With north and south reversed, the top of the pad moves the scope south.
+        View pad = chart.findViewById(R.id.scopeRightSlewPad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 1, 0));
+        run(200);
+        assertEquals(Telescope.TEL_SOUTH_DIRECTION, Telescope.getMotionDirection());
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 5, 1, 0));
+        run(200);
         chart.settings.setScopeReverseNS(false);
     }
 

@@ -43,7 +43,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -119,6 +118,7 @@ public class SkyBoxJobsTest {
         setStatic(SkyBoxCameraFragment.class, "setupAssistantAlreadyShown", false);
         setStatic(SkyBoxDeviceCompatibility.class, "userInformedDeviceIsIncompatible", false);
         SkyBoxCameraFragment.currentInstance = null;
+        setStatic(ObjectListMgr.class, "listTitles", null);   // cached with the SkyBox lists
         SkySafariData.destroyInstance();
         CommonActivity.SKY_BOX = false;
         CommonActivity.SKY_SAFARI_PRO = true;
@@ -265,13 +265,23 @@ public class SkyBoxJobsTest {
         assertTrue(chart.findViewById(R.id.skyBoxScopeButton).isSelected());
         assertEquals("StarSense Explorer LT 80AZ", ShadowSkyBox.telescopeFields);
 
-        // Tracking that cannot go on stops with an alert that offers help.
-        chart.stopSkyBoxTracking("Too cloudy", "https://www.astronomyapp.example/help");
+        // Choosing a target while tracking: the status asks to follow the arrows.
+        SkyObjectID[] found = new SkyObjectID[10];
+        SkyDatabase.findSkyObjects("Arcturus", found, found.length);
+        chart.centerObject(found[0], true);
+        run(300);
+        assertEquals(app.getString(R.string.SkyBoxStatusFollowDirectionArrows),
+                ((TextView) chart.findViewById(R.id.skyBoxStatusLabel)).getText().toString());
+
+        // Tracking that cannot go on (as after ten failed plate solves on a tested phone) stops with an
+        // alert that offers help.
+        String why = app.getString(R.string.SkyBoxCameraUtilityShouldWorkButIsntMessage);
+        chart.stopSkyBoxTracking(why, "https://www.vendor.example/pages/technical-support");
         run(300);
         assertFalse(Telescope.isTelescopeOpen());
-        assertEquals("Too cloudy", String.valueOf(shadowOf(alert()).getMessage()));
+        assertEquals(why, String.valueOf(shadowOf(alert()).getMessage()));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("https://www.astronomyapp.example/help", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("https://www.vendor.example/pages/technical-support", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -293,9 +303,12 @@ public class SkyBoxJobsTest {
         run(500);
 
         // Exposure, ISO and focus sliders (advanced camera) keep what is set.
-        SeekBar gain = (SeekBar) camera.findViewById(R.id.skyBoxCamera_gainSeekBar);
-        gain.setProgress(gain.getMax());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getInt("SkyBoxCameraGainISO", 0) > 1600);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        ((SeekBar) camera.findViewById(R.id.skyBoxCamera_gainSeekBar)).setProgress(100);
+        assertEquals(3200, prefs.getInt("SkyBoxCameraGainISO", 0));   // the camera's highest ISO
+        ((SeekBar) camera.findViewById(R.id.skyBoxCamera_focusSeekBar)).setProgress(500);
+        assertEquals(5.0f, prefs.getFloat("SkyBoxCameraFocusM", 0), 1e-6f);
+        assertEquals("0.20 m", ((TextView) camera.findViewById(R.id.skyBoxCamera_focusValueTextView)).getText().toString());
 
         // The setup assistant's pages, then the alignment, which connects.
         Button apply = (Button) camera.findViewById(R.id.skyBoxCamera_applyButton);
@@ -306,6 +319,6 @@ public class SkyBoxJobsTest {
         apply.performClick();
         for (int i = 0; i < 50 && chart.connectingScope; i++) run(100);
         assertTrue(Telescope.isTelescopeOpen());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("SkyBoxAlignOffsetX"));
+        assertTrue(prefs.contains("SkyBoxAlignOffsetX"));
     }
 }

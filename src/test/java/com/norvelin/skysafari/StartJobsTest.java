@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -95,14 +93,14 @@ public class StartJobsTest {
 
     @Test
     public void notificationTapSelectsItsObject() {
-        Intent tap = new Intent()
-                .putExtra("com.norvelin.skysafari.NotificationTitle", "Jupiter rises")
-                .putExtra("com.norvelin.skysafari.NotificationFile", 1L)
-                .putExtra("com.norvelin.skysafari.NotificationIndex", 5L)
-                .putExtra("com.norvelin.skysafari.NotificationName", "Jupiter");
+        Bundle tap = new Bundle();
+        tap.putString("com.norvelin.skysafari.NotificationTitle", "Jupiter rises");
+        tap.putLong("com.norvelin.skysafari.NotificationFile", 1);
+        tap.putLong("com.norvelin.skysafari.NotificationIndex", 5);
+        tap.putString("com.norvelin.skysafari.NotificationName", "Jupiter");
         SkyChart.setFieldAngle(AstroLib.DEG_TO_RAD(10));
 
-        AppStart.launch(tap.getExtras());
+        AppStart.launch(tap);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
         assertEquals("Jupiter", SkyChart.getSkyObjectName(SkyChart.getSelectedObjectID(), false));
@@ -131,16 +129,6 @@ public class StartJobsTest {
         assertNull(shownAlert("Download Needed"));
     }
 
-    /** Puts the data file the server serves where a finished download leaves it. */
-    private static void dataDownloaded() throws Exception {
-        File served = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(),
-                "www/ssdata.example/Android_OBBs/" + SkySafariDataFileConfig.FILENAME_FOR_OBB_STUB[0]);
-        assertTrue("the web stand-in's data file " + served, served.isFile());
-        File obbDir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "obb");
-        obbDir.mkdirs();
-        Files.createSymbolicLink(new File(obbDir, served.getName()).toPath(), served.toPath());
-    }
-
     /** Lets the background fetch of the announcement finish and post its result. */
     private static AlertDialog waitForAlert(String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -155,7 +143,7 @@ public class StartJobsTest {
 
     @Test
     public void withDataTheAnnouncementAndTheRatingAlertFollow() throws Exception {
-        dataDownloaded();
+        DataInstalled.link();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("LaunchCount", 4).commit();
 
@@ -183,7 +171,7 @@ public class StartJobsTest {
 
     @Test
     public void skyPortalAsksForNoRating() throws Exception {
-        dataDownloaded();
+        DataInstalled.link();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("LaunchCount", 9).commit();
         SkySafariActivity chart = AppStart.chart();

@@ -197,11 +197,11 @@ public class StoreJobsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = java.time.Instant.now().toEpochMilli() + 60_000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", java.time.Instant.now().toEpochMilli() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

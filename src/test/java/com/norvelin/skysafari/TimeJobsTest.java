@@ -133,6 +133,11 @@ public class TimeJobsTest {
         AppStart.tap(chart, R.id.timeflow_now_button);
         assertTrue(chart.settings.isRealTime());
         assertEquals(AstroLib.AACurrentUTC(), SkyChart.getJulianDate(), 2 * MINUTE);
+        // In real time the chart follows the clock, once a second.
+        jd = SkyChart.getJulianDate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(AstroLib.AACurrentUTC(), SkyChart.getJulianDate(), 1.5 / 86400.0);
+        assertTrue(SkyChart.getJulianDate() > jd + 1.5 / 86400.0);
 
         AppStart.tap(chart, R.id.toolbar_timeflow);
         assertEquals(View.INVISIBLE, chart.findViewById(R.id.timeFlowView).getVisibility());
