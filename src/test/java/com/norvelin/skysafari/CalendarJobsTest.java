@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private SkySafariActivity chart;
 
     /** The OBB the web stand-in serves, where the app's download leaves it. */
     @Before
@@ -54,7 +56,17 @@ public class CalendarJobsTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        // Lets the list import's last server answers land in this test.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // The chart stays registered for user data events until it is destroyed, which a test never does.
+        if (chart != null) {
+            UserData.currentUserData().removeFetchedDataListenerForKey(chart, UserData.DATA_LOAD_FINISHED);
+            UserData.currentUserData().removeFetchedDataListenerForKey(chart, ObservingList.getDataCompleteKey());
+        }
         SkySafariActivity.currentInstance = null;
         DataInstalled.forget();
     }
@@ -88,7 +100,7 @@ public class CalendarJobsTest {
 
     @Test
     public void calendarLinksOpenSettingsAndSaveLists() throws Exception {
-        SkySafariActivity chart = AppStart.chart();
+        chart = AppStart.chart();
         AppStart.tap(chart, R.id.toolbar_calendar);
         FragmentManager fm = chart.getFragmentManager();
         Fragment calendar = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
@@ -107,6 +119,8 @@ public class CalendarJobsTest {
         AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(saved).getMessage().toString().startsWith("Winter Deep Sky downloaded"));
         waitFor(() -> hasList("Winter Deep Sky"));
+        // The imported file leaves the folder once the list is on the server.
+        waitFor(() -> Utility.observingListsDir().list().length == 0);
 
         // The .skyset link: the chart opens as a viewer of that setting.
         assertTrue(client.shouldOverrideUrlLoading(view, links.get(0)));
@@ -114,10 +128,13 @@ public class CalendarJobsTest {
         waitFor(() -> started[0] != null || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(started[0].getBooleanExtra(SkySafariActivity.VIEW_SETTINGS_MODE, false));
         assertEquals(new File(app.getCacheDir(), "Winter Solstice.skyset").getPath(), started[0].getData().getPath());
-        SkySafariActivity viewer = Robolectric.buildActivity(SkySafariActivity.class, started[0]).setup().get();
+        ActivityController<SkySafariActivity> viewerScreen = Robolectric.buildActivity(SkySafariActivity.class, started[0]).setup();
+        SkySafariActivity viewer = viewerScreen.get();
         ShadowLooper.idleMainLooper();
         assertTrue(viewer.isSecondaryViewer());
         assertEquals("Winter Solstice", viewer.settings.getSavedSettingsName());
+        // Back closes the viewer.
+        viewerScreen.pause().stop().destroy();
 
         // A link to a list the site does not have.
         assertTrue(client.shouldOverrideUrlLoading(view, "https://data.example/calendar/prod/files/Gone.skylist"));
