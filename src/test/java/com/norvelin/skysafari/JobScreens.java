@@ -33,8 +33,8 @@ final class JobScreens {
 
     /** Runs the main looper (where Parse calls back) until done is true, at most 30 s. */
     static void waitUntil(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        // Counted, not timed: the app's clock (System.currentTimeMillis() here too) stands still under Robolectric.
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);

@@ -35,8 +35,8 @@ final class ObserveTaps {
 
     /** Runs the main looper (where Parse calls back) until done holds, for at most 30 s. */
     static void waitFor(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        long deadline = java.time.Instant.now().toEpochMilli() + 30000; // the app's clock stands still
+        while (!done.getAsBoolean() && java.time.Instant.now().toEpochMilli() < deadline) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);
@@ -86,9 +86,9 @@ final class ObserveTaps {
      * in the background after its screen is left), for at most 30 s.
      */
     static void reloadUntil(String what, BooleanSupplier saved) {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = java.time.Instant.now().toEpochMilli() + 30000; // the app's clock stands still
         reload();
-        while (!saved.getAsBoolean() && System.currentTimeMillis() < deadline)
+        while (!saved.getAsBoolean() && java.time.Instant.now().toEpochMilli() < deadline)
             reload();
         assertTrue("the server never showed " + what, saved.getAsBoolean());
     }

@@ -5,6 +5,8 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
+import com.norvelin.skysafari.AppStart;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,8 @@ public class SCParseUserTest {
 
     /** Runs the main looper (where Parse calls back) until latch opens. */
     private static void await(CountDownLatch latch) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (latch.getCount() > 0 && System.currentTimeMillis() < deadline) {
+        long deadline = java.time.Instant.now().toEpochMilli() + 30000; // the app's clock stands still
+        while (latch.getCount() > 0 && java.time.Instant.now().toEpochMilli() < deadline) {
             ShadowLooper.idleMainLooper();
             latch.await(20, TimeUnit.MILLISECONDS);
         }
@@ -40,6 +42,7 @@ public class SCParseUserTest {
 
     @Before
     public void startAnonymous() {
+        AppStart.phoneSettings(); // charts of earlier tests still listen to user data
         SCParseUser.logOut();
     }
 

@@ -10,6 +10,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
+import com.norvelin.skysafari.AppStart;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +40,8 @@ public class UserDataTest {
 
     /** Runs the main looper (where Parse calls back) until latch opens. */
     private static void await(CountDownLatch latch) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (latch.getCount() > 0 && System.currentTimeMillis() < deadline) {
+        long deadline = java.time.Instant.now().toEpochMilli() + 30000; // the app's clock stands still
+        while (latch.getCount() > 0 && java.time.Instant.now().toEpochMilli() < deadline) {
             ShadowLooper.idleMainLooper();
             latch.await(20, TimeUnit.MILLISECONDS);
         }
@@ -49,6 +51,7 @@ public class UserDataTest {
     /** Each test has a new user on the server, with no data. */
     @Before
     public void newUser() throws InterruptedException {
+        AppStart.phoneSettings(); // charts of earlier tests still listen to user data
         SCParseUser.logOut();
         final CountDownLatch done = new CountDownLatch(1);
         final ParseException[] error = {null};
