@@ -617,6 +617,7 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback {
                                 nLocalHistogram[i] = stats.nHistogram[i];
                             }
                             cameraFragment.updateAutoAdjustStatus(w, 0, stringBuilder);
+                            cameraFragment.updateHistogram(nLocalHistogram);
                         }
                     }
                 };
@@ -723,7 +724,7 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback {
                 newMutableBitmap.getPixels(currentImage, 0, newMutableBitmap.getWidth(), 0, 0, newMutableBitmap.getWidth(), newMutableBitmap.getHeight());
                 // Adds this frame into stackedImage in place. The buffer was sized in
                 // stackExposure from the same swapped dimensions.
-                SkyBox.stackImageBuffers(currentImage, bitmap_width, bitmap_height, stackedImage);
+                SkyBox.stackImageBuffers(stackedImage, bitmap_width, bitmap_height, currentImage);
             }
         }
     }

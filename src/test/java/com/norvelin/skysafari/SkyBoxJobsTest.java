@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvelin.skysafari.scope.ScopeType;
+import com.norvelin.skysafari.stubs.ShadowCameraPreview;
 import com.norvelin.skysafari.stubs.ShadowSkyBox;
 import com.norvelin.skysafari.stubs.ShadowSkyChart;
 import com.norvelin.skysafari.stubs.ShadowTelescope;
@@ -111,6 +113,10 @@ public class SkyBoxJobsTest {
         ShadowTelescope.reset();
         ShadowSkyBox.reset();
         ShadowSkyChart.moonBright = false;
+        ShadowSkyChart.sunAltitude = 0;
+        ShadowCameraPreview.sky = null;
+        SkyBoxDeviceCompatibility.idealISO = 0;
+        SkyBoxDeviceCompatibility.idealExposure = 0;
         SkyBoxDeviceCompatibility.refreshCameraId();
         SkyBoxDeviceCompatibility.compatibilityLevel = -1;
         for (String flag : new String[] {"quickStartShown", "unlockShown", "brightMoonAlertShown"})
@@ -180,6 +186,33 @@ public class SkyBoxJobsTest {
         // The system hands the chart's camera preview its surface.
         ((TextureView) chart.findViewById(R.id.skyBoxTracking_textureView)).setSurfaceTexture(new SurfaceTexture(0));
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) run(100);
+    }
+
+    /** With the scope unlocked: the scope button, then "still aligned", which starts tracking. */
+    private void track() throws Exception {
+        tap(R.id.skyBoxScopeButton);
+        press(AlertDialog.BUTTON_POSITIVE);   // still aligned
+        for (int i = 0; i < 50 && chart.connectingScope; i++) run(100);
+    }
+
+    /** The chart drawn for this long; each frame asks for the gyros' update, which may take a picture. */
+    private void watch(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            ChartJobsTest.drawFrame(chart);
+            run(100);
+        }
+    }
+
+    private String status() {
+        return ((TextView) chart.findViewById(R.id.skyBoxStatusLabel)).getText().toString();
+    }
+
+    /** A night sky with this many stars, in front of the camera. */
+    private static void stars(int n) {
+        int[] sky = new int[72 * 128];
+        java.util.Arrays.fill(sky, 0xff000000);
+        for (int i = 0; i < n; i++) sky[(10 + (i / 4) * 24) * 72 + 8 + (i % 4) * 16] = 0xffffffff;
+        ShadowCameraPreview.sky = Bitmap.createBitmap(sky, 72, 128, Bitmap.Config.ARGB_8888);
     }
 
     // --- J44 start-up ---------------------------------------------------------------------
@@ -273,12 +306,78 @@ public class SkyBoxJobsTest {
         assertEquals(app.getString(R.string.SkyBoxStatusFollowDirectionArrows),
                 ((TextView) chart.findViewById(R.id.skyBoxStatusLabel)).getText().toString());
 
-        // Tracking that cannot go on (as after ten failed plate solves on a tested phone) stops with an
-        // alert that offers help.
+        // At night, under a starry sky, the stacked picture is plate-solved: the scope's position is found.
+        // With Save Images on, the picture and its log are kept.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SkyBoxSaveImagesKey", true).commit();
+        ShadowSkyChart.sunAltitude = -20;
+        stars(8);
+        watch(4000);
+        assertEquals(app.getString(R.string.SkyBoxCameraUtilityScopePositionFoundMessage), status());
+        assertTrue(chart.skyBox.alignedWithCamera());
+        String[] kept = new File(app.getExternalFilesDir(null), "Images & Logs").list();
+        assertEquals(2, kept.length);
+        java.util.Arrays.sort(kept);
+        assertTrue(kept[0] + " " + kept[1], kept[0].startsWith("AstrometryLog") && kept[1].endsWith(".png"));
+    }
+
+    @Test
+    public void daylightIsRefusedUnlessInDemoMode() throws Exception {
+        returningUser();
+        start();
+        press(AlertDialog.BUTTON_POSITIVE);   // tested device
+        track();
+        watch(1000);
+        assertEquals(app.getString(R.string.SkyBoxCameraUtilityDaylightMessage), status());
+        assertFalse(chart.skyBox.alignedWithCamera());
+
+        tap(R.id.skyBoxScopeButton);          // disconnects
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SkyBoxFakePlateSolveKey", true).commit();
+        track();
+        watch(4000);
+        assertEquals(app.getString(R.string.skyBox_demoModeMsg) + "\n" + app.getString(R.string.SkyBoxCameraUtilityScopePositionFoundMessage), status());
+        assertTrue(chart.skyBox.alignedWithCamera());
+    }
+
+    @Test
+    public void phoneWithoutIdealSettingsAutoAdjustsAndKeepsTheSettingsThatSolve() throws Exception {
+        ShadowBuild.setManufacturer("Example");
+        ShadowBuild.setModel("New Phone");   // untested, and the server has no settings for it
+        returningUser();
+        ShadowSkyChart.sunAltitude = -20;
+        start();
+        assertEquals(app.getString(R.string.skyBox_untestedTitle), alertTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        track();
+        // Ten failed solves start the auto-adjust at ISO 1600 and 2 s; the next failure, with fewer than
+        // five stars identified, doubles the exposure.
+        String adjusting = app.getString(R.string.SkyBoxCameraUtilityAutoAdjustingSettingsMessage);
+        for (int i = 0; i < 100 && !adjusting.equals(status()); i++) watch(1000);
+        assertEquals(adjusting, status());
+        assertEquals(1600, chart.skyBox.gain);
+        assertEquals(4_000_000_000L, chart.skyBox.exposureTime);
+        // The stars come out: the solve succeeds and the adjusted settings are kept for next time.
+        stars(8);
+        for (int i = 0; i < 30 && !chart.skyBox.alignedWithCamera(); i++) watch(1000);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(4.0f, prefs.getFloat("SkyBoxCameraExposureSec", 0), 0);
+        assertEquals(1600, prefs.getInt("SkyBoxCameraGainISO", 0));
+    }
+
+    @Test
+    public void cloudySkyOnATestedPhoneStopsTrackingAfterTenFailedSolvesWithHelp() throws Exception {
+        returningUser();
+        ShadowSkyChart.sunAltitude = -20;
+        start();
+        press(AlertDialog.BUTTON_POSITIVE);   // tested device
+        track();
+        // No stars in the picture: each solve fails and asks for a clear sky, a new try 3 s later.
+        String clearSky = app.getString(R.string.SkyBoxCameraUtilityPointToClearSkyMessage);
+        for (int i = 0; i < 50 && !clearSky.equals(status()); i++) watch(100);
+        assertEquals(clearSky, status());
         String why = app.getString(R.string.SkyBoxCameraUtilityShouldWorkButIsntMessage);
-        chart.stopSkyBoxTracking(why, "https://www.vendor.example/pages/technical-support");
-        run(300);
+        for (int i = 0; i < 80 && Telescope.isTelescopeOpen(); i++) watch(1000);
         assertFalse(Telescope.isTelescopeOpen());
+        assertFalse(chart.skyBox.alignedWithCamera());
         assertEquals(why, String.valueOf(shadowOf(alert()).getMessage()));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://www.vendor.example/pages/technical-support", shadowOf(app).getNextStartedActivity().getDataString());
@@ -309,6 +408,14 @@ public class SkyBoxJobsTest {
         ((SeekBar) camera.findViewById(R.id.skyBoxCamera_focusSeekBar)).setProgress(500);
         assertEquals(5.0f, prefs.getFloat("SkyBoxCameraFocusM", 0), 1e-6f);
         assertEquals("0.20 m", ((TextView) camera.findViewById(R.id.skyBoxCamera_focusValueTextView)).getText().toString());
+
+        // Pointed at the stars, the stacked picture shows, with its histogram and what was found in it.
+        stars(8);
+        run(6000);
+        HistogramView histogram = (HistogramView) camera.findViewById(R.id.skyBoxCamera_histogram);
+        assertTrue(histogram.data != null && histogram.data[0] > 0 && histogram.data[255] > 0);
+        String found = ((TextView) camera.findViewById(R.id.skyBoxCamera_autoAdjustStatusTextView)).getText().toString();
+        assertTrue(found, found.endsWith("8 objects found, 8 identified"));
 
         // The setup assistant's pages, then the alignment, which connects.
         Button apply = (Button) camera.findViewById(R.id.skyBoxCamera_applyButton);

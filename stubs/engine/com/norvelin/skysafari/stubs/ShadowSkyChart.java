@@ -94,6 +94,7 @@ public class ShadowSkyChart {
         homeID = null;
         hilited = new SkyObjectID[0];
         moonBright = false;
+        sunAltitude = 0;
         viewWidth = 0;
         viewHeight = 0;
     }
@@ -678,6 +679,39 @@ public class ShadowSkyChart {
     @Implementation
     protected static boolean isTheMoonBright() {
         return moonBright;
+    }
+
+    /** The Sun's altitude in degrees (the stand-in computes none; 0, daylight, unless set). */
+    public static double sunAltitude;
+
+    @Implementation
+    protected static double getSunAltitude() {
+        return sunAltitude;
+    }
+
+    // SkyBox plate solving: the sky images are ShadowSkyBox's.
+
+    @Implementation
+    protected static long createSkyImage(int width, int height, int bytesPerPixel, double fieldRadians, double azimuth,
+            double altitude, double rotation, int[] pixels, boolean flag1, boolean flag2, boolean flag3, String logPath,
+            String imagePath, float exposureTime, int iso) {
+        return ShadowSkyBox.createSkyImage(width, height, pixels, logPath, imagePath);
+    }
+
+    @Implementation
+    protected static void destroySkyImage(long pSkyImage) {
+        ShadowSkyBox.destroySkyImage(pSkyImage);
+    }
+
+    @Implementation
+    protected static int findSkyImageObjects(long pSkyImage, double minimumAltitude, double altitude, double rotation,
+            com.norvelin.skysafari.SkyImageStats stats) {
+        return ShadowSkyBox.findSkyImageObjects(pSkyImage, stats);
+    }
+
+    @Implementation
+    protected static int identifySkyImageObjects(long pSkyImage, double minimumAltitude) {
+        return ShadowSkyBox.identifySkyImageObjects(pSkyImage);
     }
 
     // Selection and home object
