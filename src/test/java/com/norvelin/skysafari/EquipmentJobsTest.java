@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import com.norvelin.skysafari.scparse.Equipment;
 import com.norvelin.skysafari.scparse.EquipmentArrayMgr;
-import com.norvelin.skysafari.scparse.SCParseUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,14 +18,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.norvelin.skysafari.JobScreens.back;
-import static com.norvelin.skysafari.JobScreens.chartWithUserData;
+import static com.norvelin.skysafari.JobScreens.chartWithNewUser;
 import static com.norvelin.skysafari.JobScreens.observe;
-import static com.norvelin.skysafari.JobScreens.reloadUserData;
+import static com.norvelin.skysafari.JobScreens.reload;
 import static com.norvelin.skysafari.JobScreens.rows;
 import static com.norvelin.skysafari.JobScreens.tap;
 import static com.norvelin.skysafari.JobScreens.tapRow;
 import static com.norvelin.skysafari.JobScreens.top;
-import static com.norvelin.skysafari.JobScreens.waitUntil;
+import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +42,7 @@ public class EquipmentJobsTest {
 
     @Before
     public void newUser() {
-        SCParseUser.logOut();
-        chart = chartWithUserData();
+        chart = chartWithNewUser();
     }
 
     @After
@@ -77,7 +75,7 @@ public class EquipmentJobsTest {
                 JobScreens.settle();
                 assertTrue(top(chart) instanceof AddEquipmentFragment);
                 ListView catalogue = top(chart).getView().findViewById(R.id.addEquipment_mainList);
-                waitUntil(() -> catalogue.getAdapter().getCount() > 0);
+                waitFor("the screen's answer", () -> catalogue.getAdapter().getCount() > 0);
                 return catalogue;
             }
         }
@@ -89,13 +87,13 @@ public class EquipmentJobsTest {
         tapRow(tapAdd(addButtonId), name);
         assertTrue(top(chart) instanceof EquipmentFragment);
         tap(chart, R.id.equipmentEdit_addToMyEquipmentBtn);
-        waitUntil(() -> top(chart) instanceof ScopeEquipmentFragment);
+        waitFor("the screen's answer", () -> top(chart) instanceof ScopeEquipmentFragment);
     }
 
     /** Create Custom (kind) on the catalogue screen: the editor of the new item, once it is saved. */
     private void createCustom() {
         tap(chart, R.id.addEquipment_addCustomBtn);
-        waitUntil(() -> top(chart) instanceof EquipmentFragment);
+        waitFor("the screen's answer", () -> top(chart) instanceof EquipmentFragment);
     }
 
     private static List<String> names(List<Equipment> equipment) {
@@ -154,11 +152,11 @@ public class EquipmentJobsTest {
         assertEquals(4, JobScreens.rowOf(equipmentList(), "Nagler 13"));
         tapRow(equipmentList(), "2x Barlow");
         chart.findViewById(R.id.editableList_trashBtn).performClick();
-        waitUntil(() -> rows(equipmentList()).size() == 15);
+        waitFor("the screen's answer", () -> rows(equipmentList()).size() == 15);
         assertEquals("Add Barlow or Reducer", rows(equipmentList()).get(14));
 
         // The server has what the screen shows.
-        reloadUserData();
+        reload();
         EquipmentArrayMgr saved = EquipmentArrayMgr.getArrayMgrForCurrentUser();
         assertEquals(Arrays.asList("Nagler 13", "25mm Plossl"), names(saved.getEyepieces()));
         assertEquals(82f, saved.getEyepieces().get(0).getApparentFOV(), 0.001f);
@@ -197,7 +195,7 @@ public class EquipmentJobsTest {
         assertEquals("0.0", focalLength.getText().toString());
         back(chart);
         back(chart);
-        reloadUserData();
+        reload();
         Equipment scope = EquipmentArrayMgr.getArrayMgrForCurrentUser().getTelescopes().get(0);
         assertEquals(200.5f, scope.getAperture(), 0.001f);
         assertEquals(0f, scope.getFocalLength(), 0f);

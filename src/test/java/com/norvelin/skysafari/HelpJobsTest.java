@@ -1,7 +1,6 @@
 package com.norvelin.skysafari;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -56,12 +56,6 @@ public class HelpJobsTest {
         DataInstalled.forget();
     }
 
-    private Fragment top() {
-        FragmentManager fm = chart.getFragmentManager();
-        String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
-        return fm.findFragmentByTag(tag);
-    }
-
     private static String text(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) sb.append(((TextView) v).getText());
@@ -73,7 +67,7 @@ public class HelpJobsTest {
 
     /** The titles of the top screen's list rows. */
     private String rows() {
-        ListView list = (ListView) top().getView().findViewById(R.id.helpList_mainList);
+        ListView list = (ListView) top(chart).getView().findViewById(R.id.helpList_mainList);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(text(list.getAdapter().getView(i, null, list))).append('|');
         return sb.toString();
@@ -81,13 +75,13 @@ public class HelpJobsTest {
 
     /** Taps the top screen's list row with this title; returns the screen on top after it. */
     private Fragment tapRow(String title) {
-        ListView list = (ListView) top().getView().findViewById(R.id.helpList_mainList);
+        ListView list = (ListView) top(chart).getView().findViewById(R.id.helpList_mainList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (text(row).startsWith(title)) {
                 list.performItemClick(row, i, i);
                 ShadowLooper.idleMainLooper();
-                return top();
+                return top(chart);
             }
         }
         throw new AssertionError("no row " + title + " in " + rows());
@@ -118,7 +112,7 @@ public class HelpJobsTest {
     @Test
     public void helpMenuOpensPagesOutOfTheObb() throws Exception {
         AppStart.tap(chart, R.id.toolbar_help);
-        assertTrue(top() instanceof HelpMainFragment);
+        assertTrue(top(chart) instanceof HelpMainFragment);
         assertTrue(rows().startsWith("General|Data Migration|Introduction|Basic Concepts|Links|App Specific|Sky Chart|"));
 
         Fragment page = tapRow("Introduction");
@@ -145,7 +139,7 @@ public class HelpJobsTest {
     public void linksListComesFromTheWebStandIn() throws Exception {
         AppStart.tap(chart, R.id.toolbar_help);
         tapRow("Links");
-        assertTrue(top() instanceof LinksListFragment);
+        assertTrue(top(chart) instanceof LinksListFragment);
         waitFor(() -> rows().contains("Sky Calendar"));
         assertEquals("Example Astronomy App|Sky Calendar|Example Optics|", rows());
 
@@ -201,14 +195,14 @@ public class HelpJobsTest {
     public void questionMarkOpensTheScreensHelpPage() throws Exception {
         // The Help menu names no page of its own: no "?".
         AppStart.tap(chart, R.id.toolbar_help);
-        assertEquals(View.GONE, top().getView().findViewById(R.id.doneTitleBar_helpButton).getVisibility());
+        assertEquals(View.GONE, top(chart).getView().findViewById(R.id.doneTitleBar_helpButton).getVisibility());
         CommonFragment.popFragment();
 
         AppStart.tap(chart, R.id.toolbar_search);
-        assertTrue(top() instanceof SearchFragment);
-        top().getView().findViewById(R.id.doneTitleBar_helpButton).performClick();
+        assertTrue(top(chart) instanceof SearchFragment);
+        top(chart).getView().findViewById(R.id.doneTitleBar_helpButton).performClick();
         ShadowLooper.idleMainLooper();
-        Fragment page = top();
+        Fragment page = top(chart);
         String url = web(page).getLastLoadedUrl();
         assertEquals(SkySafariData.SKYSAFARIDATA_PREFIX + "Help/EN/Search.html" + Utility.getCSSFileString(), url);
         assertEquals("Search", ((TextView) page.getView().findViewById(R.id.doneTitleBar_title)).getText().toString());

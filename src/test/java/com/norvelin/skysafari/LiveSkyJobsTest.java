@@ -2,8 +2,6 @@ package com.norvelin.skysafari;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,14 +79,8 @@ public class LiveSkyJobsTest {
         if (!done.getAsBoolean()) fail("timed out");
     }
 
-    private Fragment top() {
-        FragmentManager fm = chart.getFragmentManager();
-        String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
-        return fm.findFragmentByTag(tag);
-    }
-
     private View view(int id) {
-        return top().getView().findViewById(id);
+        return top(chart).getView().findViewById(id);
     }
 
     private void type(int id, String text) {
@@ -134,7 +127,7 @@ public class LiveSkyJobsTest {
     public void signUpAndVerify() throws Exception {
         String email = unique("k47signup");
         AppStart.tap(chart, R.id.toolbar_livesky);
-        assertTrue(top() instanceof LiveSkyAccountFragment);
+        assertTrue(top(chart) instanceof LiveSkyAccountFragment);
         assertEquals(View.VISIBLE, view(R.id.liveskyaccount_signupview).getVisibility());
         assertFalse(view(R.id.liveskyaccount_signup).isEnabled());
 
@@ -189,7 +182,7 @@ public class LiveSkyJobsTest {
 
         AppStart.tap(chart, R.id.toolbar_livesky);
         tap(R.id.liveskyaccount_switchaccount);
-        assertTrue(top() instanceof LiveSkyAccountLoginFragment);
+        assertTrue(top(chart) instanceof LiveSkyAccountLoginFragment);
         assertFalse(view(R.id.liveskyaccountlogin_forgotpassword).isEnabled());
 
         type(R.id.liveskyaccountlogin_email, email);
@@ -204,12 +197,12 @@ public class LiveSkyJobsTest {
         tap(R.id.liveskyaccountlogin_login);
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
-        assertTrue(top() instanceof LiveSkyAccountLoginFragment);
+        assertTrue(top(chart) instanceof LiveSkyAccountLoginFragment);
         assertEquals(deviceUser, SCParseUser.currentUser().getObjectId());
 
         type(R.id.liveskyaccountlogin_password, "Vega-25");
         tap(R.id.liveskyaccountlogin_login);
-        waitFor(() -> top() instanceof LiveSkyAccountFragment);
+        waitFor(() -> top(chart) instanceof LiveSkyAccountFragment);
         assertEquals(email, SCParseUser.currentUser().getEmail());
         waitFor(() -> view(R.id.liveskyaccount_accountview).getVisibility() == View.VISIBLE);
         assertEquals(email, ((TextView) view(R.id.liveskyaccount_email)).getText().toString());

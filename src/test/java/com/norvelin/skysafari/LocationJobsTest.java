@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvelin.skysafari.scparse.ObservingSite;
-import com.norvelin.skysafari.scparse.SCParseUser;
 import com.norvelin.skysafari.scparse.UserData;
 import com.norvelin.skysafari.stubs.ShadowSkyChart;
 
@@ -29,15 +28,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.norvelin.skysafari.JobScreens.back;
-import static com.norvelin.skysafari.JobScreens.chartWithUserData;
+import static com.norvelin.skysafari.JobScreens.chartWithNewUser;
 import static com.norvelin.skysafari.JobScreens.observe;
-import static com.norvelin.skysafari.JobScreens.reloadUserData;
+import static com.norvelin.skysafari.JobScreens.reload;
 import static com.norvelin.skysafari.JobScreens.rows;
 import static com.norvelin.skysafari.JobScreens.settle;
 import static com.norvelin.skysafari.JobScreens.tap;
 import static com.norvelin.skysafari.JobScreens.tapRow;
 import static com.norvelin.skysafari.JobScreens.top;
-import static com.norvelin.skysafari.JobScreens.waitUntil;
+import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +53,7 @@ public class LocationJobsTest {
 
     @Before
     public void newUser() {
-        SCParseUser.logOut();
-        chart = chartWithUserData();
+        chart = chartWithNewUser();
     }
 
     @After
@@ -178,13 +176,13 @@ public class LocationJobsTest {
 
         // Saved as a site.
         tap(chart, R.id.settingsLocation_saveUserDefinedLocationBtn);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        waitFor("the screen's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Backyard"));
         assertEquals("The location \"Backyard\" was saved.", alertMessage());
         back(chart);
         back(chart);
         assertEquals("Backyard", ((TextView) chart.findViewById(R.id.locationLabel)).getText().toString());
-        reloadUserData();
+        reload();
         ObservingSite saved = site("Backyard");
         assertEquals(41.5, saved.getLocation().getLatitude(), 1e-6);
         assertEquals(-71.25, saved.getLocation().getLongitude(), 1e-6);
@@ -221,7 +219,7 @@ public class LocationJobsTest {
         assertEquals("Current Location", ((EditText) top(chart).getView().findViewById(R.id.settingsLocation_name)).getText().toString());
         tap(chart, R.id.settingsLocation_saveUserDefinedLocationBtn);
         assertEquals("Give the location a new name before saving it.", alertMessage());
-        reloadUserData();
+        reload();
         assertTrue(UserData.currentUserData().getObservingSites().isEmpty());
     }
 
@@ -249,7 +247,7 @@ public class LocationJobsTest {
         ListView list = sites.getView().findViewById(R.id.locationGroupDetailsList_mainList);
 
         tap(chart, R.id.locationGroupDetailsList_createNewBtn);
-        waitUntil(() -> top(chart) instanceof SettingsLocationFragment);
+        waitFor("the screen's answer", () -> top(chart) instanceof SettingsLocationFragment);
         assertEquals("Untitled Site", ((EditText) top(chart).getView().findViewById(R.id.settingsLocation_name)).getText().toString());
         type(R.id.settingsLocation_name, "Dark Site");
         type(R.id.settingsLocation_latitude, "35 12");
@@ -261,7 +259,7 @@ public class LocationJobsTest {
         assertEquals(Arrays.asList("Dark Site"), rows(list));
 
         tap(chart, R.id.locationGroupDetailsList_createNewBtn);
-        waitUntil(() -> top(chart) instanceof SettingsLocationFragment);
+        waitFor("the screen's answer", () -> top(chart) instanceof SettingsLocationFragment);
         back(chart);
         assertEquals(Arrays.asList("Dark Site", "Untitled Site"), rows(list));
 
@@ -273,11 +271,11 @@ public class LocationJobsTest {
         tapRow(list, "Untitled Site");
         assertEquals(View.VISIBLE, top(chart).getView().findViewById(R.id.settingsLocation_deleteSiteBtn).getVisibility());
         tap(chart, R.id.settingsLocation_deleteSiteBtn);
-        waitUntil(() -> top(chart) instanceof SettingsLocationsFragment);
+        waitFor("the screen's answer", () -> top(chart) instanceof SettingsLocationsFragment);
         assertEquals(Arrays.asList("Dark Sky Site"), rows(list));
         assertEquals("Observing Sites (1)", ((TextView) sites.getView().findViewById(R.id.doneTitleBar_title)).getText().toString());
 
-        reloadUserData();
+        reload();
         List<ObservingSite> saved = UserData.currentUserData().getObservingSites();
         assertEquals(1, saved.size());
         ObservingSite site = site("Dark Sky Site");
@@ -294,14 +292,14 @@ public class LocationJobsTest {
         double[] chartBefore = chartLocation();
         observe(chart, R.id.observeMenu_sitesBtn);
         tap(chart, R.id.locationGroupDetailsList_createNewBtn);
-        waitUntil(() -> top(chart) instanceof SettingsLocationFragment);
+        waitFor("the screen's answer", () -> top(chart) instanceof SettingsLocationFragment);
         tap(chart, R.id.settingsLocation_chooseLocationFromListBtn);
         tapRow((ListView) top(chart).getView().findViewById(R.id.locationGroups_mainList), "Japan");
         tapRow((ListView) top(chart).getView().findViewById(R.id.locationGroupDetailsList_mainList), "Tokyo");
         assertTrue(top(chart) instanceof SettingsLocationFragment);
         assertEquals("Tokyo", ((EditText) top(chart).getView().findViewById(R.id.settingsLocation_name)).getText().toString());
         back(chart);
-        reloadUserData();
+        reload();
         ObservingSite site = site("Tokyo");
         assertEquals(35.6762, site.getLocation().getLatitude(), 1e-6);
         assertEquals(139.6503, site.getLocation().getLongitude(), 1e-6);

@@ -2,8 +2,6 @@ package com.norvelin.skysafari;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,12 +71,6 @@ public class ObjectJobsTest {
                 d.dismiss();
     }
 
-    private Fragment top() {
-        FragmentManager fm = chart.getFragmentManager();
-        int n = fm.getBackStackEntryCount();
-        return n == 0 ? null : fm.findFragmentByTag(fm.getBackStackEntryAt(n - 1).getName());
-    }
-
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -89,7 +82,7 @@ public class ObjectJobsTest {
 
     /** Types the text into the search field and taps Search. */
     private void search(String text) {
-        View v = top().getView();
+        View v = top(chart).getView();
         ((EditText) v.findViewById(R.id.search_searchTF)).setText(text);
         click(v, R.id.search_searchBtn);
     }
@@ -112,7 +105,7 @@ public class ObjectJobsTest {
 
     /** The object info rows as "label: value" (sections as their title). */
     private List<String> infoRows() {
-        ListView list = top().getView().findViewById(R.id.objectInfo_mainList);
+        ListView list = top(chart).getView().findViewById(R.id.objectInfo_mainList);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -165,7 +158,7 @@ public class ObjectJobsTest {
     private void select(String name) {
         AppStart.tap(chart, R.id.toolbar_search);
         search(name);
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(top(chart) instanceof ObjectInfoFragment);
         CommonFragment.popToFragmentNamed(null);
         ShadowLooper.idleMainLooper();
     }
@@ -184,40 +177,40 @@ public class ObjectJobsTest {
     public void searchOpensObjectInfoForOneHitAndTheListForSeveral() {
         start();
         AppStart.tap(chart, R.id.toolbar_search);
-        assertTrue(top() instanceof SearchFragment);
+        assertTrue(top(chart) instanceof SearchFragment);
 
         // By name, one hit: its info.
         search("Vega");
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(top(chart) instanceof ObjectInfoFragment);
         assertEquals("Vega", selectedName());
         CommonFragment.popFragment();
         ShadowLooper.idleMainLooper();
 
         // By catalogue number, one hit.
         search("NGC 6720");
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(top(chart) instanceof ObjectInfoFragment);
         assertEquals("Ring Nebula", selectedName());
         CommonFragment.popFragment();
         ShadowLooper.idleMainLooper();
 
         // Several hits: the list, and a row opens its info.
         search("Andromeda");
-        assertTrue(top() instanceof ObjectListFragment);
-        ListView list = top().getView().findViewById(R.id.objectList_mainList);
+        assertTrue(top(chart) instanceof ObjectListFragment);
+        ListView list = top(chart).getView().findViewById(R.id.objectList_mainList);
         assertEquals(List.of("Andromeda", "Andromeda Galaxy"), rowTexts(list, R.id.objectListRow_mainText));
         tapRow(list, 1);
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(top(chart) instanceof ObjectInfoFragment);
         assertEquals("Andromeda Galaxy", selectedName());
         CommonFragment.popToFragmentNamed(null);
         ShadowLooper.idleMainLooper();
 
         // A built-in list from the search screen.
         AppStart.tap(chart, R.id.toolbar_search);
-        ListView lists = top().getView().findViewById(R.id.search_mainList);
+        ListView lists = top(chart).getView().findViewById(R.id.search_mainList);
         int planets = rowTexts(lists, R.id.simpleDisclosureRowWithIcon_mainText).indexOf("Sun and Planets") + 1;
         tapRow(lists, planets);
-        assertTrue(top() instanceof ObjectListFragment);
-        List<String> rows = rowTexts(top().getView().findViewById(R.id.objectList_mainList), R.id.objectListRow_mainText);
+        assertTrue(top(chart) instanceof ObjectListFragment);
+        List<String> rows = rowTexts(top(chart).getView().findViewById(R.id.objectList_mainList), R.id.objectListRow_mainText);
         assertTrue(rows.toString(), rows.containsAll(List.of("Sun", "Mars", "Jupiter")));
         assertFalse(rows.contains("Vega"));
     }
@@ -230,7 +223,7 @@ public class ObjectJobsTest {
         assertEquals("Not Found / Enter an object name to search for.", alertText());
         search("Xyzzy");
         assertEquals("Not Found / No object with that name was found.", alertText());
-        assertTrue(top() instanceof SearchFragment);
+        assertTrue(top(chart) instanceof SearchFragment);
     }
 
     // C17
@@ -241,7 +234,7 @@ public class ObjectJobsTest {
         start();
         AppStart.tap(chart, R.id.toolbar_search);
         search("Vega");
-        ObjectInfoFragment info = (ObjectInfoFragment) top();
+        ObjectInfoFragment info = (ObjectInfoFragment) top(chart);
         View v = info.getView();
         assertEquals(List.of("Vega", "Type: Single Star", "Catalog: HR 7001, Alpha Lyr", "RA (J2000): 18h 36m 56.2s",
                 "Dec (J2000): +38° 47' 01\"", "Magnitude: 0.03"), infoRows());
@@ -265,20 +258,20 @@ public class ObjectJobsTest {
         assertEquals("Image Unavailable / This image is not available.", alertText());
         assertTrue(links.shouldOverrideUrlLoading(page, SkySafariData.SKYSAFARIDATA_PREFIX + "Icons/Generic/generic_star.png"));
         ShadowLooper.idleMainLooper();
-        assertTrue(top() instanceof ImageViewFragment);
+        assertTrue(top(chart) instanceof ImageViewFragment);
         CommonFragment.popFragment();
         ShadowLooper.idleMainLooper();
 
         // More: lists containing the object.
         click(v, R.id.objectInfo_moreBtn);
         click(popup().getContentView(), R.id.objectInfo_showListsContainingObjectBtn);
-        assertTrue(top() instanceof ObservingListsFragment);
+        assertTrue(top(chart) instanceof ObservingListsFragment);
         CommonFragment.popFragment();
         ShadowLooper.idleMainLooper();
 
         // Center: the chart turns to the object and the screens close.
         click(v, R.id.objectInfo_centerBtn);
-        assertNull(top());
+        assertNull(top(chart));
         waitFor(() -> Math.abs(AstroLib.DEG_TO_RAD(18.6156 * 15) - SkyChart.getCenterLongitude()) < 1e-3);
         assertEquals(AstroLib.DEG_TO_RAD(38.7837), SkyChart.getCenterLatitude(), 1e-3);
     }
@@ -290,10 +283,10 @@ public class ObjectJobsTest {
         start();
         AppStart.tap(chart, R.id.toolbar_search);
         search("M 57");
-        click(top().getView(), R.id.objectInfo_moreBtn);
+        click(top(chart).getView(), R.id.objectInfo_moreBtn);
         click(popup().getContentView(), R.id.objectInfo_showDSSImageBtn);
-        assertTrue(top() instanceof DSSViewerFragment);
-        View v = top().getView();
+        assertTrue(top(chart) instanceof DSSViewerFragment);
+        View v = top(chart).getView();
         assertEquals("M 57", ((TextView) v.findViewById(R.id.doneTitleBar_title)).getText().toString());
         TouchImageView image = v.findViewById(R.id.dssViewer_imageView);
         waitFor(() -> image.getDrawable() != null);
@@ -307,10 +300,10 @@ public class ObjectJobsTest {
         // A planet has no DSS image.
         AppStart.tap(chart, R.id.toolbar_search);
         search("Mars");
-        click(top().getView(), R.id.objectInfo_moreBtn);
+        click(top(chart).getView(), R.id.objectInfo_moreBtn);
         click(popup().getContentView(), R.id.objectInfo_showDSSImageBtn);
         assertEquals("DSS Image Viewer / The selected object needs to be a star or deep sky object.", alertText());
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(top(chart) instanceof ObjectInfoFragment);
     }
 
     // C19, C20
@@ -329,7 +322,7 @@ public class ObjectJobsTest {
         for (int id : new int[] {R.id.selectionMenu_galaxyViewBtn, R.id.selectionMenu_pronounceBtn, R.id.selectionMenu_audioTourBtn})
             assertEquals(View.GONE, menu.findViewById(id).getVisibility());
         click(menu, R.id.selectionMenu_infoBtn);
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(top(chart) instanceof ObjectInfoFragment);
         CommonFragment.popToFragmentNamed(null);
         ShadowLooper.idleMainLooper();
 
@@ -341,8 +334,8 @@ public class ObjectJobsTest {
         // C20: the graph takes the chart view and names the selection beside the Sun and the Moon.
         AppStart.tap(chart, R.id.toolbar_selection);
         click(popup().getContentView(), R.id.selectionMenu_graphBtn);
-        assertTrue(top() instanceof GraphFragment);
-        View graph = top().getView();
+        assertTrue(top(chart) instanceof GraphFragment);
+        View graph = top(chart).getView();
         CheckBox selected = graph.findViewById(R.id.graphView_selectedObjectCB);
         assertEquals("M 57", selected.getText().toString());
         assertTrue(selected.isChecked());
@@ -393,7 +386,7 @@ public class ObjectJobsTest {
         // C23: no galaxy view in orbit mode.
         AppStart.tap(chart, R.id.toolbar_search);
         search("Andromeda Galaxy");
-        click(top().getView(), R.id.objectInfo_galaxyViewBtn);
+        click(top(chart).getView(), R.id.objectInfo_galaxyViewBtn);
         assertEquals("GalaxyView / " + chart.getString(R.string.generic_noGalaxyViewInOrbitMode), alertText());
         CommonFragment.popToFragmentNamed(null);
         ShadowLooper.idleMainLooper();
@@ -448,9 +441,9 @@ public class ObjectJobsTest {
         start();
         AppStart.tap(chart, R.id.toolbar_search);
         search("M 31");
-        click(top().getView(), R.id.objectInfo_galaxyViewBtn);
-        assertTrue(top() instanceof GalaxyViewFragment);
-        View v = top().getView();
+        click(top(chart).getView(), R.id.objectInfo_galaxyViewBtn);
+        assertTrue(top(chart) instanceof GalaxyViewFragment);
+        View v = top(chart).getView();
         assertEquals(View.VISIBLE, v.findViewById(R.id.galaxyView_faceOnView).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.galaxyView_edgeOnView).getVisibility());
         // The field starts 100,000 light years wide, the whole galaxy.
@@ -464,8 +457,8 @@ public class ObjectJobsTest {
     public void tonightListsTheSunMoonAndPlanetsAndOpensTheirInfo() {
         start();
         AppStart.tap(chart, R.id.toolbar_tonight);
-        assertTrue(top() instanceof TonightAtAGlanceFragment);
-        ListView list = top().getView().findViewById(R.id.tonightList_mainList);
+        assertTrue(top(chart) instanceof TonightAtAGlanceFragment);
+        ListView list = top(chart).getView().findViewById(R.id.tonightList_mainList);
         List<String> names = rowTexts(list, R.id.tonightListRow_name);
         assertEquals(List.of("Sun", "Moon", "Mercury", "Venus", "Mars", "Jupiter", "Saturn", "Uranus", "Neptune", "Pluto"),
                 names.subList(0, 10));
@@ -477,7 +470,7 @@ public class ObjectJobsTest {
         assertEquals("Full: Jan 3", ((TextView) moon.findViewById(R.id.tonightListRow_42)).getText().toString());
 
         tapRow(list, names.indexOf("Saturn"));
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(top(chart) instanceof ObjectInfoFragment);
         assertEquals("Saturn", selectedName());
     }
 
@@ -488,8 +481,8 @@ public class ObjectJobsTest {
         start();
         AppStart.tap(chart, R.id.toolbar_observe);
         click(popup().getContentView(), R.id.observeMenu_plannerBtn);
-        assertTrue(top() instanceof PlannerFragment);
-        View planner = top().getView();
+        assertTrue(top(chart) instanceof PlannerFragment);
+        View planner = top(chart).getView();
 
         // Nothing to look for.
         click(planner, R.id.planner_selectNoneBtn);
@@ -512,8 +505,8 @@ public class ObjectJobsTest {
         // Galaxies to magnitude 8.
         magMax.setText("8");
         click(planner, R.id.planner_doSearchBtn);
-        waitFor(() -> top() instanceof ObjectListFragment);
-        List<String> found = rowTexts(top().getView().findViewById(R.id.objectList_mainList), R.id.objectListRow_mainText);
+        waitFor(() -> top(chart) instanceof ObjectListFragment);
+        List<String> found = rowTexts(top(chart).getView().findViewById(R.id.objectList_mainList), R.id.objectListRow_mainText);
         assertEquals(List.of("Sculptor Galaxy", "Sombrero Galaxy", "Andromeda Galaxy", "Bode's Galaxy"), found);
     }
 }

@@ -25,14 +25,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.norvelin.skysafari.ObserveTaps.back;
-import static com.norvelin.skysafari.ObserveTaps.find;
-import static com.norvelin.skysafari.ObserveTaps.list;
-import static com.norvelin.skysafari.ObserveTaps.tap;
-import static com.norvelin.skysafari.ObserveTaps.tapPopup;
-import static com.norvelin.skysafari.ObserveTaps.tapRow;
-import static com.norvelin.skysafari.ObserveTaps.top;
-import static com.norvelin.skysafari.ObserveTaps.waitFor;
+import static com.norvelin.skysafari.JobScreens.back;
+import static com.norvelin.skysafari.JobScreens.find;
+import static com.norvelin.skysafari.JobScreens.list;
+import static com.norvelin.skysafari.JobScreens.tap;
+import static com.norvelin.skysafari.JobScreens.tapPopup;
+import static com.norvelin.skysafari.JobScreens.tapRow;
+import static com.norvelin.skysafari.JobScreens.top;
+import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +58,7 @@ public class ObservationsJobsTest {
 
     @Before
     public void newUserAtEvening() {
-        chart = ObserveTaps.chartWithNewUser();
+        chart = JobScreens.chartWithNewUser();
         chart.settings.setRealTime(false);
         SkyChart.setLocation(LONGITUDE, LATITUDE, 0.0);
         chart.setJulianDate(EVENING);
@@ -66,7 +66,7 @@ public class ObservationsJobsTest {
 
     @After
     public void resetChart() {
-        ObserveTaps.leave(chart);
+        JobScreens.leave(chart);
         SkySafariActivity.currentInstance = null;
         ObservationFragment.lastObservation = null;
         ShadowSkyChart.reset();
@@ -146,7 +146,7 @@ public class ObservationsJobsTest {
         ObservingSession away = observationOf("Mizar").getSession();
         assertNotSame(observationOf("Albireo").getSession(), away);
         assertNotSame(site, away.getSite());
-        ObserveTaps.reloadUntil("the comments", () -> "Blue-white, steady".equals(observationOf("Vega").getComments()));
+        JobScreens.reloadUntil("the comments", () -> "Blue-white, steady".equals(observationOf("Vega").getComments()));
         assertEquals(3, sessions().size());
         assertEquals(observationOf("Vega").getSession().getObjectId(), observationOf("M 13").getSession().getObjectId());
         assertEquals(2, UserData.currentUserData().getObservingSites().size());
@@ -252,7 +252,7 @@ public class ObservationsJobsTest {
         tap(chart, R.id.session_deleteSessionBtn);
         waitFor("the delete", () -> top(chart) instanceof ObservingSessionsFragment && sessions().size() == 1);
         assertEquals("Sessions (1)", title());
-        ObserveTaps.reloadUntil("the session's title", () -> sessions().size() == 1 && "Star party".equals(sessions().get(0).getName()));
+        JobScreens.reloadUntil("the session's title", () -> sessions().size() == 1 && "Star party".equals(sessions().get(0).getName()));
         ObservingSession kept = sessions().get(0);
         assertEquals(start, kept.getStartJD(), 1e-4);
         assertEquals("Backyard", kept.getSite().getName());
@@ -268,7 +268,7 @@ public class ObservationsJobsTest {
      */
     @Test
     public void sessionIsReusedOnlyNearItsSiteAndObservationJoinsTheHighlightedList() {
-        ObservingList list = ObserveTaps.saveList("Showpieces", "Vega", "Albireo");
+        ObservingList list = JobScreens.saveList("Showpieces", "Vega", "Albireo");
         android.preference.PreferenceManager.getDefaultSharedPreferences(chart).edit().putString("HighlightedListName", list.getListName()).commit();
         observe("Vega", EVENING);
         back();

@@ -28,19 +28,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.norvelin.skysafari.ObserveTaps.alert;
-import static com.norvelin.skysafari.ObserveTaps.alertMessage;
-import static com.norvelin.skysafari.ObserveTaps.back;
-import static com.norvelin.skysafari.ObserveTaps.find;
-import static com.norvelin.skysafari.ObserveTaps.list;
-import static com.norvelin.skysafari.ObserveTaps.listTitled;
-import static com.norvelin.skysafari.ObserveTaps.pickMenuItem;
-import static com.norvelin.skysafari.ObserveTaps.saveList;
-import static com.norvelin.skysafari.ObserveTaps.tap;
-import static com.norvelin.skysafari.ObserveTaps.tapPopup;
-import static com.norvelin.skysafari.ObserveTaps.tapRow;
-import static com.norvelin.skysafari.ObserveTaps.top;
-import static com.norvelin.skysafari.ObserveTaps.waitFor;
+import static com.norvelin.skysafari.JobScreens.alert;
+import static com.norvelin.skysafari.JobScreens.alertMessage;
+import static com.norvelin.skysafari.JobScreens.back;
+import static com.norvelin.skysafari.JobScreens.find;
+import static com.norvelin.skysafari.JobScreens.list;
+import static com.norvelin.skysafari.JobScreens.listTitled;
+import static com.norvelin.skysafari.JobScreens.pickMenuItem;
+import static com.norvelin.skysafari.JobScreens.saveList;
+import static com.norvelin.skysafari.JobScreens.tap;
+import static com.norvelin.skysafari.JobScreens.tapPopup;
+import static com.norvelin.skysafari.JobScreens.tapRow;
+import static com.norvelin.skysafari.JobScreens.top;
+import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,12 +60,12 @@ public class ObservingListsJobsTest {
 
     @Before
     public void newUser() {
-        chart = ObserveTaps.chartWithNewUser();
+        chart = JobScreens.chartWithNewUser();
     }
 
     @After
     public void resetChart() {
-        ObserveTaps.leave(chart);
+        JobScreens.leave(chart);
         SkySafariActivity.currentInstance = null;
         SkySafariActivity.lastSearchVisiblePos = 0;
         SkySafariActivity.lastSearchTop = 0;
@@ -142,7 +142,7 @@ public class ObservingListsJobsTest {
         name.setText("Galaxies");
         back();
         assertEquals("Observing Lists (2)", title());
-        ObserveTaps.reloadUntil("the new title", () -> titles().equals(List.of("Galaxies", "Old Favourites")));
+        JobScreens.reloadUntil("the new title", () -> titles().equals(List.of("Galaxies", "Old Favourites")));
 
         ListView rows = list(chart, R.id.editableList_mainList);
         tap(chart, R.id.doneTitleBar_editButton);
@@ -173,7 +173,7 @@ public class ObservingListsJobsTest {
         int imported = listTitled("Brightest Stars").getSkyObjectsList().size();
         assertTrue(imported > 1);
 
-        ObserveTaps.reloadUntil("the lists", () -> titles().equals(List.of("Old Favourites", "Brightest Stars")));
+        JobScreens.reloadUntil("the lists", () -> titles().equals(List.of("Old Favourites", "Brightest Stars")));
         assertEquals(imported, listTitled("Brightest Stars").getSkyObjectsList().size());
         assertEquals(1, UserData.currentUserData().getSkyObjectObservations().size());
     }
@@ -189,7 +189,7 @@ public class ObservingListsJobsTest {
 
         ListView rows = list(chart, R.id.editableList_mainList);
         tapRow(rows, 2);
-        assertFalse(ObserveTaps.popupView(R.id.observing_list_menu_editObservationBtn).isEnabled());
+        assertFalse(JobScreens.popupView(R.id.observing_list_menu_editObservationBtn).isEnabled());
         tapPopup(R.id.observing_list_menu_createObservationBtn);
         waitFor("the new observation", () -> top(chart) instanceof ObservationFragment);
         assertEquals("HR 7001", title());
@@ -227,7 +227,7 @@ public class ObservingListsJobsTest {
         assertNull(top(chart));
         assertEquals("Hercules Cluster", SkyChart.getSelectedObjectID().name);
 
-        ObserveTaps.reloadUntil("the edited list", () -> names(listTitled("Showpieces").getSkyObjectsList()).equals(List.of("Vega", "Hercules Cluster", "Albireo")));
+        JobScreens.reloadUntil("the edited list", () -> names(listTitled("Showpieces").getSkyObjectsList()).equals(List.of("Vega", "Hercules Cluster", "Albireo")));
     }
 
     /** List Settings: highlight, sort, e-mail (exportObservingList and CachedFileProvider), DSS images, and make a built-in list an observing list. */
@@ -315,7 +315,7 @@ public class ObservingListsJobsTest {
         assertNull(top(chart));
         assertEquals("Mizar was added to Doubles.", alertMessage());
 
-        ObserveTaps.reloadUntil("the added objects", () -> names(listTitled("Doubles").getSkyObjectsList()).equals(List.of("Albireo", "Mizar"))
+        JobScreens.reloadUntil("the added objects", () -> names(listTitled("Doubles").getSkyObjectsList()).equals(List.of("Albireo", "Mizar"))
                 && names(listTitled("Showpieces").getSkyObjectsList()).equals(List.of("Andromeda Galaxy", "Vega", "Mizar")));
     }
 

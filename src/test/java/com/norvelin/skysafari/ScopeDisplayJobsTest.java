@@ -10,7 +10,6 @@ import android.widget.SeekBar;
 
 import com.norvelin.skysafari.scparse.Equipment;
 import com.norvelin.skysafari.scparse.EquipmentBase;
-import com.norvelin.skysafari.scparse.SCParseUser;
 import com.norvelin.skysafari.scparse.UserData;
 import com.norvelin.skysafari.stubs.ShadowTelescope;
 import com.parse.ParseException;
@@ -27,13 +26,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Arrays;
 
 import static com.norvelin.skysafari.JobScreens.back;
-import static com.norvelin.skysafari.JobScreens.chartWithUserData;
+import static com.norvelin.skysafari.JobScreens.chartWithNewUser;
 import static com.norvelin.skysafari.JobScreens.observe;
 import static com.norvelin.skysafari.JobScreens.rows;
 import static com.norvelin.skysafari.JobScreens.settle;
 import static com.norvelin.skysafari.JobScreens.tap;
 import static com.norvelin.skysafari.JobScreens.top;
-import static com.norvelin.skysafari.JobScreens.waitUntil;
+import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,8 +51,7 @@ public class ScopeDisplayJobsTest {
 
     @Before
     public void newUser() {
-        SCParseUser.logOut();
-        chart = chartWithUserData();
+        chart = chartWithNewUser();
     }
 
     @After
@@ -80,7 +78,7 @@ public class ScopeDisplayJobsTest {
                 saved[0] = true;
             }
         });
-        waitUntil(() -> saved[0]);
+        waitFor("the screen's answer", () -> saved[0]);
     }
 
     private ListView fovList() {
@@ -90,7 +88,7 @@ public class ScopeDisplayJobsTest {
     /** Add Field of View: the equipment picker for the new indicator, once it is saved. */
     private void addField() {
         tap(chart, R.id.settingsScopeDisplay_addFOVBtn);
-        waitUntil(() -> top(chart) instanceof FOVEquipmentPickerFragment);
+        waitFor("the screen's answer", () -> top(chart) instanceof FOVEquipmentPickerFragment);
     }
 
     /** Taps the radio button at index in one of the picker's groups. */

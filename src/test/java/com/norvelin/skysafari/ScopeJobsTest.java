@@ -2,14 +2,11 @@ package com.norvelin.skysafari;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -18,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -41,9 +37,12 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.UUID;
 
+import static com.norvelin.skysafari.JobScreens.back;
+import static com.norvelin.skysafari.JobScreens.tap;
+import static com.norvelin.skysafari.JobScreens.run;
+import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,21 +87,10 @@ public class ScopeJobsTest {
 
     // --- what a user does -----------------------------------------------------------------
 
-    private Fragment top() {
-        FragmentManager fm = chart.getFragmentManager();
-        String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
-        return fm.findFragmentByTag(tag);
-    }
-
     private View topView(int id) {
-        View v = top().getView().findViewById(id);
+        View v = top(chart).getView().findViewById(id);
         if (v == null) throw new AssertionError("no view " + chart.getResources().getResourceEntryName(id));
         return v;
-    }
-
-    private void tapInTop(int id) {
-        topView(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static View byText(View v, String text) {
@@ -117,7 +105,7 @@ public class ScopeJobsTest {
     }
 
     private void tapText(String text) {
-        View v = byText(top().getView(), text);
+        View v = byText(top(chart).getView(), text);
         if (v == null) throw new AssertionError("no " + text);
         v.performClick();
         ShadowLooper.idleMainLooper();
@@ -132,47 +120,24 @@ public class ScopeJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void back() {
-        CommonFragment.popFragment();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Settings, then the "Setup" row: the scope setup screen. */
     private void openScopeSetup() {
         AppStart.tap(chart, R.id.toolbar_settings);
-        ListView list = (ListView) topView(R.id.mainSettings_mainList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = (TextView) row.findViewById(R.id.mainSettingsRow_mainText);
-            if (text != null && "Setup".contentEquals(text.getText())) {
-                list.performItemClick(row, i, i);
-                ShadowLooper.idleMainLooper();
-                assertTrue(top() instanceof SettingsScopeSetupFragment);
-                return;
-            }
-        }
-        throw new AssertionError("no Setup row");
+        SettingsRow.open(chart, "Setup");
+        assertTrue(top(chart) instanceof SettingsScopeSetupFragment);
     }
 
     /** Picks the scope type by its name and a WiFi address and port on the setup screen, then leaves settings. */
     private void setUpWifiScope(String typeName, String address, int port) {
         openScopeSetup();
-        tapInTop(R.id.settingsScopeSetup_setScopeType);
+        tap(chart, R.id.settingsScopeSetup_setScopeType);
         tapText(typeName);
         back();
-        tapInTop(R.id.settingsScopeSetup_useWiFiRB);
+        tap(chart, R.id.settingsScopeSetup_useWiFiRB);
         type(R.id.settingsScopeSetup_ipAddressTF, address);
         type(R.id.settingsScopeSetup_portNumberTF, String.valueOf(port));
         back();
         back();
-    }
-
-    /** Lets the connecting thread and the main looper's timers run for a while. */
-    private static void run(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     private String connectLabel() {
@@ -295,12 +260,12 @@ public class ScopeJobsTest {
         shadowOf(scopeAdapter).setName("SkyFi BT");
 
         openScopeSetup();
-        tapInTop(R.id.settingsScopeSetup_setScopeType);
+        tap(chart, R.id.settingsScopeSetup_setScopeType);
         tapText("Celestron NexStar GPS/SLT/SE");
         back();
-        tapInTop(R.id.settingsScopeSetup_useWiFiRB);
-        tapInTop(R.id.settingsScopeSetup_useBluetoothRB);   // switches to Bluetooth
-        tapInTop(R.id.settingsScopeSetup_useBluetoothRB);   // asks for the permission, then the picker
+        tap(chart, R.id.settingsScopeSetup_useWiFiRB);
+        tap(chart, R.id.settingsScopeSetup_useBluetoothRB);   // switches to Bluetooth
+        tap(chart, R.id.settingsScopeSetup_useBluetoothRB);   // asks for the permission, then the picker
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         chart.onRequestPermissionsResult(201, new String[] {Manifest.permission.BLUETOOTH_CONNECT},
                 new int[] {PackageManager.PERMISSION_GRANTED});
@@ -359,7 +324,7 @@ public class ScopeJobsTest {
     @Test
     public void pushToMountShowsTheWayInsteadOfSlewing() throws Exception {
         openScopeSetup();
-        tapInTop(R.id.settingsScopeSetup_setMountType);
+        tap(chart, R.id.settingsScopeSetup_setMountType);
         tapText(chart.getString(R.string.setscope_altazpushto));
         back();
         back();
@@ -408,12 +373,12 @@ public class ScopeJobsTest {
     public void morePanelGoesToTypedCoordinatesAndReversesAxes() throws Exception {
         connectWifiScope();
         AppStart.tap(chart, R.id.scopeControl_more);
-        assertTrue(top() instanceof ScopeMoreFragment);
+        assertTrue(top(chart) instanceof ScopeMoreFragment);
         ((EditText) topView(R.id.scopeMore_RATextField)).setText("6h 45m 09s");
         ((EditText) topView(R.id.scopeMore_DecTextField)).setText("-16° 42' 58\"");
-        tapInTop(R.id.scopeMore_reverseNS);
+        tap(chart, R.id.scopeMore_reverseNS);
         assertTrue(chart.settings.isScopeReverseNS());
-        tapInTop(R.id.scopeMore_goToBtn);
+        tap(chart, R.id.scopeMore_goToBtn);
         assertEquals(AstroLib.HOUR_TO_RAD(6 + 45 / 60.0 + 9 / 3600.0), Telescope.getTelescopeRA(), 1e-9);
         assertEquals(AstroLib.DEG_TO_RAD(-(16 + 42 / 60.0 + 58 / 3600.0)), Telescope.getTelescopeDec(), 1e-9);
 
@@ -433,13 +398,13 @@ public class ScopeJobsTest {
     @Test
     public void setupScreenKeepsTypeMountRateAndSendsTimeAndPlace() throws Exception {
         openScopeSetup();
-        tapInTop(R.id.settingsScopeSetup_setScopeType);
+        tap(chart, R.id.settingsScopeSetup_setScopeType);
         tapText("Celestron NexStar/Advanced GT");
         back();
-        tapInTop(R.id.settingsScopeSetup_setMountType);
+        tap(chart, R.id.settingsScopeSetup_setMountType);
         tapText(chart.getString(R.string.setscope_mount_equatorialgotogerman));
         back();
-        tapInTop(R.id.settingsScopeSetup_setReadoutRate);
+        tap(chart, R.id.settingsScopeSetup_setReadoutRate);
         tapText("2 " + chart.getString(R.string.generic_persecond));
         back();
         assertEquals(chart.getString(R.string.setscope_scopetype) + "Celestron NexStar/Advanced GT",
@@ -447,10 +412,10 @@ public class ScopeJobsTest {
         assertEquals(2, chart.settings.getScopeReadoutRate());
         CheckBox sendTime = (CheckBox) topView(R.id.settingsScopeSetup_setTimeAndLocation);
         assertTrue(sendTime.isEnabled());
-        if (!sendTime.isChecked()) tapInTop(R.id.settingsScopeSetup_setTimeAndLocation);
+        if (!sendTime.isChecked()) tap(chart, R.id.settingsScopeSetup_setTimeAndLocation);
         assertTrue(chart.settings.isScopeSendTimeAndLocation());
 
-        tapInTop(R.id.settingsScopeSetup_useWiFiRB);
+        tap(chart, R.id.settingsScopeSetup_useWiFiRB);
         type(R.id.settingsScopeSetup_ipAddressTF, "127.0.0.1");
         type(R.id.settingsScopeSetup_portNumberTF, "port");   // not a number: the port is kept
         assertEquals(String.valueOf(chart.settings.getScopeCommPortNum()),
@@ -469,9 +434,9 @@ public class ScopeJobsTest {
     @Test
     public void skyFiPageIsTheDevicesOwnPageAtTheSavedAddress() {
         openScopeSetup();
-        tapInTop(R.id.settingsScopeSetup_useWiFiRB);
-        tapInTop(R.id.settingsScopeSetup_skyFiWebPage);
-        assertTrue(top() instanceof SettingsSkyFiWebViewFragment);
+        tap(chart, R.id.settingsScopeSetup_useWiFiRB);
+        tap(chart, R.id.settingsScopeSetup_skyFiWebPage);
+        assertTrue(top(chart) instanceof SettingsSkyFiWebViewFragment);
         ShadowWebView web = shadowOf((android.webkit.WebView) topView(R.id.webView_webView));
         assertEquals("http://" + chart.settings.getScopeCommIPAddress(), web.getLastLoadedUrl());
         back();

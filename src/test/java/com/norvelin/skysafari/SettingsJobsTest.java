@@ -1,7 +1,5 @@
 package com.norvelin.skysafari;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
+import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -250,31 +249,25 @@ public class SettingsJobsTest {
         chart = AppStart.chart();
     }
 
-    private Fragment topFragment() {
-        FragmentManager fm = chart.getFragmentManager();
-        String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
-        return fm.findFragmentByTag(tag);
-    }
-
     private void back() {
         CommonFragment.popFragment();
         ShadowLooper.idleMainLooper();
     }
 
     private String text(int id) {
-        return ((TextView) topFragment().getView().findViewById(id)).getText().toString();
+        return ((TextView) top(chart).getView().findViewById(id)).getText().toString();
     }
 
     /** Moves a slider as the arrow keys do, which counts as the user's move. */
     private void slide(int id, int steps) {
-        SeekBar bar = (SeekBar) topFragment().getView().findViewById(id);
+        SeekBar bar = (SeekBar) top(chart).getView().findViewById(id);
         for (int i = 0; i < steps; i++)
             bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         ShadowLooper.idleMainLooper();
     }
 
     private ListView list() {
-        return (ListView) topFragment().getView().findViewById(R.id.mainSettings_mainList);
+        return (ListView) top(chart).getView().findViewById(R.id.mainSettings_mainList);
     }
 
     private String rowText(int position, int id) {

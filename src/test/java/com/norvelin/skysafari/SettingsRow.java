@@ -1,7 +1,6 @@
 package com.norvelin.skysafari;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,9 +14,7 @@ final class SettingsRow {
     }
 
     static void open(Activity chart, String title) {
-        FragmentManager fm = chart.getFragmentManager();
-        ListView list = (ListView) fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName())
-                .getView().findViewById(R.id.mainSettings_mainList);
+        ListView list = (ListView) JobScreens.top(chart).getView().findViewById(R.id.mainSettings_mainList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView text = (TextView) row.findViewById(R.id.mainSettingsRow_mainText);

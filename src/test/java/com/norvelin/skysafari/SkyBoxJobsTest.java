@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -17,7 +15,6 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Range;
 import android.util.Size;
@@ -54,8 +51,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
+import static com.norvelin.skysafari.JobScreens.run;
+import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -139,20 +137,6 @@ public class SkyBoxJobsTest {
         f.set(null, value);
     }
 
-    private static void run(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
-    private Fragment top() {
-        FragmentManager fm = chart.getFragmentManager();
-        if (fm.getBackStackEntryCount() == 0) return null;
-        String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
-        return fm.findFragmentByTag(tag);
-    }
-
     private AlertDialog alert() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(d), d instanceof AlertDialog && d.isShowing());
@@ -227,16 +211,16 @@ public class SkyBoxJobsTest {
         assertEquals(1.5f, prefs.getFloat("SkyBoxCameraExposureSec", 0), 0);
 
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(String.valueOf(top()), top() instanceof SkyBoxQuickStartFragment);
+        assertTrue(String.valueOf(top(chart)), top(chart) instanceof SkyBoxQuickStartFragment);
         // Nothing was selected: the best objects are highlighted and the first one selected.
         assertTrue(ShadowSkyChart.getHilitedObjects().length > 1);
         assertEquals("Venus", ((TextView) chart.findViewById(R.id.skyBoxInfoButton)).getText().toString());
 
         // Closing the quick start goes on to choosing the telescope model.
-        top().getView().findViewById(R.id.doneTitleBar_doneButton).performClick();
+        top(chart).getView().findViewById(R.id.doneTitleBar_doneButton).performClick();
         run(500);
-        assertTrue(String.valueOf(top()), top() instanceof SkyBoxUnlockFragment);
-        ListView models = (ListView) top().getView().findViewById(R.id.helpList_mainList);
+        assertTrue(String.valueOf(top(chart)), top(chart) instanceof SkyBoxUnlockFragment);
+        ListView models = (ListView) top(chart).getView().findViewById(R.id.helpList_mainList);
         assertEquals(3, models.getAdapter().getCount());
         models.performItemClick(null, 2, 2);
         run(300);
@@ -256,10 +240,10 @@ public class SkyBoxJobsTest {
         assertTrue(moonAlert);
 
         tap(R.id.skyBoxMenuButton);
-        assertTrue(top() instanceof SkyBoxMenuFragment);
-        Button model = (Button) top().getView().findViewById(R.id.skyBoxMenu_telescopeModelBtn);
+        assertTrue(top(chart) instanceof SkyBoxMenuFragment);
+        Button model = (Button) top(chart).getView().findViewById(R.id.skyBoxMenu_telescopeModelBtn);
         assertTrue(model.getText().toString().endsWith("StarSense Explorer DX 130AZ"));
-        top().getView().findViewById(R.id.skyBoxMenu_autoZoomCB).performClick();
+        top(chart).getView().findViewById(R.id.skyBoxMenu_autoZoomCB).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SkyBoxAutoZoomKey", true));
     }
 
@@ -280,13 +264,13 @@ public class SkyBoxJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LaunchCount", 5).commit();
         start();
         press(AlertDialog.BUTTON_POSITIVE);   // tested device
-        if (top() instanceof SkyBoxUnlockFragment) CommonFragment.popFragment();
+        if (top(chart) instanceof SkyBoxUnlockFragment) CommonFragment.popFragment();
         run(300);
 
         // Not yet unlocked: the scope button asks for the telescope model first.
         tap(R.id.skyBoxScopeButton);
-        assertTrue(top() instanceof SkyBoxUnlockFragment);
-        ((ListView) top().getView().findViewById(R.id.helpList_mainList)).performItemClick(null, 0, 0);
+        assertTrue(top(chart) instanceof SkyBoxUnlockFragment);
+        ((ListView) top(chart).getView().findViewById(R.id.helpList_mainList)).performItemClick(null, 0, 0);
         run(300);
 
         tap(R.id.skyBoxScopeButton);
@@ -392,8 +376,8 @@ public class SkyBoxJobsTest {
 
         tap(R.id.skyBoxScopeButton);
         press(AlertDialog.BUTTON_NEGATIVE);   // needs alignment
-        assertTrue(top() instanceof SkyBoxCameraFragment);
-        View camera = top().getView();
+        assertTrue(top(chart) instanceof SkyBoxCameraFragment);
+        View camera = top(chart).getView();
         TextureView preview = (TextureView) camera.findViewById(R.id.skyBoxCamera_textureView);
         // The system hands the preview its surface.
         SurfaceTexture surface = new SurfaceTexture(0);

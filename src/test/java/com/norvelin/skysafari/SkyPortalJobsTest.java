@@ -1,15 +1,11 @@
 package com.norvelin.skysafari;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.WarwickWestonWright.HGDialV2.HGDialV2;
@@ -22,13 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 
+import static com.norvelin.skysafari.JobScreens.back;
+import static com.norvelin.skysafari.JobScreens.tap;
+import static com.norvelin.skysafari.JobScreens.run;
+import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,21 +69,10 @@ public class SkyPortalJobsTest {
         SkySafariActivity.currentInstance = null;
     }
 
-    private Fragment top() {
-        FragmentManager fm = chart.getFragmentManager();
-        String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
-        return fm.findFragmentByTag(tag);
-    }
-
     private View topView(int id) {
-        View v = top().getView().findViewById(id);
+        View v = top(chart).getView().findViewById(id);
         if (v == null) throw new AssertionError("no view " + chart.getResources().getResourceEntryName(id));
         return v;
-    }
-
-    private void tapInTop(int id) {
-        topView(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private void type(int id, String text) {
@@ -93,66 +80,46 @@ public class SkyPortalJobsTest {
         field.setText(text);
     }
 
-    private void back() {
-        CommonFragment.popFragment();
-        ShadowLooper.idleMainLooper();
-    }
-
     private String alertTitle() {
         return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
     }
 
-    private static void run(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
+    /** Settings, then the "Setup" row: the scope setup screen. */
     private void openScopeSetup() {
         AppStart.tap(chart, R.id.toolbar_settings);
-        ListView list = (ListView) topView(R.id.mainSettings_mainList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = (TextView) row.findViewById(R.id.mainSettingsRow_mainText);
-            if (text != null && "Setup".contentEquals(text.getText())) {
-                list.performItemClick(row, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no Setup row");
+        SettingsRow.open(chart, "Setup");
+        assertTrue(top(chart) instanceof SettingsScopeSetupFragment);
     }
 
     /** The module joins the user's network at 127.0.0.1 (this machine), and the app uses that network. */
     private void configureAccessPoint() {
         openScopeSetup();
-        assertTrue(top() instanceof SettingsScopeSetupFragment);
-        tapInTop(R.id.settingsScopeSetup_celestronAuxCommunicationBtn);
-        assertTrue(top() instanceof SettingsSkyPortalCommunicationFragment);
-        tapInTop(R.id.settingsCEVOCommunication_configureAccessPointBtn);
-        assertTrue(top() instanceof SettingsConfigureAccessFragment);
+        assertTrue(top(chart) instanceof SettingsScopeSetupFragment);
+        tap(chart, R.id.settingsScopeSetup_celestronAuxCommunicationBtn);
+        assertTrue(top(chart) instanceof SettingsSkyPortalCommunicationFragment);
+        tap(chart, R.id.settingsCEVOCommunication_configureAccessPointBtn);
+        assertTrue(top(chart) instanceof SettingsConfigureAccessFragment);
 
         // Sent without a network name: the module refuses it.
-        tapInTop(R.id.settingsConfigureAccess_sendConfigBtn);
+        tap(chart, R.id.settingsConfigureAccess_sendConfigBtn);
         assertEquals(chart.getString(R.string.setaccess_wifinotconfigured), alertTitle());
 
         type(R.id.settingsConfigureAccess_ssid_TF, "HomeNet");
         type(R.id.settingsConfigureAccess_passphraseTF, "secret phrase");
-        tapInTop(R.id.settingsConfigureAccess_securityWPARB);
+        tap(chart, R.id.settingsConfigureAccess_securityWPARB);
         CheckBox dhcp = (CheckBox) topView(R.id.settingsConfigureAccess_dhcpClientCB);
-        if (dhcp.isChecked()) tapInTop(R.id.settingsConfigureAccess_dhcpClientCB);
+        if (dhcp.isChecked()) tap(chart, R.id.settingsConfigureAccess_dhcpClientCB);
         assertEquals(View.VISIBLE, topView(R.id.settingsConfigureAccess_nonDHCPView).getVisibility());
         type(R.id.settingsConfigureAccess_ipAddressTF, "127.0.0.1");
         type(R.id.settingsConfigureAccess_netmaskTF, "255.0.0.0");
         type(R.id.settingsConfigureAccess_gatewayTF, "127.0.0.1");
-        tapInTop(R.id.settingsConfigureAccess_sendConfigBtn);
+        tap(chart, R.id.settingsConfigureAccess_sendConfigBtn);
         assertEquals(chart.getString(R.string.setaccess_successtitle), alertTitle());
         assertEquals("127.0.0.1", chart.settings.getScopeSkyQIPAddress());
         assertEquals(Telescope.SKYQLINK_WPA_SECURITY, chart.settings.getScopeSkyQSecurity());
         back();
 
-        tapInTop(R.id.settingsCEVOCommunication_useAccessPointRB);
+        tap(chart, R.id.settingsCEVOCommunication_useAccessPointRB);
         assertTrue(chart.settings.isScopeSkyQUseAccessPoint());
         back();
         back();
@@ -192,7 +159,7 @@ public class SkyPortalJobsTest {
         assertTrue(Telescope.celestronAuxFocuserIsCalibrated());
 
         AppStart.tap(chart, R.id.toolbar_focuser);
-        assertTrue(top() instanceof FocuserControlFragment);
+        assertTrue(top(chart) instanceof FocuserControlFragment);
         TextView position = (TextView) topView(R.id.focuserControl_focuserAbsolutionPositionValue);
         assertEquals("30000", position.getText().toString());
 
@@ -207,7 +174,7 @@ public class SkyPortalJobsTest {
         run(1500);
         assertEquals("30250", position.getText().toString());
 
-        tapInTop(R.id.focuserControl_minusTenBtn);
+        tap(chart, R.id.focuserControl_minusTenBtn);
         run(1500);
         assertEquals("30240", position.getText().toString());
         assertEquals(chart.getString(R.string.focuser_ready),
