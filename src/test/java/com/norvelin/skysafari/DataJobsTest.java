@@ -28,8 +28,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
+import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -205,21 +205,6 @@ public class DataJobsTest {
         }
         assertTrue("no dialog " + title, found != null);
         return found;
-    }
-
-    /** Runs the main looper until the condition holds (at most two minutes). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = java.time.Instant.now().toEpochMilli() + 120_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", java.time.Instant.now().toEpochMilli() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
 

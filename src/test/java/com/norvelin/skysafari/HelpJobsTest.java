@@ -21,12 +21,11 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
+import static com.norvelin.skysafari.JobScreens.waitFor;
 import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,14 +84,6 @@ public class HelpJobsTest {
             }
         }
         throw new AssertionError("no row " + title + " in " + rows());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        if (!done.getAsBoolean()) fail("timed out");
     }
 
     private static ShadowWebView web(Fragment f) {

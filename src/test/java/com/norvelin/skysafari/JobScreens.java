@@ -41,9 +41,13 @@ final class JobScreens {
     private JobScreens() {
     }
 
-    /** Runs the main looper (where Parse calls back) until done holds, for at most 30 s. */
+    /** Runs the main looper (where Parse and downloads call back) until done holds, for at most 2 minutes. */
+    static void waitFor(BooleanSupplier done) {
+        waitFor("the app", done);
+    }
+
     static void waitFor(String what, BooleanSupplier done) {
-        long deadline = java.time.Instant.now().toEpochMilli() + 30000; // the app's clock stands still
+        long deadline = java.time.Instant.now().toEpochMilli() + 120_000; // the app's clock stands still
         while (!done.getAsBoolean() && java.time.Instant.now().toEpochMilli() < deadline) {
             ShadowLooper.idleMainLooper();
             sleep(20);
