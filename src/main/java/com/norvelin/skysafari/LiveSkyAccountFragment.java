@@ -106,7 +106,7 @@ public class LiveSkyAccountFragment extends CustomTitleFragment
                         passwordConfirmEditText.getText().toString(),
                         new SaveCallback() {
                             public void done(ParseException e) {
-                                if (e != null)
+                                if (e == null)
                                     SCParse.inst().setUserNotBackingUp(false);
                                 SCParseUser.currentUser().synchronizeTimerRestart();
                                 setupAccountViews();

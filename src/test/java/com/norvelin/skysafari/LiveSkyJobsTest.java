@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norvelin.skysafari.scparse.SCParse;
 import com.norvelin.skysafari.scparse.SCParseUser;
 import com.norvelin.skysafari.scparse.SCParseUserMgr;
 import com.parse.ParseUser;
@@ -117,6 +118,7 @@ public class LiveSkyJobsTest {
     @Test
     public void signUpAndVerify() throws Exception {
         String email = unique("k47signup");
+        SCParse.inst().setUserNotBackingUp(true);   // backup was turned off in Settings, Storage
         AppStart.tap(chart, R.id.toolbar_livesky);
         assertTrue(top(chart) instanceof LiveSkyAccountFragment);
         assertEquals(View.VISIBLE, view(R.id.liveskyaccount_signupview).getVisibility());
@@ -131,11 +133,13 @@ public class LiveSkyJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, view(R.id.liveskyaccount_signupview).getVisibility());
         assertFalse(SCParseUser.currentUser().isSignedUp());
+        assertTrue(SCParse.inst().getUserNotBackingUp());
 
         type(R.id.liveskyaccount_confirmpasswordedit, "Orion-42");
         tap(R.id.liveskyaccount_signup);
         waitFor(() -> view(R.id.liveskyaccount_accountview).getVisibility() == View.VISIBLE);
         assertEquals(email, ((TextView) view(R.id.liveskyaccount_email)).getText().toString());
+        waitFor(() -> !SCParse.inst().getUserNotBackingUp());   // the new account is backed up
         assertEquals(chart.getString(R.string.scparse_user_notverified), ((TextView) view(R.id.liveskyaccount_emailverified)).getText().toString());
         waitFor(() -> {
             try { return mail(email).contains("verify_email"); } catch (Exception e) { return false; }
