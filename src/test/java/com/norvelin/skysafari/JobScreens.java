@@ -36,17 +36,17 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in (127.0.0.1:1337), waits for answers on the main looper, and the taps on the menus, popups, lists
  * and dialogs the screens show.
  */
-final class JobScreens {
+public final class JobScreens {
 
     private JobScreens() {
     }
 
     /** Runs the main looper (where Parse and downloads call back) until done holds, for at most 2 minutes. */
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         waitFor("the app", done);
     }
 
-    static void waitFor(String what, BooleanSupplier done) {
+    public static void waitFor(String what, BooleanSupplier done) {
         long deadline = java.time.Instant.now().toEpochMilli() + 120_000; // the app's clock stands still
         while (!done.getAsBoolean() && java.time.Instant.now().toEpochMilli() < deadline) {
             ShadowLooper.idleMainLooper();

@@ -6,15 +6,14 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import com.norvelin.skysafari.AppStart;
+import com.norvelin.skysafari.JobScreens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,13 +30,8 @@ import static org.junit.Assert.assertTrue;
 public class SCParseUserTest {
 
     /** Runs the main looper (where Parse calls back) until latch opens. */
-    private static void await(CountDownLatch latch) throws InterruptedException {
-        long deadline = java.time.Instant.now().toEpochMilli() + 30000; // the app's clock stands still
-        while (latch.getCount() > 0 && java.time.Instant.now().toEpochMilli() < deadline) {
-            ShadowLooper.idleMainLooper();
-            latch.await(20, TimeUnit.MILLISECONDS);
-        }
-        assertEquals("no answer from the Parse server", 0, latch.getCount());
+    private static void await(CountDownLatch latch) {
+        JobScreens.waitFor("the Parse server", () -> latch.getCount() == 0);
     }
 
     @Before
