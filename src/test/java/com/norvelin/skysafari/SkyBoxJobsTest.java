@@ -62,6 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The SKY_BOX edition (J43 camera-guided pointing, J44 start-up). The phone is a "Google Pixel 6" with one
  * back camera (Robolectric's camera2 shadow), a gyroscope and an accelerometer; the data files are in place.
+ * The camera's picture is the sky a test puts in front of it (ShadowCameraPreview), and the engine stand-in
+ * plate-solves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkyBoxJobsTest {
@@ -250,6 +252,9 @@ public class SkyBoxJobsTest {
     @Test
     public void refusedCameraStopsTheStartWithAnAlert() throws Exception {
         chart = (SkySafariActivity) AppStart.launch();
+        // The app asks for the camera (and location); the user refuses.
+        assertEquals(202, shadowOf(chart).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(chart).getLastRequestedPermission().requestedPermissions[0]);
         chart.onRequestPermissionsResult(202, new String[] {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         run(300);
