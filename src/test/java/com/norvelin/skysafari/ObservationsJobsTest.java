@@ -120,7 +120,8 @@ public class ObservationsJobsTest {
     public void logObservation() {
         observe("Vega", EVENING);
         assertEquals("HR 7001", title());
-        assertEquals("Untitled Session", ((Button) top(chart).getView().findViewById(R.id.observation_sessionBtn)).getText().toString());
+        // The new session is saved alongside the observation (the screen may open before it is).
+        assertEquals("Untitled Session", ((ObservationFragment) top(chart)).currentObservation.getSession().getName());
         ((EditText) top(chart).getView().findViewById(R.id.observation_commentsText)).setText("Blue-white, steady");
         back();
         ObservingSession evening = observationOf("Vega").getSession();
