@@ -300,8 +300,9 @@ public class SkyBoxJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SkyBoxSaveImagesKey", true).commit();
         ShadowSkyChart.sunAltitude = -20;
         stars(8);
-        watch(4000);
-        assertEquals(app.getString(R.string.SkyBoxCameraUtilityScopePositionFoundMessage), status());
+        String positionFound = app.getString(R.string.SkyBoxCameraUtilityScopePositionFoundMessage);
+        for (int i = 0; i < 60 && !(chart.skyBox.alignedWithCamera() && positionFound.equals(status())); i++) watch(200);
+        assertEquals(positionFound, status());
         assertTrue(chart.skyBox.alignedWithCamera());
         String[] kept = new File(app.getExternalFilesDir(null), "Images & Logs").list();
         assertEquals(2, kept.length);
@@ -322,8 +323,9 @@ public class SkyBoxJobsTest {
         tap(R.id.skyBoxScopeButton);          // disconnects
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SkyBoxFakePlateSolveKey", true).commit();
         track();
-        watch(4000);
-        assertEquals(app.getString(R.string.skyBox_demoModeMsg) + "\n" + app.getString(R.string.SkyBoxCameraUtilityScopePositionFoundMessage), status());
+        String positionFound = app.getString(R.string.skyBox_demoModeMsg) + "\n" + app.getString(R.string.SkyBoxCameraUtilityScopePositionFoundMessage);
+        for (int i = 0; i < 60 && !(chart.skyBox.alignedWithCamera() && positionFound.equals(status())); i++) watch(200);
+        assertEquals(positionFound, status());
         assertTrue(chart.skyBox.alignedWithCamera());
     }
 
@@ -340,14 +342,15 @@ public class SkyBoxJobsTest {
         // Ten failed solves start the auto-adjust at ISO 1600 and 2 s; the next failure, with fewer than
         // five stars identified, doubles the exposure.
         String adjusting = app.getString(R.string.SkyBoxCameraUtilityAutoAdjustingSettingsMessage);
-        for (int i = 0; i < 100 && !adjusting.equals(status()); i++) watch(1000);
+        for (int i = 0; i < 100 && !(adjusting.equals(status()) && chart.skyBox.exposureTime == 4_000_000_000L); i++) watch(1000);
         assertEquals(adjusting, status());
         assertEquals(1600, chart.skyBox.gain);
         assertEquals(4_000_000_000L, chart.skyBox.exposureTime);
         // The stars come out: the solve succeeds and the adjusted settings are kept for next time.
         stars(8);
-        for (int i = 0; i < 30 && !chart.skyBox.alignedWithCamera(); i++) watch(1000);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        for (int i = 0; i < 30 && !(chart.skyBox.alignedWithCamera() && prefs.getFloat("SkyBoxCameraExposureSec", 0) == 4.0f); i++)
+            watch(1000);
         assertEquals(4.0f, prefs.getFloat("SkyBoxCameraExposureSec", 0), 0);
         assertEquals(1600, prefs.getInt("SkyBoxCameraGainISO", 0));
     }
@@ -400,10 +403,12 @@ public class SkyBoxJobsTest {
 
         // Pointed at the stars, the stacked picture shows, with its histogram and what was found in it.
         stars(8);
-        run(6000);
+        TextView foundText = (TextView) camera.findViewById(R.id.skyBoxCamera_autoAdjustStatusTextView);
         HistogramView histogram = (HistogramView) camera.findViewById(R.id.skyBoxCamera_histogram);
+        for (int i = 0; i < 60 && !(foundText.getText().toString().endsWith("8 identified") && histogram.data != null
+                && histogram.data[255] > 0); i++) run(200);
         assertTrue(histogram.data != null && histogram.data[0] > 0 && histogram.data[255] > 0);
-        String found = ((TextView) camera.findViewById(R.id.skyBoxCamera_autoAdjustStatusTextView)).getText().toString();
+        String found = foundText.getText().toString();
         assertTrue(found, found.endsWith("8 objects found, 8 identified"));
 
         // The setup assistant's pages, then the alignment, which connects.
