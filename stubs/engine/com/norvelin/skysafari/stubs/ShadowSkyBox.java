@@ -85,11 +85,6 @@ public class ShadowSkyBox {
     private static final Map<Long, SkyImage> images = new HashMap<>();
     private static long lastHandle = 0x2000;
 
-    /** How many sky images the engine holds now (each is freed by destroySkyImage). */
-    public static synchronized int liveSkyImages() {
-        return images.size();
-    }
-
     /** The image of ARGB pixels; with an image path it is saved there as a PNG. */
     static synchronized long createSkyImage(int width, int height, int[] pixels, String logPath, String imagePath) {
         if (pixels == null || pixels.length < width * height) return 0;
