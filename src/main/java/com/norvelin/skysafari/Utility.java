@@ -993,13 +993,16 @@ public class Utility {
 
     /**
      * Shows the adapter's current rows. The app's adapters keep no observers, so the adapter is set
-     * again; the scroll position is kept.
+     * again (which clears the checked row); the scroll position and the checked row are kept.
      */
     public static void reloadListView(ListView listView, BaseAdapter adapter) {
         int position = listView.getFirstVisiblePosition();
         View first = listView.getChildAt(0);
         int top = first == null ? 0 : first.getTop() - listView.getPaddingTop();
+        int checked = listView.getCheckedItemPosition();
         listView.setAdapter(adapter);
+        if (checked != ListView.INVALID_POSITION)
+            listView.setItemChecked(checked, true);
         listView.setSelectionFromTop(position, top);
     }
 

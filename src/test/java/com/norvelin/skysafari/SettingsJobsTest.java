@@ -152,6 +152,13 @@ public class SettingsJobsTest {
             if ("Calendar".contentEquals(((TextView) row.findViewById(R.id.configureToolbarRow_title)).getText()))
                 row.findViewById(R.id.configureToolbarRow_checkbox).performClick();
         }
+        // A row picked and moved down twice goes two places down and stays picked.
+        String first = JobScreens.rows(toolbarRows).get(0);
+        JobScreens.tapRow(toolbarRows, 0);
+        AppStart.tap(chart, R.id.editableList_downBtn);
+        AppStart.tap(chart, R.id.editableList_downBtn);
+        assertEquals(first, JobScreens.rows(toolbarRows).get(2));
+        assertEquals(2, toolbarRows.getCheckedItemPosition());
         AppStart.tap(chart, R.id.doneTitleBar_doneButton);
 
         assertEquals(1, SkyChart.getCoordinates());
