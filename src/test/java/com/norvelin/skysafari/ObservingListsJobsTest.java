@@ -326,6 +326,14 @@ public class ObservingListsJobsTest {
         chart.refreshHighlightedList();
         assertEquals(View.VISIBLE, chart.findViewById(R.id.currentListButton).getVisibility());
 
+        // Show List; the list renamed on its own screen stays highlighted.
+        AppStart.tap(chart, R.id.currentListButton);
+        pickMenuItem(0);
+        assertTrue(top(chart) instanceof ObservingListFragment);
+        assertEquals("Showpieces", title());
+        ((EditText) top(chart).getView().findViewById(R.id.observingList_nameTF)).setText("Summer Showpieces");
+        back();
+
         select("Vega");
         AppStart.tap(chart, R.id.currentListButton);
         pickMenuItem(2);
@@ -349,7 +357,7 @@ public class ObservingListsJobsTest {
         AppStart.tap(chart, R.id.currentListButton);
         pickMenuItem(0);
         assertTrue(top(chart) instanceof ObservingListFragment);
-        assertEquals("Showpieces", title());
+        assertEquals("Summer Showpieces", title());
         back();
         AppStart.tap(chart, R.id.currentListButton);
         pickMenuItem(4);

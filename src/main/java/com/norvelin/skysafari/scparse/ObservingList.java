@@ -1,7 +1,12 @@
 package com.norvelin.skysafari.scparse;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.norvelin.skysafari.MyApplication;
 import com.norvelin.skysafari.ObservingListsMgr;
 import com.norvelin.skysafari.SkyChart;
+import com.norvelin.skysafari.SkySafariActivity;
 import com.norvelin.skysafari.SkyObjectID;
 import com.parse.ParseClassName;
 
@@ -54,8 +59,13 @@ public class ObservingList extends SCParseObject {
         return getStringValue(KEY_TITLE);
     }
 
+    /** A highlighted list stays highlighted under its new name. */
     public void setTitle(String title) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
+        boolean highlighted = getListName().equals(prefs.getString(SkySafariActivity.HIGHLIGHTED_LIST_NAME_KEY, ""));
         put(KEY_TITLE, title);
+        if (highlighted)
+            prefs.edit().putString(SkySafariActivity.HIGHLIGHTED_LIST_NAME_KEY, getListName()).commit();
     }
 
     public String getName() {
