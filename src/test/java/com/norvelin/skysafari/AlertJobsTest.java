@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * N54: the Appearance screen's notification choices schedule rise and flare alarms for two days, none in the Do Not
  * Disturb hours. N55: an alarm going off alerts the user in the app or in the status bar (and the legacy alarm
- * shows AlarmDisplayer). N56: a notification broadcast schedules a job that posts a notification.
+ * shows AlarmDisplayer). N56: a notification broadcast schedules a job that posts a notification; a cancel ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobsTest {
@@ -208,8 +208,12 @@ public class AlertJobsTest {
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(SkySafariLauncher.class.getName(), tap.getComponent().getClassName());
         assertEquals(6L, tap.getLongExtra("com.norvelin.skysafari.NotificationIndex", 0));
-        // and it comes again.
+        // and it comes again, until a cancel broadcast.
         assertNotNull(jobs.getPendingJob(0));
+        app.sendBroadcast(new Intent(NotificationBroadcastReceiver.ACTION).setPackage(app.getPackageName())
+                .putExtra(NotificationBroadcastReceiver.NOTIFICATION_CANCEL, 1));
+        ShadowLooper.idleMainLooper();
+        assertNull(jobs.getPendingJob(0));
     }
 
     // --- helpers

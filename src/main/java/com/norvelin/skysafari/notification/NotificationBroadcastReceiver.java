@@ -133,5 +133,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver implements 
   }
 
   private void cancelServiceNewVersion() {
+    // The job scheduleJob schedules; like the alarms above, requires SkySafariActivity.currentActivity.
+    JobScheduler jobScheduler = (JobScheduler) SkySafariActivity.currentActivity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    jobScheduler.cancel(0);
   }
 }
