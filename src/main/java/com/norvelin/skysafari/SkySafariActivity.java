@@ -6384,7 +6384,7 @@ public class SkySafariActivity extends CommonActivity implements
             {
                 OneSignal.setExternalUserId(SCParseUser.currentUser().getObjectId());
                 // The email is sent only when an object id was sent too.
-                if (SCParseUser.currentUser().getEmail() != null)
+                if (!SCParseUser.currentUser().getEmail().isEmpty())
                 {
                     OneSignal.setEmail(SCParseUser.currentUser().getEmail());
                 }

@@ -3,6 +3,8 @@ package com.norvelin.skysafari;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -165,6 +167,20 @@ public class LiveSkyJobsTest {
         Intent portal = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, portal.getAction());
         assertEquals("https://live.astronomyapp.example/", portal.getDataString());
+    }
+
+    @Test
+    public void unchangedAccountIsNotSetUpAgain() {
+        // The device's user has no e-mail. Each set-up of the screen fetches the user again; unchanged, it has none once open.
+        AppStart.tap(chart, R.id.toolbar_livesky);
+        int[] setUps = {0};
+        ((TextView) view(R.id.liveskyaccount_email)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { setUps[0]++; }
+            public void afterTextChanged(Editable s) { }
+        });
+        JobScreens.settle(1000);
+        assertEquals(0, setUps[0]);
     }
 
     @Test

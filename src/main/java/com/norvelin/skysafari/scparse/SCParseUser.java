@@ -60,6 +60,15 @@ public class SCParseUser extends ParseUser {
         return getObjectId() != null && email != null && email.length() > 0;
     }
 
+    /**
+     * The e-mail address, "" when the user has none (as the account screen shows it).
+     */
+    @Override
+    public String getEmail() {
+        String email = super.getEmail();
+        return email != null ? email : "";
+    }
+
     public boolean isVerified() {
         return isDataAvailable(KEY_EMAIL_VERIFIED) && getBoolean(KEY_EMAIL_VERIFIED);
     }
@@ -123,7 +132,7 @@ public class SCParseUser extends ParseUser {
      */
     public void resendVerificationEmail(final SaveCallback callback) {
         String email = getEmail();
-        if (email == null) {
+        if (email.isEmpty()) {
             if (callback != null)
                 callback.done(null);
             return;
