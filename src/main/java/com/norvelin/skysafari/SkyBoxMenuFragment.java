@@ -53,12 +53,18 @@ public class SkyBoxMenuFragment extends CustomTitleFragment implements View.OnCl
                 autoZoomCB, statusMessagesCB, advancedCameraCB, saveImagesCB})
             v.setOnClickListener(this);
 
+        Utility.colorize(mainView, true, false);
+        return mainView;
+    }
+
+    /** Also runs when the telescope model screen closes (popFragment), so the button shows the model just chosen. */
+    @Override
+    public void onResume()
+    {
+        super.onResume();
         String model = SkyBoxUnlockFragment.getSkyBoxTelescopeModel();
         if (model != null)
             telescopeModelBtn.setText(getString(R.string.skyBoxMenu_telescopeModel) + ": " + model);
-
-        Utility.colorize(mainView, true, false);
-        return mainView;
     }
 
     @Override

@@ -245,6 +245,12 @@ public class SkyBoxJobsTest {
         assertTrue(top(chart) instanceof SkyBoxMenuFragment);
         Button model = (Button) top(chart).getView().findViewById(R.id.skyBoxMenu_telescopeModelBtn);
         assertTrue(model.getText().toString().endsWith("StarSense Explorer DX 130AZ"));
+        // Another model chosen from the menu shows on its button.
+        tap(R.id.skyBoxMenu_telescopeModelBtn);
+        ((ListView) top(chart).getView().findViewById(R.id.helpList_mainList)).performItemClick(null, 0, 0);
+        run(300);
+        assertTrue(top(chart) instanceof SkyBoxMenuFragment);
+        assertEquals("Telescope Model: StarSense Explorer LT 80AZ", model.getText().toString());
         top(chart).getView().findViewById(R.id.skyBoxMenu_autoZoomCB).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SkyBoxAutoZoomKey", true));
     }
