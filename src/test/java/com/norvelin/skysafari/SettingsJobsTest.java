@@ -78,6 +78,11 @@ public class SettingsJobsTest {
         AppStart.tap(chart, R.id.settingsHorizonAndSky_showHorizonAndSky);
         AppStart.tap(chart, R.id.settingsHorizonAndSky_asPanoramicImage);
         ((ViewGroup) chart.findViewById(R.id.settingsHorizonAndSky_panoramaGroup)).getChildAt(0).performClick();
+        AppStart.tap(chart, R.id.settingsHorizonAndSky_horizonAltitude);
+        slide(R.id.liveAdjust_seekBar, 3);
+        assertEquals("7º", text(R.id.liveAdjust_propertyValueLabel));
+        back();
+        assertEquals("Horizon Altitude: 7°", text(R.id.settingsHorizonAndSky_horizonAltitude));
         back();
         assertEquals("Mag 6.7", subtext("Stars"));
         assertEquals("Grids", subtext("Solar System"));
