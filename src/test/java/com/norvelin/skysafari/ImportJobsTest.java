@@ -113,6 +113,9 @@ public class ImportJobsTest {
                 .setDataAndType(Uri.fromFile(write("Notes.skyset", "Seeing 3/5, transparency good\n")), "application/octet-stream"));
         assertEquals(notes.getString(R.string.import_unrecognizedfiletype), shadowOf(dialogOf(notes)).getMessage().toString());
         assertFalse(new File(Utility.savedSettingsDir(), "Notes.skyset").exists());
+        // Other files are not the app's: nothing in it offers to open a photo.
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(write("Moon.jpg", "JFIF")), "image/jpeg"), 0).isEmpty());
 
         Activity missing = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://data.example/calendar/prod/files/Missing.skyset")));
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
