@@ -3349,11 +3349,12 @@ public class SkySafariActivity extends CommonActivity implements
 		chartView.onDestroy();
 		if (licenseChecker != null)
 			licenseChecker.onDestroy();
-		// onStart of a newer instance may already have replaced currentInstance, so it is cleared
-		// only if it still points here.
-		if (currentInstance == this)
+		// onStart of a newer instance, or of the chart a closed viewer returns to, may already have
+		// replaced currentInstance, so it and the data it uses are cleared only if it still points here.
+		if (currentInstance == this) {
 			currentInstance = null;
-		SkySafariData.destroyInstance();
+			SkySafariData.destroyInstance();
+		}
 
 		if (SCParse.doesParse() && !isSecondaryViewer()) {
 			UserData.currentUserData().removeFetchedDataListenerForKey(this, UserData.DATA_LOAD_FINISHED);

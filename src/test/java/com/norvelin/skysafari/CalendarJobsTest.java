@@ -119,13 +119,18 @@ public class CalendarJobsTest {
         waitFor(() -> started[0] != null || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(started[0].getBooleanExtra(SkySafariActivity.VIEW_SETTINGS_MODE, false));
         assertEquals(new File(app.getCacheDir(), "Winter Solstice.skyset").getPath(), started[0].getData().getPath());
+        // A new chart over the running one, which is on top (not handed to the running chart's onNewIntent).
+        assertTrue(AppStart.startsNewActivity(started[0], true));
         ActivityController<SkySafariActivity> viewerScreen = Robolectric.buildActivity(SkySafariActivity.class, started[0]).setup();
         SkySafariActivity viewer = viewerScreen.get();
         ShadowLooper.idleMainLooper();
         assertTrue(viewer.isSecondaryViewer());
         assertEquals("Winter Solstice", viewer.settings.getSavedSettingsName());
-        // Back closes the viewer.
-        viewerScreen.pause().stop().destroy();
+        // Back closes the viewer: the chart under it starts again before the viewer ends, and keeps its data.
+        viewerScreen.pause();
+        chart.onStart();
+        viewerScreen.stop().destroy();
+        assertTrue(SkySafariData.getInstance().assetsDownloaded());
 
         // A link to a list the site does not have.
         assertTrue(client.shouldOverrideUrlLoading(view, "https://data.example/calendar/prod/files/Gone.skylist"));

@@ -147,6 +147,8 @@ public class ImportJobsTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SkySafariActivity.class.getName(), view.getComponent().getClassName());
         assertTrue(view.getBooleanExtra("ViewSettingsMode", false));
+        // A second chart, even while the user's chart runs.
+        assertTrue(AppStart.startsNewActivity(view, false));
         SkySafariActivity viewer = Robolectric.buildActivity(SkySafariActivity.class, view).setup().get();
         ShadowLooper.idleMainLooper();
 

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void handsTheExtrasToTheRunningChart() {
+    public void handsTheExtrasToTheRunningChart() throws Exception {
         SkySafariActivity.currentInstance = Robolectric.buildActivity(SkySafariActivity.class).get();
 
         SkySafariLauncher launcher = Robolectric.buildActivity(SkySafariLauncher.class, notificationTap()).create().get();
@@ -58,6 +59,8 @@ public class LauncherTest {
         assertEquals("ISS pass", SkySafariActivity.onResumeBundle.getString(TITLE_KEY));
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SkySafariActivity.class.getName(), started.getComponent().getClassName());
+        // The system hands it to the running chart (its onNewIntent, then onResume), as FLAG_ACTIVITY_REORDER_TO_FRONT says.
+        assertFalse(AppStart.startsNewActivity(started, false));
         // Only onResume shows the notification, so the intent itself carries no extras.
         assertNull(started.getStringExtra(TITLE_KEY));
         assertTrue(launcher.isFinishing());
