@@ -49,7 +49,14 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener 
     }
 
     public void onClick(View v) {
-        CommonFragment.popFragment();
+        close(false);
+    }
+
+    /** Over the Pluto browser no chart is open: the picture leaves that screen's own fragments. */
+    private void close(boolean all) {
+        if (getActivity() instanceof PlutoBrowserActivity) getFragmentManager().popBackStack();
+        else if (all) CommonFragment.popToFragmentNamed(null);
+        else CommonFragment.popFragment();
     }
 
     private class DownloadImageTask extends AsyncTask<Void, Void, Boolean> {
@@ -89,7 +96,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener 
             // After a cancel the dialog has already closed, so the fragment is popped rather than
             // showing the image.
             if (canceled) {
-                CommonFragment.popToFragmentNamed(null);
+                close(true);
             } else {
                 progressDialog.dismiss();
                 if (success) {
@@ -97,7 +104,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener 
                 } else {
                     Toast.makeText(getActivity(), R.string.imageview_unabletodownload,
                         Toast.LENGTH_SHORT).show();
-                    CommonFragment.popToFragmentNamed(null);
+                    close(true);
                 }
             }
         }

@@ -392,7 +392,8 @@ public class PlutoBrowserActivity extends Activity implements View.OnClickListen
 		ImageViewFragment fragment = new ImageViewFragment();
 		fragment.uri = uri;
 
-		CommonFragment.addFragment(fragment, R.id.mainContentView);
+		// No chart is open here: the picture goes over this screen, in its own fragments.
+		getFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
 	}
 
 	private void flashScrollbars()

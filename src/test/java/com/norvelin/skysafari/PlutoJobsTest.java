@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +30,7 @@ import java.io.File;
 import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,18 +98,28 @@ public class PlutoJobsTest {
         Intent chart = nextStarted();
         assertTrue(chart.getBooleanExtra(SkySafariActivity.VIEW_SETTINGS_MODE, false));
         assertEquals(new File(app.getCacheDir(), "Pluto Flyby.skyset").getPath(), chart.getData().getPath());
-        SkySafariActivity viewer = Robolectric.buildActivity(SkySafariActivity.class, chart).setup().get();
+        ActivityController<SkySafariActivity> viewerScreen = Robolectric.buildActivity(SkySafariActivity.class, chart).setup();
+        SkySafariActivity viewer = viewerScreen.get();
         ShadowLooper.idleMainLooper();
         assertTrue(viewer.isSecondaryViewer());
         assertEquals("Pluto Flyby", viewer.settings.getSavedSettingsName());
+        viewerScreen.pause().stop().destroy(); // Back
 
-        // An image opens in the chart's screens (the fragment manager the code uses).
+        // An image opens over the page (no chart is open); a tap on it closes it.
         assertTrue(client.shouldOverrideUrlLoading(view, HOME + "images/Pluto.jpg"));
         ShadowLooper.idleMainLooper();
-        Fragment image = viewer.getFragmentManager().findFragmentByTag(
-                viewer.getFragmentManager().getBackStackEntryAt(viewer.getFragmentManager().getBackStackEntryCount() - 1).getName());
+        Fragment image = pluto.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(image instanceof ImageViewFragment);
         waitFor(() -> ((ImageView) image.getView().findViewById(R.id.imageView_imageView)).getDrawable() != null);
+        image.getView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(pluto.getFragmentManager().findFragmentById(android.R.id.content));
+        // An image the site does not have: the screen closes again.
+        assertTrue(client.shouldOverrideUrlLoading(view, HOME + "images/Charon.jpg"));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(pluto.getString(R.string.imageview_unabletodownload), ShadowToast.getTextOfLatestToast());
+        assertNull(pluto.getFragmentManager().findFragmentById(android.R.id.content));
+        ShadowToast.reset();
 
         // A video plays in its own screen.
         assertTrue(client.shouldOverrideUrlLoading(view, HOME + "videos/Flyby.mp4"));
