@@ -332,8 +332,9 @@ public class SkySafariData {
 				SkyChart.refreshAssets(skySafariActivity);
 				SkyChart.setNeedsComputation(true);
 
-				// load settings now that the data is available
-				if (!skySafariActivity.settings.isSettingsLoaded()) {
+				// load settings now that the data is available (also over those read without it)
+				if (!skySafariActivity.settings.isSettingsLoaded()
+						|| skySafariActivity.settings.isSettingsLoadedWithoutAssets()) {
 					if (!CommonActivity.PLUTO_SAFARI && !CommonActivity.SKY_WEEK) {
 						skySafariActivity.settings.readFromDefaults();
 					} else {

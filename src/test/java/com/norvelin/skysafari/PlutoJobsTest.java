@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Pluto Safari edition (Q61): the home page from the web stand-in, the announcement, the ambient sound, and the
- * page's chart settings, images and videos.
+ * page's chart settings (also on a new install, after the data download), images and videos.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the image screen decodes a real JPEG
@@ -45,14 +45,13 @@ public class PlutoJobsTest {
     private static final String HOME = "https://app.orbit-browser.example/";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The flags MyApplication.checkAppFlavor sets for com.norvelin.plutosafari; the OBB as its download leaves it. */
+    /** The flags MyApplication.checkAppFlavor sets for com.norvelin.plutosafari. */
     @Before
     public void plutoEdition() throws Exception {
         CommonActivity.SKY_SAFARI_PRO = false;
         CommonActivity.PLUTO_SAFARI = true;
         CommonActivity.appName = "Pluto Safari";
         CommonActivity.appID = 11;
-        DataInstalled.link();
         // The media player stand-in plays any sound it is given, one second long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -76,6 +75,7 @@ public class PlutoJobsTest {
 
     @Test
     public void homePageSoundAndLinks() throws Exception {
+        DataInstalled.link(); // the OBB as its download leaves it
         Activity pluto = AppStart.launch();
         assertTrue(pluto instanceof PlutoBrowserActivity);
         WebView view = pluto.findViewById(R.id.webview);
@@ -133,5 +133,19 @@ public class PlutoJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(view, HOME + "settings/Gone.skyset"));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(pluto.getString(R.string.generic_app_unabletodownloadfile), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newInstallShowsTheChartSettingAfterTheDataDownload() throws Exception {
+        Activity pluto = AppStart.launch();
+        WebView view = pluto.findViewById(R.id.webview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, HOME + "settings/Pluto%20Flyby.skyset"));
+        SkySafariActivity viewer = Robolectric.buildActivity(SkySafariActivity.class, nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Download Needed", shadowOf(offer).getTitle().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> SkySafariData.getInstance().assetsDownloaded() && ShadowAlertDialog.getLatestAlertDialog() != offer);
+        assertEquals("Pluto Flyby", viewer.settings.getSavedSettingsName());
     }
 }
