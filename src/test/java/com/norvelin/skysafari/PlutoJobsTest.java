@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,12 +30,13 @@ import java.io.File;
 import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Pluto Safari edition (Q61): the home page from the web stand-in, the announcement, the ambient sound, and the
- * page's chart settings, images and videos.
+ * page's chart settings (also on a new install, after the data download), images and videos.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the image screen decodes a real JPEG
@@ -43,14 +45,13 @@ public class PlutoJobsTest {
     private static final String HOME = "https://app.orbit-browser.example/";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The flags MyApplication.checkAppFlavor sets for com.norvelin.plutosafari; the OBB as its download leaves it. */
+    /** The flags MyApplication.checkAppFlavor sets for com.norvelin.plutosafari. */
     @Before
     public void plutoEdition() throws Exception {
         CommonActivity.SKY_SAFARI_PRO = false;
         CommonActivity.PLUTO_SAFARI = true;
         CommonActivity.appName = "Pluto Safari";
         CommonActivity.appID = 11;
-        DataInstalled.link();
         // The media player stand-in plays any sound it is given, one second long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -74,6 +75,7 @@ public class PlutoJobsTest {
 
     @Test
     public void homePageSoundAndLinks() throws Exception {
+        DataInstalled.link(); // the OBB as its download leaves it
         Activity pluto = AppStart.launch();
         assertTrue(pluto instanceof PlutoBrowserActivity);
         WebView view = pluto.findViewById(R.id.webview);
@@ -96,18 +98,28 @@ public class PlutoJobsTest {
         Intent chart = nextStarted();
         assertTrue(chart.getBooleanExtra(SkySafariActivity.VIEW_SETTINGS_MODE, false));
         assertEquals(new File(app.getCacheDir(), "Pluto Flyby.skyset").getPath(), chart.getData().getPath());
-        SkySafariActivity viewer = Robolectric.buildActivity(SkySafariActivity.class, chart).setup().get();
+        ActivityController<SkySafariActivity> viewerScreen = Robolectric.buildActivity(SkySafariActivity.class, chart).setup();
+        SkySafariActivity viewer = viewerScreen.get();
         ShadowLooper.idleMainLooper();
         assertTrue(viewer.isSecondaryViewer());
         assertEquals("Pluto Flyby", viewer.settings.getSavedSettingsName());
+        viewerScreen.pause().stop().destroy(); // Back
 
-        // An image opens in the chart's screens (the fragment manager the code uses).
+        // An image opens over the page (no chart is open); a tap on it closes it.
         assertTrue(client.shouldOverrideUrlLoading(view, HOME + "images/Pluto.jpg"));
         ShadowLooper.idleMainLooper();
-        Fragment image = viewer.getFragmentManager().findFragmentByTag(
-                viewer.getFragmentManager().getBackStackEntryAt(viewer.getFragmentManager().getBackStackEntryCount() - 1).getName());
+        Fragment image = pluto.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(image instanceof ImageViewFragment);
         waitFor(() -> ((ImageView) image.getView().findViewById(R.id.imageView_imageView)).getDrawable() != null);
+        image.getView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(pluto.getFragmentManager().findFragmentById(android.R.id.content));
+        // An image the site does not have: the screen closes again.
+        assertTrue(client.shouldOverrideUrlLoading(view, HOME + "images/Charon.jpg"));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(pluto.getString(R.string.imageview_unabletodownload), ShadowToast.getTextOfLatestToast());
+        assertNull(pluto.getFragmentManager().findFragmentById(android.R.id.content));
+        ShadowToast.reset();
 
         // A video plays in its own screen.
         assertTrue(client.shouldOverrideUrlLoading(view, HOME + "videos/Flyby.mp4"));
@@ -121,5 +133,19 @@ public class PlutoJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(view, HOME + "settings/Gone.skyset"));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(pluto.getString(R.string.generic_app_unabletodownloadfile), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newInstallShowsTheChartSettingAfterTheDataDownload() throws Exception {
+        Activity pluto = AppStart.launch();
+        WebView view = pluto.findViewById(R.id.webview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, HOME + "settings/Pluto%20Flyby.skyset"));
+        SkySafariActivity viewer = Robolectric.buildActivity(SkySafariActivity.class, nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Download Needed", shadowOf(offer).getTitle().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> SkySafariData.getInstance().assetsDownloaded() && ShadowAlertDialog.getLatestAlertDialog() != offer);
+        assertEquals("Pluto Flyby", viewer.settings.getSavedSettingsName());
     }
 }
