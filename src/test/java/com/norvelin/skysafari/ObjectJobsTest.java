@@ -354,11 +354,14 @@ public class ObjectJobsTest {
     @Test
     public void orbitModeFliesInAndOutAndGoesHome() {
         start();
-        // A star cannot be orbited.
-        select("Vega");
+        // A star, centred from its info, cannot be orbited.
+        AppStart.tap(chart, R.id.toolbar_search);
+        search("Pollux");
+        click(top(chart).getView(), R.id.objectInfo_centerBtn);
+        waitFor(() -> !chart.chartView.panTimerRunning);
         AppStart.tap(chart, R.id.toolbar_selection);
         click(popup().getContentView(), R.id.selectionMenu_orbitBtn);
-        assertEquals("Vega / This object cannot be orbited.", alertText());
+        assertEquals("Pollux / This object cannot be orbited.", alertText());
         assertFalse(SkyChart.inOrbitMode());
 
         select("Mars");

@@ -747,13 +747,13 @@ public class ShadowSkyChart {
         setHomeObjectID(objectID);
     }
 
-    /** The Earth until another home object is set. */
+    /** The null ID until a home object is set (on the Earth's surface, no home, as inOrbitMode reads it). */
     @Implementation
     protected static synchronized SkyObjectID getHomeObjectID() {
         SkyObjectID id = copy(homeID);
         if (id == null) {
             id = new SkyObjectID();
-            SkyObjectID.setEarthSkyObjectID(id);
+            SkyObjectID.setNullSkyObjectID(id);
         }
         return id;
     }
