@@ -475,6 +475,12 @@ public class ObjectJobsTest {
         tapRow(list, names.indexOf("Saturn"));
         assertTrue(top(chart) instanceof ObjectInfoFragment);
         assertEquals("Saturn", selectedName());
+
+        // A flare's row opens its satellite's info.
+        CommonFragment.popFragment();
+        ShadowLooper.idleMainLooper();
+        tapRow(list, names.indexOf("IRIDIUM 33"));
+        assertEquals(List.of("IRIDIUM 33", "Type: Satellite"), infoRows());
     }
 
     // C25

@@ -922,10 +922,7 @@ public class ShadowSkyChart {
             if (count >= max || count >= infos.length)
                 break;
             String[] f = line.split("\\|", -1);
-            EngineData.Obj o = null;
-            for (EngineData.Obj candidate : EngineData.objects())
-                if (candidate.file == 1 && candidate.name.equals(f[0]))
-                    o = candidate;
+            EngineData.Obj o = solarSystemObject(f[0]);
             BasicObjectInfo info = new BasicObjectInfo();
             info.objectID = EngineData.idOf(o);
             info.type = EngineData.typeText(o);
@@ -949,7 +946,7 @@ public class ShadowSkyChart {
                 break;
             String[] f = line.split("\\|", -1);
             BasicObjectInfo info = new BasicObjectInfo();
-            info.objectID = new SkyObjectID(1, 0, 10000 + count, 0, f[0], SkyObject.TYPE_SATELLITE);
+            info.objectID = EngineData.idOf(solarSystemObject(f[0]));
             info.type = "Satellite";
             info.constellation = info.alt = info.dist = info.rise = info.set = "";
             info.dawn = info.dusk = info.newmoon = info.fullmoon = "";
@@ -961,6 +958,14 @@ public class ShadowSkyChart {
             infos[count++] = info;
         }
         return count;
+    }
+
+    /** The object of the solar system file named so. */
+    private static EngineData.Obj solarSystemObject(String name) {
+        for (EngineData.Obj o : EngineData.objects())
+            if (o.file == 1 && o.name.equals(name))
+                return o;
+        return null;
     }
 
     /**
