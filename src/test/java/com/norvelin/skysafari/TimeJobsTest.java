@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * multiplier keypad; the date shown moves by the step chosen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the time label measures its text to find the field tapped
 public class TimeJobsTest {
 
     private static final double MINUTE = 1.0 / 1440.0;
@@ -50,6 +52,21 @@ public class TimeJobsTest {
 
     private String multiplier() {
         return ((TextView) chart.findViewById(R.id.timeflow_multiplier_button)).getText().toString();
+    }
+
+    /** A tap on the character at this index of the time shown, once the label has been drawn. */
+    private void tapShownAt(int index) {
+        SelectableTimeLabel label = chart.findViewById(R.id.timeflow_selectableTimeLabel);
+        label.draw(new Canvas(Bitmap.createBitmap(800, 100, Bitmap.Config.ARGB_8888)));
+        float[] widths = new float[shownTime().length()];
+        label.getPaint().getTextWidths(shownTime(), widths);
+        float x = label.getPaddingLeft() + widths[index] / 2;
+        for (int i = 0; i < index; i++)
+            x += widths[i];
+        long t = SystemClock.uptimeMillis();
+        label.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        label.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private void key(int id) {
@@ -98,20 +115,16 @@ public class TimeJobsTest {
         assertEquals(jd - 2.0, SkyChart.getJulianDate(), EPS);
         assertEquals(SkyChart.formatLocalDateTime("%a %b %d, %Y %I:%M:%S %p", jd - 2.0), shownTime());
 
-        // A tap on the hours of the time shown makes hours the unit.
-        SelectableTimeLabel label = chart.findViewById(R.id.timeflow_selectableTimeLabel);
-        label.draw(new Canvas(Bitmap.createBitmap(800, 100, Bitmap.Config.ARGB_8888)));
+        // A tap on the month, day, year or hours of the time shown ("Thu Dec 17, 2026 08:00:00 PM")
+        // makes it the unit.
         String text = shownTime();
-        int hours = text.indexOf(' ', text.indexOf(',') + 2) + 1;
-        float[] widths = new float[text.length()];
-        label.getPaint().getTextWidths(text, widths);
-        float x = label.getPaddingLeft() + widths[hours] / 2;
-        for (int i = 0; i < hours; i++)
-            x += widths[i];
-        long t = SystemClock.uptimeMillis();
-        label.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        label.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
-        ShadowLooper.idleMainLooper();
+        tapShownAt(4);
+        assertEquals("2 months", multiplier());
+        tapShownAt(8);
+        assertEquals("2 days", multiplier());
+        tapShownAt(text.indexOf(',') + 2);
+        assertEquals("2 years", multiplier());
+        tapShownAt(text.indexOf(' ', text.indexOf(',') + 2) + 1);
         assertEquals(3, chart.settings.getTimeFlowIndex());
         assertEquals("2 hours", multiplier());
         jd = SkyChart.getJulianDate();

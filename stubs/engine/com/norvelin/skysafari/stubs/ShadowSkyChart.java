@@ -3,6 +3,7 @@ package com.norvelin.skysafari.stubs;
 import com.norvelin.skysafari.AstroLib;
 import com.norvelin.skysafari.BasicObjectInfo;
 import com.norvelin.skysafari.CommonActivity;
+import com.norvelin.skysafari.Constants;
 import com.norvelin.skysafari.DateTime;
 import com.norvelin.skysafari.LonLat;
 import com.norvelin.skysafari.MutableDouble;
@@ -77,7 +78,7 @@ public class ShadowSkyChart {
     static {
         defaults.put("FieldAngle", AstroLib.DEG_TO_RAD(90.0));
         defaults.put("FixedPrecessionEpoch", 2451545.0);
-        defaults.put("LocalDateFormat", "%a %b %d, %Y");
+        defaults.put("LocalDateFormat", Constants.kMonthDayCommaYearStr);
         defaults.put("LocalTimeFormat", "%I:%M %p");
         defaults.put("HorizonTexture", "");
     }
@@ -1081,12 +1082,16 @@ public class ShadowSkyChart {
 
     /**
      * The local time (the chart's time zone) of a Julian date in a strftime-like format: %a %A %b
-     * %B %d %e %m %y %Y %H %I %M %S %p and %%.
+     * %B %d %e %m %y %Y %H %I %M %S %p and %%. The " BC" of the app's date formats (Constants) is
+     * written for years before 1 only, %Y then counting 1 BC, 2 BC... back from year 0.
      */
     @Implementation
     protected static String formatLocalDateTime(String format, double jd) {
         double local = jd + dbl("TimeZone");
         DateTime t = AstroLib.AAJDToDateTime(local, 0.0);
+        boolean bc = t.year < 1;
+        if (!bc)
+            format = format.replace(" BC", "");
         int weekday = (int) Math.floorMod((long) Math.floor(local + 0.5) + 1, 7);
         int hour12 = t.hour % 12 == 0 ? 12 : t.hour % 12;
         StringBuilder text = new StringBuilder();
@@ -1106,7 +1111,7 @@ public class ShadowSkyChart {
                 case 'e': text.append(String.format(Locale.US, "%2d", (int) t.day)); break;
                 case 'm': text.append(String.format(Locale.US, "%02d", t.month)); break;
                 case 'y': text.append(String.format(Locale.US, "%02d", Math.floorMod(t.year, 100))); break;
-                case 'Y': text.append(t.year); break;
+                case 'Y': text.append(bc ? 1 - t.year : t.year); break;
                 case 'H': text.append(String.format(Locale.US, "%02d", t.hour)); break;
                 case 'I': text.append(String.format(Locale.US, "%02d", hour12)); break;
                 case 'M': text.append(String.format(Locale.US, "%02d", t.minute)); break;
