@@ -244,12 +244,17 @@ public class ScopeJobsTest {
     public void aWrongPortGivesTheWirelessConnectionError() throws Exception {
         int nobody = device.getLocalPort();
         device.close();
-        setUpWifiScope("Meade LX200 GPS/ACF, LX600", "127.0.0.1", nobody);
-        connect();
-        assertFalse(Telescope.isTelescopeOpen());
-        assertEquals(chart.getString(R.string.skysafari_connectionfailure), alertTitle());
-        assertEquals(CommonActivity.appName() + chart.getString(R.string.skysafari_wirelessconnectionbluetootherror),
-                String.valueOf(shadowOf(latestAlert()).getMessage()));
+        // A port nobody listens on, then one past the last.
+        for (int port : new int[] {nobody, 65536}) {
+            setUpWifiScope("Meade LX200 GPS/ACF, LX600", "127.0.0.1", port);
+            connect();
+            assertFalse(Telescope.isTelescopeOpen());
+            assertTrue(latestAlert().isShowing());
+            assertEquals(chart.getString(R.string.skysafari_connectionfailure), alertTitle());
+            assertEquals(CommonActivity.appName() + chart.getString(R.string.skysafari_wirelessconnectionbluetootherror),
+                    String.valueOf(shadowOf(latestAlert()).getMessage()));
+            latestAlert().dismiss();
+        }
         device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     }
 

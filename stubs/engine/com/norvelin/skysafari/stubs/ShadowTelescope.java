@@ -137,7 +137,7 @@ public class ShadowTelescope {
                 Socket s = new Socket();
                 try {
                     s.connect(new InetSocketAddress(host, port), 2000);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) { // refused, or a port out of range
                     return Telescope.TEL_SOCKET_OPEN_ERROR;
                 }
                 socket = s;
