@@ -319,6 +319,12 @@ public class ChartJobsTest {
         drawFrame(chart);
         idleFor(1); // each frame asks for a compass update 1 ms later
         assertEquals(-90.0, AstroLib.RAD_TO_DEG(SkyChart.getCenterLatitude()), 1e-3);
+        // Held up, its back to the east: the chart looks east, along the horizon.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setValues(new float[] {0.5f, -0.5f, -0.5f, 0.5f}).build());
+        drawFrame(chart);
+        idleFor(1);
+        assertTrue(text(R.id.centerCoordsLabel), text(R.id.centerCoordsLabel).startsWith("E  Azm 90° 00' 00\""));
 
         AppStart.tap(chart, R.id.toolbar_compass);
         assertFalse(chart.compassOn);

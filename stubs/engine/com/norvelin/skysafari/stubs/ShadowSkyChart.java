@@ -1193,13 +1193,15 @@ public class ShadowSkyChart {
     }
 
     /**
-     * The compass's orientation: the first row is the direction the chart looks in (x to lon 0,
-     * z to lat +90 deg); the others only turn the view about it.
+     * The compass's orientation in the horizon frame that SkySafariActivity.updateForCompass builds
+     * from the sensors (x north, y west, z zenith): the first row is the direction the chart looks
+     * in, whose azimuth (from north through east, the center's longitude in horizon coordinates)
+     * is that of (x, -y); the others only turn the view about it.
      */
     @Implementation
     protected static void setChartCenterFromMatrix(double m0, double m1, double m2, double m3, double m4, double m5, double m6, double m7, double m8) {
         MutableDouble lon = new MutableDouble(), lat = new MutableDouble();
-        AstroLib.AAXYZToSpherical(m0, m1, m2, lon, lat, null);
+        AstroLib.AAXYZToSpherical(m0, -m1, m2, lon, lat, null);
         setChartCenter(AstroLib.Mod2Pi(lon.value), lat.value);
     }
 
