@@ -517,5 +517,18 @@ public class ObjectJobsTest {
         waitFor(() -> top(chart) instanceof ObjectListFragment);
         List<String> found = rowTexts(top(chart).getView().findViewById(R.id.objectList_mainList), R.id.objectListRow_mainText);
         assertEquals(List.of("Sculptor Galaxy", "Sombrero Galaxy", "Andromeda Galaxy", "Bode's Galaxy"), found);
+
+        // Stars north of the equator.
+        CommonFragment.popFragment();
+        ShadowLooper.idleMainLooper();
+        click(planner, R.id.planner_galaxiesCB);
+        click(planner, R.id.planner_starsCB);
+        magMax.setText("");
+        ((EditText) planner.findViewById(R.id.planner_decRange).findViewById(R.id.searchRangeRow_minTF)).setText("0");
+        click(planner, R.id.planner_doSearchBtn);
+        waitFor(() -> top(chart) instanceof ObjectListFragment);
+        found = rowTexts(top(chart).getView().findViewById(R.id.objectList_mainList), R.id.objectListRow_mainText);
+        assertEquals(List.of("Aldebaran", "Capella", "Betelgeuse", "Procyon", "Pollux", "Polaris", "Mizar", "Arcturus",
+                "Vega", "Albireo", "Altair", "Deneb", "Algol"), found);
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.norvelin.skysafari.scope.BluetoothConnection;
 import com.norvelin.skysafari.scope.MountType;
 import com.norvelin.skysafari.scope.ScopeType;
+import com.norvelin.skysafari.stubs.ShadowSkyChart;
 import com.norvelin.skysafari.stubs.ShadowTelescope;
 
 import org.junit.After;
@@ -61,10 +62,14 @@ public class ScopeJobsTest {
     private ServerSocket device;
     private Socket peer;
 
+    /** 2026-12-17 08:00 UTC, when Arcturus and Sirius are up at 42° N, 71° W. */
+    private static final double NIGHT = 2461391.8333333;
+
     @Before
     public void start() throws Exception {
         device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         chart = AppStart.chart();
+        SkyChart.setLocation(AstroLib.DEG_TO_RAD(-71.0), AstroLib.DEG_TO_RAD(42.0), 0.0);
     }
 
     @After
@@ -80,6 +85,7 @@ public class ScopeJobsTest {
         chart.settings.setScopeReadoutRate(4);
         chart.settings.saveToDefaults();
         ShadowTelescope.reset();
+        ShadowSkyChart.reset();
         CommonActivity.SKY_PORTAL = false;
         CommonActivity.SKY_SAFARI_PRO = true;
         SkySafariActivity.currentInstance = null;
@@ -144,12 +150,17 @@ public class ScopeJobsTest {
         return ((Button) chart.findViewById(R.id.scopeControl_connect)).getText().toString();
     }
 
-    /** Opens the scope panel, taps Connect and waits until the connect has finished. */
+    /**
+     * Opens the scope panel, taps Connect and waits until the connect has finished; then stops the chart's clock
+     * (which connecting has set going) at NIGHT.
+     */
     private void connect() throws Exception {
         if (chart.findViewById(R.id.scopeControl_connect).getVisibility() != View.VISIBLE || !chart.findViewById(R.id.scopeControl_connect).isShown())
             AppStart.tap(chart, R.id.toolbar_scope);
         AppStart.tap(chart, R.id.scopeControl_connect);
         waitConnectDone();
+        chart.settings.setRealTime(false);
+        chart.setJulianDate(NIGHT);
     }
 
     private void waitConnectDone() throws Exception {
@@ -377,7 +388,19 @@ public class ScopeJobsTest {
     @Test
     public void morePanelGoesToTypedCoordinatesAndReversesAxes() throws Exception {
         connectWifiScope();
+        select("Arcturus");
+        AppStart.tap(chart, R.id.scopeControl_goTo);
         AppStart.tap(chart, R.id.scopeControl_more);
+        assertTrue(top(chart) instanceof ScopeMoreFragment);
+        // It opens at the scope's position; a place below the horizon is refused.
+        assertEquals("14h 15m 39.6s", ((EditText) topView(R.id.scopeMore_RATextField)).getText().toString());
+        assertEquals("+19° 10' 57\"", ((EditText) topView(R.id.scopeMore_DecTextField)).getText().toString());
+        ((EditText) topView(R.id.scopeMore_RATextField)).setText("18h 00m 00s");
+        ((EditText) topView(R.id.scopeMore_DecTextField)).setText("-30° 00' 00\"");
+        tap(chart, R.id.scopeMore_goToBtn);
+        assertEquals(chart.getString(R.string.scope_cantslewbelowhorizon), String.valueOf(shadowOf(latestAlert()).getMessage()));
+        assertEquals(raDecOf("Arcturus")[0], Telescope.getTelescopeRA(), 1e-9);
+        latestAlert().dismiss();
         assertTrue(top(chart) instanceof ScopeMoreFragment);
         ((EditText) topView(R.id.scopeMore_RATextField)).setText("6h 45m 09s");
         ((EditText) topView(R.id.scopeMore_DecTextField)).setText("-16° 42' 58\"");

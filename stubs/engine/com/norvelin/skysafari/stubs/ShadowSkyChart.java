@@ -27,8 +27,9 @@ import java.util.Map;
  * Stand-in for the missing native sky engine: SkyChart's state. What the app sets (time,
  * location, center, field of view, display options and formats, selection) is kept and read
  * back, and written to and read from a CSettings tree; object names and information come from
- * EngineData's table; coordinates and dates are formatted as text. It draws nothing and computes
- * no positions.
+ * EngineData's table; coordinates and dates are formatted as text. It draws nothing; the only
+ * positions it computes are a J2000 RA/Dec's altitude and azimuth at the chart's time and place,
+ * its RA/Dec at the precession epoch, and the compass's view direction.
  */
 @Implements(SkyChart.class)
 public class ShadowSkyChart {
@@ -1123,9 +1124,37 @@ public class ShadowSkyChart {
         return text.toString();
     }
 
-    // The chart's plate. The stand-in computes no positions: in every coordinate system its chart
-    // is a flat plate of the catalogue's J2000 RA/Dec (as lon/lat), with the center in the middle
-    // of the view and the field angle across its width, east to the left.
+    // Positions from the table's J2000 RA/Dec: the fundamental frame is J2000's equator and equinox.
+
+    /**
+     * The azimuth (from north through east) and altitude of a J2000 RA/Dec at the chart's time and
+     * place: the hour angle from the mean sidereal time (IAU 1982) and the east longitude; no
+     * precession, nutation, aberration or refraction.
+     */
+    static void horizon(double ra, double dec, MutableDouble azm, MutableDouble alt) {
+        double days = getJulianDate() - 2451545.0, t = days / 36525.0;
+        double lst = AstroLib.DEG_TO_RAD(280.46061837 + 360.98564736629 * days + t * t * (0.000387933 - t / 38710000.0)) + getLongitude();
+        double lat = getLatitude(), ha = lst - ra;
+        alt.value = AstroLib.HALF_PI - AstroLib.Separation(lst, lat, ra, dec);
+        azm.value = AstroLib.Mod2Pi(Math.atan2(-Math.cos(dec) * Math.sin(ha), Math.sin(dec) * Math.cos(lat) - Math.cos(dec) * Math.sin(lat) * Math.cos(ha)));
+    }
+
+    /** J2000 RA/Dec precessed to the chart's precession epoch (Lieske 1977); no nutation. */
+    @Implementation
+    protected static void fundamental2Equatorial(double ra, double dec, MutableDouble raOut, MutableDouble decOut) {
+        double t = (getPrecessionEpoch() - 2451545.0) / 36525.0;
+        double zeta = AstroLib.ARCSEC_TO_RAD(t * (2306.2181 + t * (0.30188 + t * 0.017998)));
+        double z = AstroLib.ARCSEC_TO_RAD(t * (2306.2181 + t * (1.09468 + t * 0.018203)));
+        double theta = AstroLib.ARCSEC_TO_RAD(t * (2004.3109 - t * (0.42665 + t * 0.041833)));
+        double a = Math.cos(dec) * Math.sin(ra + zeta);
+        double b = Math.cos(theta) * Math.cos(dec) * Math.cos(ra + zeta) - Math.sin(theta) * Math.sin(dec);
+        raOut.value = AstroLib.Mod2Pi(Math.atan2(a, b) + z);
+        decOut.value = Math.asin(Math.sin(theta) * Math.cos(dec) * Math.cos(ra + zeta) + Math.cos(theta) * Math.sin(dec));
+    }
+
+    // The chart's plate: in every coordinate system the chart is a flat plate of the catalogue's
+    // J2000 RA/Dec (as lon/lat), with the center in the middle of the view and the field angle
+    // across its width, east to the left.
 
     /** Objects within this many pixels of a point are near it. */
     private static final float NEAR_PIXELS = 30;

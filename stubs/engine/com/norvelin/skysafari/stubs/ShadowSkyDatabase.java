@@ -1,5 +1,7 @@
 package com.norvelin.skysafari.stubs;
 
+import com.norvelin.skysafari.AstroLib;
+import com.norvelin.skysafari.MutableDouble;
 import com.norvelin.skysafari.Planet;
 import com.norvelin.skysafari.SkyDatabase;
 import com.norvelin.skysafari.SkyObject;
@@ -12,9 +14,11 @@ import java.util.Locale;
 
 /**
  * Stand-in for the missing native sky engine: SkyDatabase's searches over the object table of
- * EngineData. The type, magnitude, catalogue and proper-name filters are applied; the filters
- * that need positions or data the table lacks (altitude, azimuth, RA/Dec, distance, size,
- * separation, rise/set, constellation) are accepted and ignored.
+ * EngineData. The type, magnitude, catalogue, proper-name, RA/Dec, altitude and azimuth filters
+ * are applied (altitude and azimuth of the table's RA/Dec at the chart's time and place, as
+ * ShadowSkyChart.horizon gives them; an object without a position or magnitude passes those
+ * filters); the filters that need data the table lacks (distance, size, separation, rise/set,
+ * constellation, catalogue list) are accepted and ignored.
  */
 @Implements(SkyDatabase.class)
 public class ShadowSkyDatabase {
@@ -25,6 +29,7 @@ public class ShadowSkyDatabase {
     private static float magMax;
     private static long catalogNumber;
     private static String properName;
+    private static double raMin, raMax, decMin, decMax, altMin, altMax, azmMin, azmMax;
 
     static {
         clear();
@@ -37,6 +42,10 @@ public class ShadowSkyDatabase {
         magMax = 30.0f;
         catalogNumber = 0;
         properName = null;
+        raMin = azmMin = 0.0;
+        raMax = azmMax = AstroLib.TWO_PI;
+        decMin = altMin = -AstroLib.HALF_PI;
+        decMax = altMax = AstroLib.HALF_PI;
     }
 
     /** Whether the object passes the filters in force. */
@@ -52,7 +61,19 @@ public class ShadowSkyDatabase {
         }
         if (properName != null && (properName.isEmpty() ? o.name.isEmpty() : !properName.equalsIgnoreCase(o.name)))
             return false;
+        if (!Double.isNaN(o.ra)) {
+            MutableDouble azm = new MutableDouble(), alt = new MutableDouble();
+            ShadowSkyChart.horizon(o.ra, o.dec, azm, alt);
+            if (!within(o.ra, raMin, raMax) || !within(o.dec, decMin, decMax) || !within(alt.value, altMin, altMax)
+                    || !within(azm.value, azmMin, azmMax))
+                return false;
+        }
         return true;
+    }
+
+    /** Whether the angle lies in the range; a range whose minimum passes its maximum (RA, azimuth) wraps through 0. */
+    private static boolean within(double angle, double min, double max) {
+        return min <= max ? angle >= min && angle <= max : angle >= min || angle <= max;
     }
 
     /**
@@ -102,6 +123,30 @@ public class ShadowSkyDatabase {
     protected static void setMagnitudeFilter(float magMin, float magMax) {
         ShadowSkyDatabase.magMin = magMin;
         ShadowSkyDatabase.magMax = magMax;
+    }
+
+    @Implementation
+    protected static void setRAFilter(double raMin, double raMax) {
+        ShadowSkyDatabase.raMin = raMin;
+        ShadowSkyDatabase.raMax = raMax;
+    }
+
+    @Implementation
+    protected static void setDecFilter(double decMin, double decMax) {
+        ShadowSkyDatabase.decMin = decMin;
+        ShadowSkyDatabase.decMax = decMax;
+    }
+
+    @Implementation
+    protected static void setAltitudeFilter(double altMin, double altMax) {
+        ShadowSkyDatabase.altMin = altMin;
+        ShadowSkyDatabase.altMax = altMax;
+    }
+
+    @Implementation
+    protected static void setAzimuthFilter(double azmMin, double azmMax) {
+        ShadowSkyDatabase.azmMin = azmMin;
+        ShadowSkyDatabase.azmMax = azmMax;
     }
 
     @Implementation

@@ -25,7 +25,8 @@ import java.nio.charset.StandardCharsets;
  * points), the pressed slew directions and the AUX focuser's position. A WiFi scope is a TCP connection to
  * the address and port set; a Bluetooth scope (address 0) goes through scope.BluetoothConnection as the
  * engine does. Each command is sent on the connection as one line of the stand-in's own text; a read fails
- * once the device has closed its end. It computes no positions and never slews over time.
+ * once the device has closed its end. It never slews over time. A target's altitude and azimuth are
+ * computed from its RA/Dec and the chart's time and place (ShadowSkyChart.horizon).
  */
 @Implements(Telescope.class)
 public class ShadowTelescope {
@@ -195,6 +196,15 @@ public class ShadowTelescope {
         outRA.value = ra;
         outDec.value = dec;
         return Telescope.TEL_NO_ERROR;
+    }
+
+    /**
+     * The callers pass an RA/Dec and get its azimuth, then its altitude (not the order of the declared
+     * names), as ShadowSkyChart.horizon computes them at the chart's time and place.
+     */
+    @Implementation
+    protected static void fundamental2Horizon(double ra, double dec, MutableDouble azimuth, MutableDouble altitude) {
+        ShadowSkyChart.horizon(ra, dec, azimuth, altitude);
     }
 
     @Implementation protected static synchronized double getTelescopeRA() { return ra; }
