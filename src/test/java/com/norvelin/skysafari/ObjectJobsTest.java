@@ -354,11 +354,14 @@ public class ObjectJobsTest {
     @Test
     public void orbitModeFliesInAndOutAndGoesHome() {
         start();
-        // A star cannot be orbited.
-        select("Vega");
+        // A star, centred from its info, cannot be orbited.
+        AppStart.tap(chart, R.id.toolbar_search);
+        search("Pollux");
+        click(top(chart).getView(), R.id.objectInfo_centerBtn);
+        waitFor(() -> !chart.chartView.panTimerRunning);
         AppStart.tap(chart, R.id.toolbar_selection);
         click(popup().getContentView(), R.id.selectionMenu_orbitBtn);
-        assertEquals("Vega / This object cannot be orbited.", alertText());
+        assertEquals("Pollux / This object cannot be orbited.", alertText());
         assertFalse(SkyChart.inOrbitMode());
 
         select("Mars");
@@ -472,6 +475,12 @@ public class ObjectJobsTest {
         tapRow(list, names.indexOf("Saturn"));
         assertTrue(top(chart) instanceof ObjectInfoFragment);
         assertEquals("Saturn", selectedName());
+
+        // A flare's row opens its satellite's info.
+        CommonFragment.popFragment();
+        ShadowLooper.idleMainLooper();
+        tapRow(list, names.indexOf("IRIDIUM 33"));
+        assertEquals(List.of("IRIDIUM 33", "Type: Satellite"), infoRows());
     }
 
     // C25
@@ -508,5 +517,18 @@ public class ObjectJobsTest {
         waitFor(() -> top(chart) instanceof ObjectListFragment);
         List<String> found = rowTexts(top(chart).getView().findViewById(R.id.objectList_mainList), R.id.objectListRow_mainText);
         assertEquals(List.of("Sculptor Galaxy", "Sombrero Galaxy", "Andromeda Galaxy", "Bode's Galaxy"), found);
+
+        // Stars north of the equator.
+        CommonFragment.popFragment();
+        ShadowLooper.idleMainLooper();
+        click(planner, R.id.planner_galaxiesCB);
+        click(planner, R.id.planner_starsCB);
+        magMax.setText("");
+        ((EditText) planner.findViewById(R.id.planner_decRange).findViewById(R.id.searchRangeRow_minTF)).setText("0");
+        click(planner, R.id.planner_doSearchBtn);
+        waitFor(() -> top(chart) instanceof ObjectListFragment);
+        found = rowTexts(top(chart).getView().findViewById(R.id.objectList_mainList), R.id.objectListRow_mainText);
+        assertEquals(List.of("Aldebaran", "Capella", "Betelgeuse", "Procyon", "Pollux", "Polaris", "Mizar", "Arcturus",
+                "Vega", "Albireo", "Altair", "Deneb", "Algol"), found);
     }
 }

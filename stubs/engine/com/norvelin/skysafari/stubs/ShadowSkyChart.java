@@ -3,6 +3,7 @@ package com.norvelin.skysafari.stubs;
 import com.norvelin.skysafari.AstroLib;
 import com.norvelin.skysafari.BasicObjectInfo;
 import com.norvelin.skysafari.CommonActivity;
+import com.norvelin.skysafari.Constants;
 import com.norvelin.skysafari.DateTime;
 import com.norvelin.skysafari.LonLat;
 import com.norvelin.skysafari.MutableDouble;
@@ -26,8 +27,9 @@ import java.util.Map;
  * Stand-in for the missing native sky engine: SkyChart's state. What the app sets (time,
  * location, center, field of view, display options and formats, selection) is kept and read
  * back, and written to and read from a CSettings tree; object names and information come from
- * EngineData's table; coordinates and dates are formatted as text. It draws nothing and computes
- * no positions.
+ * EngineData's table; coordinates and dates are formatted as text. It draws nothing; the only
+ * positions it computes are a J2000 RA/Dec's altitude and azimuth at the chart's time and place,
+ * its RA/Dec at the precession epoch, and the compass's view direction.
  */
 @Implements(SkyChart.class)
 public class ShadowSkyChart {
@@ -77,7 +79,7 @@ public class ShadowSkyChart {
     static {
         defaults.put("FieldAngle", AstroLib.DEG_TO_RAD(90.0));
         defaults.put("FixedPrecessionEpoch", 2451545.0);
-        defaults.put("LocalDateFormat", "%a %b %d, %Y");
+        defaults.put("LocalDateFormat", Constants.kMonthDayCommaYearStr);
         defaults.put("LocalTimeFormat", "%I:%M %p");
         defaults.put("HorizonTexture", "");
     }
@@ -747,13 +749,13 @@ public class ShadowSkyChart {
         setHomeObjectID(objectID);
     }
 
-    /** The Earth until another home object is set. */
+    /** The null ID until a home object is set (on the Earth's surface, no home, as inOrbitMode reads it). */
     @Implementation
     protected static synchronized SkyObjectID getHomeObjectID() {
         SkyObjectID id = copy(homeID);
         if (id == null) {
             id = new SkyObjectID();
-            SkyObjectID.setEarthSkyObjectID(id);
+            SkyObjectID.setNullSkyObjectID(id);
         }
         return id;
     }
@@ -922,10 +924,7 @@ public class ShadowSkyChart {
             if (count >= max || count >= infos.length)
                 break;
             String[] f = line.split("\\|", -1);
-            EngineData.Obj o = null;
-            for (EngineData.Obj candidate : EngineData.objects())
-                if (candidate.file == 1 && candidate.name.equals(f[0]))
-                    o = candidate;
+            EngineData.Obj o = solarSystemObject(f[0]);
             BasicObjectInfo info = new BasicObjectInfo();
             info.objectID = EngineData.idOf(o);
             info.type = EngineData.typeText(o);
@@ -949,7 +948,7 @@ public class ShadowSkyChart {
                 break;
             String[] f = line.split("\\|", -1);
             BasicObjectInfo info = new BasicObjectInfo();
-            info.objectID = new SkyObjectID(1, 0, 10000 + count, 0, f[0], SkyObject.TYPE_SATELLITE);
+            info.objectID = EngineData.idOf(solarSystemObject(f[0]));
             info.type = "Satellite";
             info.constellation = info.alt = info.dist = info.rise = info.set = "";
             info.dawn = info.dusk = info.newmoon = info.fullmoon = "";
@@ -961,6 +960,14 @@ public class ShadowSkyChart {
             infos[count++] = info;
         }
         return count;
+    }
+
+    /** The object of the solar system file named so. */
+    private static EngineData.Obj solarSystemObject(String name) {
+        for (EngineData.Obj o : EngineData.objects())
+            if (o.file == 1 && o.name.equals(name))
+                return o;
+        return null;
     }
 
     /**
@@ -1076,12 +1083,16 @@ public class ShadowSkyChart {
 
     /**
      * The local time (the chart's time zone) of a Julian date in a strftime-like format: %a %A %b
-     * %B %d %e %m %y %Y %H %I %M %S %p and %%.
+     * %B %d %e %m %y %Y %H %I %M %S %p and %%. The " BC" of the app's date formats (Constants) is
+     * written for years before 1 only, %Y then counting 1 BC, 2 BC... back from year 0.
      */
     @Implementation
     protected static String formatLocalDateTime(String format, double jd) {
         double local = jd + dbl("TimeZone");
         DateTime t = AstroLib.AAJDToDateTime(local, 0.0);
+        boolean bc = t.year < 1;
+        if (!bc)
+            format = format.replace(" BC", "");
         int weekday = (int) Math.floorMod((long) Math.floor(local + 0.5) + 1, 7);
         int hour12 = t.hour % 12 == 0 ? 12 : t.hour % 12;
         StringBuilder text = new StringBuilder();
@@ -1101,7 +1112,7 @@ public class ShadowSkyChart {
                 case 'e': text.append(String.format(Locale.US, "%2d", (int) t.day)); break;
                 case 'm': text.append(String.format(Locale.US, "%02d", t.month)); break;
                 case 'y': text.append(String.format(Locale.US, "%02d", Math.floorMod(t.year, 100))); break;
-                case 'Y': text.append(t.year); break;
+                case 'Y': text.append(bc ? 1 - t.year : t.year); break;
                 case 'H': text.append(String.format(Locale.US, "%02d", t.hour)); break;
                 case 'I': text.append(String.format(Locale.US, "%02d", hour12)); break;
                 case 'M': text.append(String.format(Locale.US, "%02d", t.minute)); break;
@@ -1113,9 +1124,37 @@ public class ShadowSkyChart {
         return text.toString();
     }
 
-    // The chart's plate. The stand-in computes no positions: in every coordinate system its chart
-    // is a flat plate of the catalogue's J2000 RA/Dec (as lon/lat), with the center in the middle
-    // of the view and the field angle across its width, east to the left.
+    // Positions from the table's J2000 RA/Dec: the fundamental frame is J2000's equator and equinox.
+
+    /**
+     * The azimuth (from north through east) and altitude of a J2000 RA/Dec at the chart's time and
+     * place: the hour angle from the mean sidereal time (IAU 1982) and the east longitude; no
+     * precession, nutation, aberration or refraction.
+     */
+    static void horizon(double ra, double dec, MutableDouble azm, MutableDouble alt) {
+        double days = getJulianDate() - 2451545.0, t = days / 36525.0;
+        double lst = AstroLib.DEG_TO_RAD(280.46061837 + 360.98564736629 * days + t * t * (0.000387933 - t / 38710000.0)) + getLongitude();
+        double lat = getLatitude(), ha = lst - ra;
+        alt.value = AstroLib.HALF_PI - AstroLib.Separation(lst, lat, ra, dec);
+        azm.value = AstroLib.Mod2Pi(Math.atan2(-Math.cos(dec) * Math.sin(ha), Math.sin(dec) * Math.cos(lat) - Math.cos(dec) * Math.sin(lat) * Math.cos(ha)));
+    }
+
+    /** J2000 RA/Dec precessed to the chart's precession epoch (Lieske 1977); no nutation. */
+    @Implementation
+    protected static void fundamental2Equatorial(double ra, double dec, MutableDouble raOut, MutableDouble decOut) {
+        double t = (getPrecessionEpoch() - 2451545.0) / 36525.0;
+        double zeta = AstroLib.ARCSEC_TO_RAD(t * (2306.2181 + t * (0.30188 + t * 0.017998)));
+        double z = AstroLib.ARCSEC_TO_RAD(t * (2306.2181 + t * (1.09468 + t * 0.018203)));
+        double theta = AstroLib.ARCSEC_TO_RAD(t * (2004.3109 - t * (0.42665 + t * 0.041833)));
+        double a = Math.cos(dec) * Math.sin(ra + zeta);
+        double b = Math.cos(theta) * Math.cos(dec) * Math.cos(ra + zeta) - Math.sin(theta) * Math.sin(dec);
+        raOut.value = AstroLib.Mod2Pi(Math.atan2(a, b) + z);
+        decOut.value = Math.asin(Math.sin(theta) * Math.cos(dec) * Math.cos(ra + zeta) + Math.cos(theta) * Math.sin(dec));
+    }
+
+    // The chart's plate: in every coordinate system the chart is a flat plate of the catalogue's
+    // J2000 RA/Dec (as lon/lat), with the center in the middle of the view and the field angle
+    // across its width, east to the left.
 
     /** Objects within this many pixels of a point are near it. */
     private static final float NEAR_PIXELS = 30;
@@ -1183,13 +1222,15 @@ public class ShadowSkyChart {
     }
 
     /**
-     * The compass's orientation: the first row is the direction the chart looks in (x to lon 0,
-     * z to lat +90 deg); the others only turn the view about it.
+     * The compass's orientation in the horizon frame that SkySafariActivity.updateForCompass builds
+     * from the sensors (x north, y west, z zenith): the first row is the direction the chart looks
+     * in, whose azimuth (from north through east, the center's longitude in horizon coordinates)
+     * is that of (x, -y); the others only turn the view about it.
      */
     @Implementation
     protected static void setChartCenterFromMatrix(double m0, double m1, double m2, double m3, double m4, double m5, double m6, double m7, double m8) {
         MutableDouble lon = new MutableDouble(), lat = new MutableDouble();
-        AstroLib.AAXYZToSpherical(m0, m1, m2, lon, lat, null);
+        AstroLib.AAXYZToSpherical(m0, -m1, m2, lon, lat, null);
         setChartCenter(AstroLib.Mod2Pi(lon.value), lat.value);
     }
 
