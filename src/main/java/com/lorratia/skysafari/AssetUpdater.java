@@ -309,6 +309,8 @@ public class AssetUpdater
 	private void deleteOldFiles()
 	{
 		File fileList[] = obbDir.listFiles();
+		if (fileList == null)
+			return;
 
 		for (int i = 0; i < fileList.length; i++)
 		{
