@@ -164,7 +164,7 @@ public class HelpMainActivity extends CustomTitleActivity implements AdapterView
     private class HelpListAdapter implements android.widget.ListAdapter {
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
         @Override
         public boolean isEnabled(int pos) {

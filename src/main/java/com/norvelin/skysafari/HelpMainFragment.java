@@ -296,7 +296,7 @@ public class HelpMainFragment extends CustomTitleFragment
 		@Override
 		public boolean areAllItemsEnabled() 
 		{
-			return true;
+			return false;
 		}
 
 		@Override
