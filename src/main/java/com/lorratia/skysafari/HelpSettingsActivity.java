@@ -130,7 +130,7 @@ public class HelpSettingsActivity extends CustomTitleActivity implements Adapter
     private class HelpListAdapter implements android.widget.ListAdapter {
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
         @Override
         public boolean isEnabled(int pos) {
