@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -51,8 +52,17 @@ public class ImageViewActivity extends Activity {
             // Any other scheme is read as a resource inside the app's zip, and only the URI's path
             // part is used.
             iStream = Utility.inputStreamForZipResource(uri.getPath());
-            BitmapDrawable bmDraw = new BitmapDrawable(iStream);
-            imageView.setImageDrawable(bmDraw);
+            try {
+                BitmapDrawable bmDraw = new BitmapDrawable(iStream);
+                imageView.setImageDrawable(bmDraw);
+            } finally {
+                if (iStream != null) {
+                    try {
+                        iStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
         }
 
         Utility.colorize(imageView.getRootView(), true, false);
