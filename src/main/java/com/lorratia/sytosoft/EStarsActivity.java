@@ -98,8 +98,8 @@ public class EStarsActivity extends CustomTitleActivity implements AdapterView.O
     	sytosoft.updateFilteredStars(this);
     	updateSelectedStarInfo();
     	listAdapter.notifyDataSetChanged();
-    	// The adapter ignores observer registration, so notifyDataSetChanged reaches no list.
-    	// invalidateViews is what makes the rows redraw.
+    	// notifyDataSetChanged tells the list that the row count may have changed.
+    	// invalidateViews also makes the rows redraw.
     	mainList.invalidateViews();
     }
     
@@ -146,8 +146,8 @@ public class EStarsActivity extends CustomTitleActivity implements AdapterView.O
 			return pos != 0 && pos != 2; 
 		}
 		
-		@Override public void registerDataSetObserver(DataSetObserver observer) {}
-		@Override public void unregisterDataSetObserver(DataSetObserver observer) {}
+		@Override public void registerDataSetObserver(DataSetObserver observer) { super.registerDataSetObserver(observer); }
+		@Override public void unregisterDataSetObserver(DataSetObserver observer) { super.unregisterDataSetObserver(observer); }
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
