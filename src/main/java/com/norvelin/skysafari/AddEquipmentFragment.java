@@ -268,7 +268,8 @@ public class AddEquipmentFragment extends CustomTitleFragment implements View.On
             SkySafariActivity.currentInstance.showActivity(true);
             query.findInBackground(new FindCallback<StaticEquipment>() {
                 public void done(List<StaticEquipment> result, ParseException e) {
-                    // A failed query gives a null result, which shows as an empty list.
+                    // A failed query gives a null result, which shows as an empty list with an
+                    // alert.
                     if( result != null )
                         staticEquipment = new ArrayList<>(result);
                     else
@@ -279,6 +280,10 @@ public class AddEquipmentFragment extends CustomTitleFragment implements View.On
                     listAdapter.notifyDataSetChanged();
                     mainList.invalidateViews();
                     SkySafariActivity.currentInstance.showActivity(false);
+                    if( e != null && getActivity() != null ){
+                        String title = EquipmentBase.getPluralLabelForType(equipmentType);
+                        Utility.showAlert(getActivity(), title, e.getLocalizedMessage(), null);
+                    }
                 }
             });
         }
