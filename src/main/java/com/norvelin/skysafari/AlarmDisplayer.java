@@ -56,5 +56,12 @@ public class AlarmDisplayer extends Activity implements DialogInterface.OnClickL
 	    super.onStop();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if( player != null )
+			player.release();
+		super.onDestroy();
+	}
+	
 
 }
