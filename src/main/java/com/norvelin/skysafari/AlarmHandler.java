@@ -71,6 +71,12 @@ public class AlarmHandler extends BroadcastReceiver implements Constants {
 		String title = extras.getString("com.norvelin.skysafari.NotificationTitle");
 		if( title != null ) {
 			player = MediaPlayer.create(context, R.raw.local_notification);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.start();
 			final String message = extras.getString("com.norvelin.skysafari.NotificationBody");
 			boolean isSatellite = extras.getBoolean("com.norvelin.skysafari.NotificationIsSatellite");
@@ -83,7 +89,7 @@ public class AlarmHandler extends BroadcastReceiver implements Constants {
 						if (which == AlertDialog.BUTTON_POSITIVE) {
 							SkySafariActivity.currentInstance.showNotification(extras);
 						}
-						// Either button cancels the pending auto-hide.
+						// Either button cancels the pending auto-dismiss.
 						timer.removeCallbacks(runnable);
 					}
 				};
@@ -97,10 +103,10 @@ public class AlarmHandler extends BroadcastReceiver implements Constants {
 				runnable = new Runnable() {
 					@Override
 					public void run() {
-						dialog.hide();
+						dialog.dismiss();
 					}
 				};
-				// The dialog hides itself after 6000 ms (6 s) if no button is pressed.
+				// The dialog dismisses itself after 6000 ms (6 s) if no button is pressed.
 				timer.postDelayed(runnable, 6000);
 			} else
 				createAndroidNotification(extras, context);
