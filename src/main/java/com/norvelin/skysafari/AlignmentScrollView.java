@@ -101,11 +101,15 @@ public class AlignmentScrollView extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch ( event.getAction() ) {
+        switch ( event.getActionMasked() ) {
             case MotionEvent.ACTION_DOWN:
                 // save original frame layout location to help us calculate origin delta
-                dX = frameLayout.getX() - event.getRawX();
-                dY = frameLayout.getY() - event.getRawY();
+                if(frameLayout != null) {
+                    dX = frameLayout.getX() - event.getRawX();
+                    dY = frameLayout.getY() - event.getRawY();
+                } else {
+                    Log.e(TAG, "Error: No FrameLayout child to zoom/pan");
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(frameLayout != null) {
@@ -142,8 +146,9 @@ public class AlignmentScrollView extends ScrollView {
                     Log.e(TAG, "Error: No FrameLayout child to zoom/pan");
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
-                // a finger was lifted while others remain ... stop dragging
+                // a finger was added, or lifted while others remain ... stop dragging
                 stayPut = true;
                 break;
             case MotionEvent.ACTION_UP:
@@ -164,6 +169,7 @@ public class AlignmentScrollView extends ScrollView {
         frameLayout.setY(0);
         frameLayout.setScaleX(1);
         frameLayout.setScaleY(1);
+        scaleFactor = 1.f;
     }
 
     // used to convert frame layout offsets to camera frame offsets
