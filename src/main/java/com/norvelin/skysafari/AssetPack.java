@@ -264,7 +264,7 @@ public class AssetPack {
 		SkySafariActivity activity = SkySafariActivity.currentInstance;
 		if (errorCode == AssetPackErrorCode.INSUFFICIENT_STORAGE && activity != null) {
 			// calculate required space
-			int totalSize = 0;
+			long totalSize = 0;
 			for (AssetPackState state : assetPackStates.values()) {
 				totalSize += state.totalBytesToDownload();
 			}
@@ -381,7 +381,7 @@ public class AssetPack {
 	}
 	
 	private void onAssetDownloadUpdate(String assetPack) {
-		int totalBytes = 0, totalDownloaded = 0, nextTotal = 0;
+		long totalBytes = 0, totalDownloaded = 0, nextTotal = 0;
 		for (AssetPackState aState : assetPackStates.values()) {
 			totalBytes += aState.totalBytesToDownload();
 			totalDownloaded += aState.bytesDownloaded();
@@ -389,6 +389,10 @@ public class AssetPack {
 			// 2000 bytes at 25% adds 500.
 			nextTotal += aState.totalBytesToDownload() * aState.transferProgressPercentage() / 100;
 		}
+		// progress is measured in KiB so that the dialog's int values hold large packs
+		totalBytes /= 1024;
+		totalDownloaded /= 1024;
+		nextTotal /= 1024;
 		
 		Activity mainActivity;
 		if (CommonActivity.currentActivity != null) {
@@ -401,7 +405,7 @@ public class AssetPack {
 			if (progressDialog == null) {
 				// The baseline is taken only when the dialog is created, so bytes fetched before
 				// it appeared are left out of both progress and maximum.
-				startingDownloadByteCount = totalDownloaded;
+				startingDownloadByteCount = (int) totalDownloaded;
 				downloadProgressByteCount = 0;
 				progressDialog = new SSProgressDialog(mainActivity);
 				progressDialog.setIndeterminate(false);
@@ -421,13 +425,13 @@ public class AssetPack {
 			totalBytes -= startingDownloadByteCount;
 			// Download bytes count fully and transfer progress adds a tenth on top, matching the
 			// 1.1 scale of the maximum below. Example with nothing downloaded when the dialog
-			// opened: 1000 of 1000 bytes downloaded and transfer at 50% gives 1000 + 500/10 = 1050
+			// opened: 1000 of 1000 KiB downloaded and transfer at 50% gives 1000 + 500/10 = 1050
 			// of a maximum 1100; at 100% transfer it reaches 1100.
 			nextTotal = totalDownloaded + (nextTotal - startingDownloadByteCount) / 10;
 			
 			// the displayed progress never moves backwards
 			if (nextTotal > downloadProgressByteCount) {
-				downloadProgressByteCount = nextTotal;
+				downloadProgressByteCount = (int) nextTotal;
 			}
 			
 			progressDialog.setMax((int)(totalBytes*1.1));
@@ -691,6 +695,9 @@ public class AssetPack {
 				assetPackStates.put(assetPackName, state);
 						
 				Log.d(TAG, callerName + e.getMessage());
+				// A failed fetch ends the download; a failed state query only records the pack.
+				if (callerName.startsWith("fetch"))
+					onAssetPackStateUpdate(state);
 			}
 		}	
 	}
