@@ -185,9 +185,11 @@ public class CameraController {
 
                         @Override
                         public void onConfigureFailed(@NonNull CameraCaptureSession session) {
-                            // Only logged; cameraCallback.onConfigured is not called, so the
-                            // caller gets no signal.
+                            // cameraCallback.onConfigured is not called; the session is closed and
+                            // the caller is told through cameraCallback.onError.
                             Log.d( TAG, "startPreview: CameraCaptureSession.onConfigureFailed");
+                            session.close();
+                            cameraCallback.onError();
                         }
                     }, backgroundHandler
             );
@@ -206,6 +208,7 @@ public class CameraController {
             cameraManager.openCamera( cameraId, stateCallback, backgroundHandler );
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            cameraCallback.onError();
         }
     }
 
@@ -232,6 +235,10 @@ public class CameraController {
         if( cameraDevice != null ) {
             cameraDevice.close();
             cameraDevice = null;
+        }
+        if( previewSurface != null ) {
+            previewSurface.release();
+            previewSurface = null;
         }
     }
 
@@ -385,7 +392,8 @@ public class CameraController {
     }
 
     /**
-     * Called on the thread of the handler passed to openCamera.
+     * Called on the thread of the handler passed to openCamera, except onError after a
+     * CameraAccessException in openCamera, which runs on the caller's thread.
      */
     interface CameraCallback {
         void onOpened();
