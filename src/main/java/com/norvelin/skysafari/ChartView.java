@@ -1204,7 +1204,7 @@ public class ChartView extends GLSurfaceView implements Constants
         // In orbit mode, coordinate system 5 is changed to 3 when the target is not the home
         // object. Outside orbit mode, system 2 is changed to 3 for a target other than the home
         // object.
-        if (SkyChart.inOrbitMode() && (SkyChart.getCoordinates() == 5) && skyObject.cSkyObjectPtr != SkyChart.getHomeObject().cSkyObjectPtr)
+        if (SkyChart.inOrbitMode() && (SkyChart.getCoordinates() == 5) && skyObject != null && skyObject.cSkyObjectPtr != SkyChart.getHomeObject().cSkyObjectPtr)
             SkyChart.setCoordinates(3);
 
         if (!SkyChart.inOrbitMode() && (SkyChart.getCoordinates() == 2) &&
@@ -1683,7 +1683,7 @@ public class ChartView extends GLSurfaceView implements Constants
                 // The listener is called on the UI thread.
                 post(new Runnable() {
                     public void run() {
-                        listener.onBitmapBuilt(pathofBmp, bmp[0] != null);
+                        listener.onBitmapBuilt(pathofBmp, pathofBmp != null);
                     }
                 });
             }
