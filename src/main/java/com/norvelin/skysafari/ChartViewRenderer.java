@@ -147,11 +147,13 @@ public class ChartViewRenderer implements GLSurfaceView.Renderer {
             requestBitmap = false;
         }
 
-        int cnt = runnables.size();
-        for(int i=0; i<cnt; i++) {
-            chartView.post(runnables.get(i));
+        synchronized (ChartViewRenderer.this) {
+            int cnt = runnables.size();
+            for(int i=0; i<cnt; i++) {
+                chartView.post(runnables.get(i));
+            }
+            runnables.clear();
         }
-        runnables.clear();
 
         if (skySafari != null && skySafari.compassOn) {
             // Reposted every frame to keep polling. The compass takes precedence over skybox
