@@ -270,7 +270,8 @@ public class DSSViewerFragment extends CustomTitleFragment implements View.OnCli
                 }
                 else
                 {
-                    Toast.makeText(getActivity(), R.string.dssviewfrag_loadimagefailed, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.dssviewfrag_loadimagefailed, Toast.LENGTH_SHORT).show();
                 }
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -304,7 +305,6 @@ public class DSSViewerFragment extends CustomTitleFragment implements View.OnCli
                 // 30.
                 if (file.startsWith(name))
                 {
-                    downloadInfo.imagePath = pathToCache +  File.separator + file;
                     String objectName = Utility.removeExtention(file);
                     objectName = objectName.replace(name, "");
                     String[] strArray = objectName.split("x");
@@ -314,8 +314,17 @@ public class DSSViewerFragment extends CustomTitleFragment implements View.OnCli
                     {
                         String widthStr = strArray[0];
                         String heightStr = strArray[1];
-                        int width = Integer.parseInt(widthStr);
-                        int height = Integer.parseInt(heightStr);
+                        int width, height;
+                        try
+                        {
+                            width = Integer.parseInt(widthStr);
+                            height = Integer.parseInt(heightStr);
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            continue;
+                        }
+                        downloadInfo.imagePath = pathToCache +  File.separator + file;
                         downloadInfo.imageWidth = width;
                         downloadInfo.imageHeight = height;
                         break;
