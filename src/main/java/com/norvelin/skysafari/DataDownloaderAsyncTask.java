@@ -114,7 +114,10 @@ abstract class DataDownloaderAsyncTask extends AsyncTask<Void, Long, Boolean>
             Log.i(TAG, "Downloading " + contentLength + " bytes");
 
             InputStream input = new BufferedInputStream(connection.getInputStream(), 16 * 1024);
-            OutputStream output = new FileOutputStream(pathOnSD);
+            OutputStream output = null;
+            try
+            {
+            output = new FileOutputStream(pathOnSD);
 
             final int kBufferSize = 16 * 1024;
 
@@ -147,9 +150,20 @@ abstract class DataDownloaderAsyncTask extends AsyncTask<Void, Long, Boolean>
                 publishProgress(totalBytesDownloadedSoFar);
             }
 
-            input.close();
             output.flush();
-            output.close();
+            }
+            finally
+            {
+                try
+                {
+                    if (output != null)
+                        output.close();
+                }
+                finally
+                {
+                    input.close();
+                }
+            }
 
             // Log when the received length differs from the expected one
             File f = new File(pathOnSD);
