@@ -55,9 +55,9 @@ public class ElementsDownloader extends AsyncTask<Void, Void, Boolean> {
 		else
 			headerURL = "https://data.example/SkyDataV6/basic/";
 		String whichFile = "SolarSystem.skydat";
-		if (Utility.downloadURL(headerURL.concat(whichFile), f.getAbsolutePath(), null)) {
-			// File size in bytes, narrowed to int. It stays 0 when the download does not succeed,
-			// and the results alert shows this value.
+		boolean downloaded = Utility.downloadURL(headerURL.concat(whichFile), f.getAbsolutePath(), null);
+		if (downloaded) {
+			// File size in bytes, narrowed to int; the results alert shows this value.
 			numBytes = (int) f.length();
 			SkyChart.updateSolarSystemData(numBytes, numObjects, f.getAbsolutePath());
 			System.out.println(String.format("Updated %s solar system objects", numObjects.value));
@@ -72,7 +72,7 @@ public class ElementsDownloader extends AsyncTask<Void, Void, Boolean> {
 			spe.commit();
 		}
 		updatingOrbitData = false;
-		return true;
+		return downloaded;
 	}
 
 	public static ElementsDownloaderCallback getCallback() {
@@ -81,7 +81,7 @@ public class ElementsDownloader extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if (SkySafariActivity.currentInstance != null && shouldShowResults) {
+		if (SkySafariActivity.currentInstance != null && shouldShowResults && Boolean.TRUE.equals(result)) {
 	    	NumberFormat nf = NumberFormat.getNumberInstance();
 	    	String formattedKBs = nf.format(numBytes);
 	    	String formattedNumObjects = nf.format(numObjects.value);
