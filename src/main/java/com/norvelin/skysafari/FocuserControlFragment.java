@@ -258,12 +258,11 @@ public class FocuserControlFragment extends CustomTitleFragment implements OnCli
             // Update calibration button text
             calibrate = getString(R.string.focuser_calibrate_motor);
 
-            // The button label checks calibrated before calibrating. The status below checks
-            // calibrating first.
-            if (Telescope.celestronAuxFocuserIsCalibrated()) {
-                calibrate = getString(R.string.focuser_recalibrate_motor);
-            } else if (Telescope.celestronAuxFocuserIsCalibrating()) {
+            // The button label checks calibrating before calibrated, as does the status below.
+            if (Telescope.celestronAuxFocuserIsCalibrating()) {
                 calibrate = getString(R.string.focuser_cancel_calibration);
+            } else if (Telescope.celestronAuxFocuserIsCalibrated()) {
+                calibrate = getString(R.string.focuser_recalibrate_motor);
             }
 
             // Update status view
