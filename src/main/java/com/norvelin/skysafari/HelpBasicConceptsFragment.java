@@ -84,7 +84,7 @@ public class HelpBasicConceptsFragment extends CustomTitleFragment implements Ad
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
