@@ -27,7 +27,7 @@ public class HelpSettingsFragment extends CustomTitleFragment implements Adapter
      */
     private class HelpListAdapter implements ListAdapter {
 
-        public boolean areAllItemsEnabled() { return true; }
+        public boolean areAllItemsEnabled() { return false; }
 
         public boolean isEnabled(int position) {
             // Section headings are disabled, so onItemClick only ever gets topic rows. Their empty
