@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -40,6 +41,10 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener 
         } else {
             is = Utility.inputStreamForZipResource(uri.getPath());
             bd = new BitmapDrawable(is);
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+            }
             imageView.setImageDrawable(bd);
         }
 
@@ -69,7 +74,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener 
             this.url = url;
             // The cache file is named by the URL's last path segment, so two URLs that end the
             // same way share one file.
-            this.localFile = new File(getActivity().getCacheDir(), Uri.parse(url).getLastPathSegment());
+            this.localFile = new File(getActivity().getCacheDir(), new File(Uri.parse(url).getLastPathSegment()).getName());
         }
         
         @Override
