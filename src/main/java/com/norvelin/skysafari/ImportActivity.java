@@ -36,22 +36,25 @@ public class ImportActivity extends Activity {
             // within whatever that single read returns.
             char[] buffer = new char[100];
             InputStream inputStream = this.getContentResolver().openInputStream(uri);
-            InputStreamReader rd = new InputStreamReader(inputStream, "UTF-8");
-            StringBuilder strBuilder = new StringBuilder();
-            int charsRead = rd.read(buffer);
-            if (charsRead > 0) {
-                String strHeader = strBuilder.append(buffer, 0, charsRead).toString();
-                // Leading blank lines or spaces are dropped before the prefix test, so they do not
-                // hide the header.
-                strHeader = strHeader.trim();
-                if (strHeader.startsWith("SkySafariSettingsVersion")) {
-                    fileType = ".skyset";
-                } else if (strHeader.startsWith("SkySafariObservingListVersion")) {
-                    fileType = ".skylist";
+            try {
+                InputStreamReader rd = new InputStreamReader(inputStream, "UTF-8");
+                StringBuilder strBuilder = new StringBuilder();
+                int charsRead = rd.read(buffer);
+                if (charsRead > 0) {
+                    String strHeader = strBuilder.append(buffer, 0, charsRead).toString();
+                    // Leading blank lines or spaces are dropped before the prefix test, so they do not
+                    // hide the header.
+                    strHeader = strHeader.trim();
+                    if (strHeader.startsWith("SkySafariSettingsVersion")) {
+                        fileType = ".skyset";
+                    } else if (strHeader.startsWith("SkySafariObservingListVersion")) {
+                        fileType = ".skylist";
+                    }
                 }
+                rd.close();
+            } finally {
+                inputStream.close();
             }
-            rd.close();
-            inputStream.close();
         } catch (IOException e) {
         }
         return fileType;
@@ -103,10 +106,16 @@ public class ImportActivity extends Activity {
                     String fpath = file.getAbsolutePath() + File.separator + title + ".skyset";
                     System.out.println("Saving settings to: " + fpath);
                     InputStream inputStream = this.getContentResolver().openInputStream(uri);
-                    OutputStream outputStream = new FileOutputStream(fpath);
-                    Utility.copy(inputStream, outputStream);
-                    inputStream.close();
-                    outputStream.close();
+                    try {
+                        OutputStream outputStream = new FileOutputStream(fpath);
+                        try {
+                            Utility.copy(inputStream, outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
 
                     // This is a final copy so the anonymous listener can capture it.
                     final String outPath = fpath;
@@ -183,10 +192,16 @@ public class ImportActivity extends Activity {
                     String fpath = dir.getAbsolutePath() + File.separator + title + ".skylist";
                     System.out.println("Saving observing list to: " + fpath);
                     InputStream inputStream = this.getContentResolver().openInputStream(uri);
-                    OutputStream outputStream = new FileOutputStream(fpath);
-                    Utility.copy(inputStream, outputStream);
-                    inputStream.close();
-                    outputStream.close();
+                    try {
+                        OutputStream outputStream = new FileOutputStream(fpath);
+                        try {
+                            Utility.copy(inputStream, outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
 
                     // The alert's only action closes this activity.
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
