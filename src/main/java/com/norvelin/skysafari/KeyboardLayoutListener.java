@@ -38,9 +38,9 @@ public class KeyboardLayoutListener implements android.view.View.OnLayoutChangeL
         if (SkySafariActivity.isNightVision() && !isSkySafariKeyboard) {
             // Check to see if user wants the red keyboard overlay
             // Defaulting to true
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SkySafariActivity.currentInstance);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             if (prefs.getBoolean(com.norvelin.skysafari.CommonActivity.SHOW_RED_KEYBOARD_OVERLAY, true)) {
-                if (keyboardOverlay == null) {
+                if (keyboardOverlay == null && SkySafariActivity.currentInstance != null) {
                     keyboardOverlay = new KeyboardOverlay(SkySafariActivity.currentInstance);
                 }
                 if(keyboardOverlay != null) {
