@@ -131,10 +131,13 @@ public class KeyboardOverlay {
 
         //If keyboard opened show popup window
         if (heightError > 0) {
-            // A height change while the popup is already showing is not applied from here.
-            if (!mPopupWindow.isShowing()) {
-                showPopupWindow(heightError);
+            // The keyboard is open again, so a queued hide no longer applies.
+            if (pendingHide) {
+                mRootLayout.removeCallbacks(hidePopupRunnable);
+                pendingHide = false;
             }
+            // showPopupWindow applies a height change while the popup is already showing.
+            showPopupWindow(heightError);
         } else {
             //Else hide popup window
             if(mPopupWindow.isShowing()) {
