@@ -99,6 +99,7 @@ public class KeyboardService extends InputMethodService implements KeyboardView.
                 mKeyboardView.setPreviewEnabled(false);
                 // Send enter key event
                 ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                 break;
 
             case Keyboard.KEYCODE_SHIFT:
