@@ -94,7 +94,7 @@ public class LeftPopupController implements Constants {
                     // alive even if a second press arrives without a release.
                     repeatHandler.removeCallbacks(repeatTask);
                     repeatTask.run();
-                }else if(pressedAction == MotionEvent.ACTION_UP) {
+                }else if(pressedAction == MotionEvent.ACTION_UP || pressedAction == MotionEvent.ACTION_CANCEL) {
                     repeatHandler.removeCallbacks(repeatTask);
                     viewPressed = null;
                 }
