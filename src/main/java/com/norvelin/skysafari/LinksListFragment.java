@@ -1,5 +1,6 @@
 package com.norvelin.skysafari;
 
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ public class LinksListFragment extends CustomTitleFragment implements AdapterVie
 
         @Override
         protected void onPostExecute(Boolean bSuccess) {
+            ((HelpListAdapter) adapter).observable.notifyChanged();
             mainList.invalidateViews();
         }
     }
@@ -95,9 +97,19 @@ public class LinksListFragment extends CustomTitleFragment implements AdapterVie
                     HttpURLConnection httpConn = (HttpURLConnection) conn;
                     httpConn.setInstanceFollowRedirects(true);
                 }
-                is = conn.getInputStream();
-                String linksStr = Utility.convertStreamToString(is);
-                is.close();
+                String linksStr;
+                try {
+                    is = conn.getInputStream();
+                    try {
+                        linksStr = Utility.convertStreamToString(is);
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
+                    }
+                }
 
                 // The file alternates a title line and a URL line. Integer division drops an
                 // unpaired last line, so five lines give two entries.
@@ -119,12 +131,16 @@ public class LinksListFragment extends CustomTitleFragment implements AdapterVie
 
     //custom adapter class for links list
     private class HelpListAdapter implements ListAdapter {
+        private final DataSetObservable observable = new DataSetObservable();
+
         @Override
         public void registerDataSetObserver(DataSetObserver observer) {
+            observable.registerObserver(observer);
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver observer) {
+            observable.unregisterObserver(observer);
         }
 
         @Override
@@ -194,7 +210,7 @@ public class LinksListFragment extends CustomTitleFragment implements AdapterVie
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
