@@ -120,10 +120,10 @@ public class ListSettingsFragment extends CustomTitleFragment implements Constan
 
                     //  set up to send the list as an email attachment
                     try {
-                        // The file name comes straight from the list title and sits at the top of
-                        // the app cache directory. The content URI below carries only that file
-                        // name, so the two must stay in step.
-                        File    attachmentFile = new File(getActivity().getCacheDir(), listTitle + ".skylist");
+                        // The file name is the list title with path separators turned into '_', so
+                        // it sits at the top of the app cache directory. The content URI below
+                        // carries only that file name, so the two must stay in step.
+                        File    attachmentFile = new File(getActivity().getCacheDir(), listTitle.replace(File.separatorChar, '_') + ".skylist");
                         PrintWriter	out = new PrintWriter(attachmentFile);
                         out.print(listText);
                         out.close();
@@ -548,7 +548,7 @@ public class ListSettingsFragment extends CustomTitleFragment implements Constan
          * Cleared by the cancel listener or by a cache overflow. The loop checks it only at the
          * start of each object, so an image already downloading still finishes.
          */
-        private boolean downloading;                            //  flag that downloading is in progress
+        private volatile boolean downloading;                   //  flag that downloading is in progress
         private ProgressDialog progressDialog;                  //  progress dialog to lock screen
         private ArrayList<SkyObjectHashMap>    sortedSkyObjects;
 
