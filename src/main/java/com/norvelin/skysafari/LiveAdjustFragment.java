@@ -124,7 +124,7 @@ public class LiveAdjustFragment extends CustomTitleFragment implements SeekBar.O
             // The magnification is put on the slider as 10*log10(m), so each 10 slider units is a
             // factor of ten.
             float planetMagnification = (float) (10*Math.log10(SkyChart.getPlanetMagnification()));
-            propertyValueLabel.setText(String.format("%.0fx", planetMagnification));
+            propertyValueLabel.setText(String.format("%.0fx", SkyChart.getPlanetMagnification()));
             minSeek = 0;
             maxSeek = 40;
             setSeekBarValue(planetMagnification);
@@ -132,7 +132,7 @@ public class LiveAdjustFragment extends CustomTitleFragment implements SeekBar.O
         } else if (propertyName.equals("moonMagnification")) {
             propertyNameLabel.setText(R.string.liveadjust_moonmagnification);
             float moonMagnification = (float) (10*Math.log10(SkyChart.getMoonMagnification()));
-            propertyValueLabel.setText(String.format("%.0fx", moonMagnification));
+            propertyValueLabel.setText(String.format("%.0fx", SkyChart.getMoonMagnification()));
             minSeek = 0;
             maxSeek = 20;
             setSeekBarValue(moonMagnification);
