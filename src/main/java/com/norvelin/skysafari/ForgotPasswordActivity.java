@@ -107,6 +107,7 @@ public class ForgotPasswordActivity extends CommonActivity implements View.OnCli
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utility.showAlert(this, e.toString(), null);
 		} finally
 		{
 			// This covers the case where reading throws before the close above. Closing a

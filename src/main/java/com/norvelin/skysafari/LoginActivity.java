@@ -115,6 +115,7 @@ public class LoginActivity extends CommonActivity implements View.OnClickListene
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utility.showAlert(this, e.toString(), null);
 		} finally {
 			if (null != reader) {
 				try {

@@ -124,12 +124,13 @@ public class RegisterActivity extends CommonActivity implements View.OnClickList
 		}
 		catch( MalformedURLException e )
 		{
-			// Network errors are only logged; the user sees no alert.
+			// A malformed URL is only logged; network errors show an alert.
 			e.printStackTrace();
 		}
 		catch( IOException e )
 		{
 			e.printStackTrace();
+			Utility.showAlert(this, e.toString(), null);
 		}
 		finally
 		{
