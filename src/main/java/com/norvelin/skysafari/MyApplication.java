@@ -104,9 +104,9 @@ public class MyApplication extends MultiDexApplication  {
                     try {
                         String translated = retrieveString((Integer) f.get(null));
                         
-						// Rejoining appends a space after every word, so "a b" becomes "a b " and
-						// the result always ends with a space.
-						String[] words = translated.split(" ");
+						// Rejoining puts a single space between words, so "a b" stays "a b" and
+						// leading or trailing spaces are kept.
+						String[] words = translated.split(" ", -1);
 						StringBuffer newTranslated = new StringBuffer();
 						for (String word : words)
 						{
@@ -121,23 +121,8 @@ public class MyApplication extends MultiDexApplication  {
 	                        newTranslated.append(" ");
 						}
 						
+						newTranslated.setLength(newTranslated.length() - 1);
 						translated = newTranslated.toString();
-						
-						// put leading or trailing delimiters on translated if they exist
-						// on original.  ex: "<br> Pluto " -> "<br> Plutón" (Spanish localized example)
-						String[] possibleDelimiters = new String[] {" ", "\n", "\t"};
-						for (String delim : possibleDelimiters)
-						{
-							if (key.startsWith(delim) && !translated.startsWith(delim))
-							{
-								translated = delim + translated;
-							}
-							
-							if (key.endsWith(delim) && !translated.endsWith(delim))
-							{
-								translated = translated + delim;
-							}
-						}
                         
 
                         cpp_hashToTranslationMap.put(f.getName(), translated);
@@ -153,6 +138,21 @@ public class MyApplication extends MultiDexApplication  {
         if (cpp_hashToTranslationMap.containsKey(hash))
         {
         	String value = cpp_hashToTranslationMap.get(hash);
+			// put leading or trailing delimiters on translated if they exist
+			// on original.  ex: "<br> Pluto " -> "<br> Plutón" (Spanish localized example)
+			String[] possibleDelimiters = new String[] {" ", "\n", "\t"};
+			for (String delim : possibleDelimiters)
+			{
+				if (key.startsWith(delim) && !value.startsWith(delim))
+				{
+					value = delim + value;
+				}
+
+				if (key.endsWith(delim) && !value.endsWith(delim))
+				{
+					value = value + delim;
+				}
+			}
             return value;
         }
         // With no match the key is returned unchanged, so the untranslated text is shown.
