@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -271,7 +272,7 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
 		// Fetch the current month and the following one
 		for (int i = 0; i < 2; i++)
 		{
-			urlStr = String.format(
+			urlStr = String.format(Locale.US,
 					"https://nightsky.jpl.nasa.gov/event-calendar-xml.cfm?Latitude=%f&Longitude=%f&Month=%d&Year=%d",
 					AstroLib.RAD_TO_DEG(SkyChart.getLatitude()), AstroLib.RAD_TO_DEG(SkyChart.getLongitude()), month, year);
 			urlStr = Utility.convertToHTTPIfNeeded(urlStr);
@@ -294,7 +295,14 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
 					URLConnection urlConnection = url.openConnection();
 					InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
 					BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-					xmlReader.parse(new InputSource(bufferedReader));
+					try
+					{
+						xmlReader.parse(new InputSource(bufferedReader));
+					}
+					finally
+					{
+						bufferedReader.close();
+					}
 				}
 				catch (SAXException ex)
 				{
@@ -303,6 +311,9 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
 				catch (IOException ex)
 				{
 					Log.e("NightSkyNetworkActivity", "Input Error " + ex.getMessage());
+					events.clear();
+					validDocument = false;
+					return;
 				}
 				catch (Exception ex)
 				{
@@ -481,7 +492,7 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
 
 	private static String htmlText(String text)
 	{
-		return text == null ? "null" : TextUtils.htmlEncode(text);
+		return text == null ? "" : TextUtils.htmlEncode(text);
 	}
 	
 	private class EventListAdapter implements ListAdapter
@@ -489,7 +500,7 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
 		@Override
 		public boolean areAllItemsEnabled()
 		{
-			return true;
+			return false;
 		}
 
 		@Override
