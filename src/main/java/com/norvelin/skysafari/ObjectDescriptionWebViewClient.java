@@ -5,6 +5,8 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import java.io.IOException;
+
 /**
  * Opens packaged data images (jpg or png) in an image fragment instead of letting the web view
  * navigate to them. All other links load normally.
@@ -41,8 +43,12 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient
                     String tabletUrl = url.replace("/SkyInfo/images/", "/SkyInfo/images-iPad/");
                     // The tablet copy is used only if an asset exists at that path. Otherwise the
                     // standard image path is kept.
-                    if (Utility.getAssetFileDescriptor(tabletUrl) != null)
+                    AssetFileDescriptor tabletAfd = Utility.getAssetFileDescriptor(Utility.urlDecode(tabletUrl));
+                    if (tabletAfd != null)
+                        {
+                        closeAsset(tabletAfd);
                         url = tabletUrl;
+                        }
                     }
 
                 // The asset lookup uses the decoded path, but the fragment is given the
@@ -51,6 +57,7 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient
 
                 if (afd != null)
                     {
+                    closeAsset(afd);
                     ImageViewFragment imageViewFragment = new ImageViewFragment();
                     imageViewFragment.uri = Uri.parse(url);
 
@@ -70,5 +77,16 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient
             }
 
         return handled;
+        }
+
+    private static void closeAsset(AssetFileDescriptor afd)
+        {
+        try
+            {
+            afd.close();
+            }
+        catch (IOException e)
+            {
+            }
         }
     }
