@@ -645,7 +645,7 @@ public class ObjectInfoFragment extends CustomTitleFragment
 					if (pronounceFilePath != null)
 						pronounceBtn.setVisibility (View.VISIBLE);
 					
-					String filenameToLoad = ObjectInfoFragment.findFilenameForObjectInDirectory
+					String filenameToLoad = (hasDescription) ? null : ObjectInfoFragment.findFilenameForObjectInDirectory
 							(name, objectNum, descDir, "SkyInfo/EN", ".html");
 								
 					if (filenameToLoad != null)
@@ -789,12 +789,15 @@ public class ObjectInfoFragment extends CustomTitleFragment
 			}
 		else
 			{
-			// Later loads redraw in place. The paged adapter is notified in one layout, and the
-			// plain list is invalidated in the other.
+			// Later loads redraw in place. The paged adapter is notified and its lists are
+			// invalidated in one layout, and the plain list is invalidated in the other.
 			if (CommonActivity.SKY_BOX && viewPager != null &&
 					viewPager.getAdapter() != null)
 				{
 				viewPager.getAdapter().notifyDataSetChanged();
+				for (int c = 0; c < viewPager.getChildCount(); c++)
+					if (viewPager.getChildAt (c) instanceof ListView)
+						((ListView)viewPager.getChildAt (c)).invalidateViews();
 				}
 			else
 				{
@@ -1029,6 +1032,8 @@ public class ObjectInfoFragment extends CustomTitleFragment
 				}
 			else 
 				{
+				if (mediaPlayer != null)
+					mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setOnCompletionListener (this);
 
@@ -1044,6 +1049,7 @@ public class ObjectInfoFragment extends CustomTitleFragment
 						final long startOffset = afd.getStartOffset();
 						final long length = afd.getLength();
 						mediaPlayer.setDataSource (afd.getFileDescriptor(), startOffset, length);
+						afd.close();
 						mediaPlayer.prepare();
 						mediaPlayer.start();
 						setAudioTourBtnPlaying (referenceBtn == audioTourBtn);
@@ -1057,6 +1063,7 @@ public class ObjectInfoFragment extends CustomTitleFragment
 					{
 					// After a load failure the player is dropped and both buttons stay idle, so
 					// the next tap starts from scratch.
+					mediaPlayer.release();
 					mediaPlayer = null;
 					}
 				}
@@ -1351,7 +1358,7 @@ public class ObjectInfoFragment extends CustomTitleFragment
 			boolean showDesc = prefs.getBoolean (SHOW_DESCRIPTIONS_KEY,
 					(CommonActivity.SKY_SAFARI_LITE || CommonActivity.SKY_BOX) ? true : false);
 			
-			if (showDesc && !CommonActivity.SKY_BOX)
+			if (showDesc && hasDescription && !CommonActivity.SKY_BOX)
 				swapDescriptionAndData();
 			}
 			
