@@ -403,6 +403,9 @@ public class ObjectListFragment extends CustomTitleFragment implements AdapterVi
             objectList = ObjectListMgr.getList(objectList.title, settings);
             objectList.sortType = ObjectListMgr.defaultSortTypeForList(objectList.title);
             SkyChart.sortSearchResults(objectList.skyObjectIDs, objectList.count, objectList.sortType);
+            numObjects = objectList.count;
+            objectIDs = objectList.skyObjectIDs;
+            objectTimes = objectList.objectTimes;
             }
         else
             {
