@@ -209,7 +209,7 @@ public class ObjectListMgr implements Constants {
                 list_count = SkyDatabase.findSkyObjectsInFile(1, objectIDs, planetsCap);
                 if (CommonActivity.SKY_SAFARI_PLUS || CommonActivity.SKY_SAFARI_PRO
                         || CommonActivity.STAR_SEEK || CommonActivity.STELLA_ACCESS) {
-                    SkyObjectID[] pOids = new SkyObjectID[1];
+                    SkyObjectID[] pOids = new SkyObjectID[planetsCap];
                     int posCount;
                     // Add dwarf planets stored as asteroids: Ceres
                     SkyDatabase.setTypeFilter(SkyObject.TYPE_ASTEROID, SkyObject.TYPE_ASTEROID);
