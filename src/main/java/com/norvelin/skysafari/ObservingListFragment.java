@@ -202,6 +202,7 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
         // if empty, focus the name field
         if (sortedSkyObjects.size() == 0) nameTF.requestFocus();
 
+        hasSettings = sortedSkyObjects.size() > 0 && (CommonActivity.SKY_SAFARI_PLUS || CommonActivity.SKY_SAFARI_PRO || CommonActivity.STAR_SEEK || CommonActivity.STELLA_ACCESS);
         Utility.reloadListView(mainList, listAdapter);
     }
 
