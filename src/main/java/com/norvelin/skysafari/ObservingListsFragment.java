@@ -349,6 +349,8 @@ public class ObservingListsFragment extends CustomTitleFragment
         }
         // The empty-state label is only ever shown in grouped mode; the plain list always hides
         // it.
+        if (noListsLabel == null)
+            return;
         if (requiredSkyObjectDict != null) {
             int totalCount = observingLists.size() + observingListsWithObject.size();
             noListsLabel.setVisibility(totalCount != 0 ? View.GONE : View.VISIBLE);
