@@ -47,10 +47,14 @@ public class ObservingListsMgr {
     private static void insertAddedObservingLists() {
         File observingListsDir = Utility.observingListsDir();
         String[] filenames = observingListsDir.list();
-        if (filenames == null)
+        if (filenames == null) {
+            scanningForObservingLists = false;
             return;
-        if (!UserData.currentUserData().isLoaded())
+        }
+        if (!UserData.currentUserData().isLoaded()) {
+            scanningForObservingLists = false;
             return;
+        }
 
         insertAddedObservingLists(filenames, 0, observingListsDir);
     }
@@ -67,8 +71,10 @@ public class ObservingListsMgr {
         String filename;
         String title;
 
-        if (startIndex >= filenamesToProcess.length)
+        if (startIndex >= filenamesToProcess.length) {
+            scanningForObservingLists = false;
             return;
+        }
 
         // find the next observing list file
         i = startIndex;
@@ -80,8 +86,10 @@ public class ObservingListsMgr {
             }
         }
 
-        if (filename == null)
+        if (filename == null) {
+            scanningForObservingLists = false;
             return;
+        }
 
         title = Utility.removeExtention(filename);
         final String path = observingListsDir + File.separator + filename;
@@ -186,11 +194,13 @@ public class ObservingListsMgr {
                                 Utility.lastPathComponent(path));
                         Utility.showAlert(SkySafariActivity.currentInstance, alertTitle,
                                 alertMsg, null);
+                        scanningForObservingLists = false;
                     }
 
                 } else {
                     // A failed save is only logged. The file stays on disk and the chain stops.
                     System.out.println(e.getLocalizedMessage());
+                    scanningForObservingLists = false;
                 }
             }
         });
@@ -286,7 +296,6 @@ public class ObservingListsMgr {
 
             scanningForObservingLists = true;
             insertAddedObservingLists();
-            scanningForObservingLists = false;
         }
     }
 }
