@@ -47,6 +47,8 @@ public class ObservingListsFragment extends CustomTitleFragment
 	private TextView noListsLabel;
 
     private SwipeRefreshLayout swipeLayout;
+	private int lastVisiblePos;
+	private int lastTop;
 
 	private ArrayList<ObservingList> observingLists,
 			observingListsWithObject;
@@ -115,8 +117,8 @@ public class ObservingListsFragment extends CustomTitleFragment
 		Utility.removeOverscroll(mainList);
 		Utility.colorize(mainList.getRootView(), true, false);
 
-		// restore last position in the search list
-		mainList.setSelectionFromTop(SkySafariActivity.lastSearchVisiblePos, SkySafariActivity.lastSearchTop);
+		// restore last position in this list, saved in onPause
+		mainList.setSelectionFromTop(lastVisiblePos, lastTop);
 
 		return mainView;
 	}
@@ -253,15 +255,15 @@ public class ObservingListsFragment extends CustomTitleFragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		// save the position in the search list so next time we can return
+		// save the position in this list so next time we can return
 		// to the same position.
 
-		SkySafariActivity.lastSearchVisiblePos = mainList.getFirstVisiblePosition();
+		lastVisiblePos = mainList.getFirstVisiblePosition();
 
 		View v = mainList.getChildAt(0);
 		// This is the pixel offset of the first visible row. An empty list has no child, so the
 		// offset is 0.
-		SkySafariActivity.lastSearchTop = (v == null) ? 0 : v.getTop();
+		lastTop = (v == null) ? 0 : v.getTop();
 
 		UserData.currentUserData().removeFetchedDataListenerForKey(this,
 				ObservingList.getDataCompleteKey());

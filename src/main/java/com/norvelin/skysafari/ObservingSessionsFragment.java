@@ -49,6 +49,8 @@ public class ObservingSessionsFragment extends CustomTitleFragment
 	SessionPickerDelegate sessionPickerDelegate;
 	private ListAdapter listAdapter;
 	private SwipeRefreshLayout swipeLayout;
+	private int lastVisiblePos;
+	private int lastTop;
 	
 	/**
 	 * A new row is inflated for every call and never reused. A view type of -1 tells ListView not
@@ -144,15 +146,15 @@ public class ObservingSessionsFragment extends CustomTitleFragment
 
 		@Override
 		public void registerDataSetObserver(DataSetObserver arg0) {
-			
+			super.registerDataSetObserver(arg0);
 		}
 
 		/**
-		 * The observer methods are empty, so handleDataEvent redraws with invalidateViews.
+		 * handleDataEvent notifies the observers and also redraws with invalidateViews.
 		 */
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver arg0) {
-			
+			super.unregisterDataSetObserver(arg0);
 		}
 	}
 
@@ -276,8 +278,8 @@ public class ObservingSessionsFragment extends CustomTitleFragment
 		mainList.setAdapter(listAdapter);
 		Utility.removeOverscroll(mainList);	
 		Utility.colorize(mainList.getRootView(), true, false);
-		// Restores the scroll position kept on SkySafariActivity.
-		mainList.setSelectionFromTop(SkySafariActivity.lastSearchVisiblePos, SkySafariActivity.lastSearchTop);
+		// Restores this list's scroll position saved in onPause.
+		mainList.setSelectionFromTop(lastVisiblePos, lastTop);
 
 		return mainView;
 	}
@@ -285,6 +287,9 @@ public class ObservingSessionsFragment extends CustomTitleFragment
 	@Override
 	public void onPause() {
 		super.onPause();
+		lastVisiblePos = mainList.getFirstVisiblePosition();
+		View firstRow = mainList.getChildAt(0);
+		lastTop = (firstRow == null) ? 0 : firstRow.getTop();
 		// Pairs with the add in onResume, so no events arrive while paused.
 		UserData.currentUserData().removeFetchedDataListenerForKey(this, ObservingSession.getDataUpdateKey());
 	}
