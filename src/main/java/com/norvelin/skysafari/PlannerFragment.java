@@ -391,7 +391,7 @@ implements Constants, View.OnClickListener, TextView.OnEditorActionListener, Tim
 		}
 		else
 		{
-			SkyChart.setJulianDate(beginJD);
+			SkyChart.setJulianDate(endJD);
 			endJD = AstroLib.AADateTimeToJD((int)datePicker.getYear(),(short)(datePicker.getMonth()+1),(double)datePicker.getDayOfMonth(),
 					(short)hourOfDay,(short)minute,0,Utility.getAdjustedTimeZone());
 		}
