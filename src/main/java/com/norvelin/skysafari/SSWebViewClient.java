@@ -42,8 +42,8 @@ public class SSWebViewClient extends WebViewClient
 
             String decodedUrl = Utility.urlDecode(url);
             int start = decodedUrl.indexOf(SkySafariData.SKYSAFARIDATA_PREFIX) + SkySafariData.SKYSAFARIDATA_PREFIX.length();
-            int sep1 = decodedUrl.indexOf("?");
-            int sep2 = decodedUrl.indexOf("#");
+            int sep1 = decodedUrl.indexOf("?", start);
+            int sep2 = decodedUrl.indexOf("#", start);
             // After URL decoding, the resource path runs from just past the prefix to the first
             // '?' or '#'. So prefix + "SkyInfo/a.html?x#y" gives "SkyInfo/a.html".
             int end = Math.min((sep1 < 0 ? decodedUrl.length() : sep1), (sep2 < 0 ? decodedUrl.length() : sep2));
