@@ -748,7 +748,7 @@ public class ScopeController implements ScopeMoreFragment.GoToListener,
         // rate 2.
         Telescope.setMotionRate(4);
         skySafari.settings.setScopeMotionRate(4);
-        slewRateSlider.setProgress(4);
+        slewRateSlider.setProgress(3);
 
         // For example, a non-equatorial alignment is done at 3 stars and an equatorial one at 4.
         boolean done = Telescope.getEncoderAlignmentStarCount() ==
@@ -921,7 +921,7 @@ public class ScopeController implements ScopeMoreFragment.GoToListener,
                         cevoAlignState = CEVO_ALIGNSTATE_SLEW;
                         Telescope.setMotionRate(2);
                         skySafari.settings.setScopeMotionRate(2);
-                        slewRateSlider.setProgress(2);
+                        slewRateSlider.setProgress(1);
                         updateAlignStatus();
                     }
                     break;
@@ -972,7 +972,7 @@ public class ScopeController implements ScopeMoreFragment.GoToListener,
                         slewingToAlignmentStar = true;
                         Telescope.setMotionRate(4);
                         skySafari.settings.setScopeMotionRate(4);
-                        slewRateSlider.setProgress(4);
+                        slewRateSlider.setProgress(3);
                         ceAlignActionButton
                                 .setText(R.string.generic_app_stop);
                     }
