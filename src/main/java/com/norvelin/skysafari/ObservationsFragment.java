@@ -366,6 +366,8 @@ public class ObservationsFragment extends CustomTitleFragment implements Adapter
                     SkySafariActivity.currentInstance.showActivity(false);
                 else
                     swipeLayout.setRefreshing(false);
+                if (e != null && isAdded())
+                    Utility.showAlert(getActivity(), e.getLocalizedMessage(), null);
                 }
             });
         }

@@ -209,7 +209,7 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
     /**
      * Pull-to-refresh passes false, so the swipe spinner is stopped instead of the activity
      * indicator. New data reaches the list through handleDataEvent, not through this callback,
-     * which ignores the count and the error.
+     * which ignores the count and shows a load error in an alert.
      */
     public void refresh(final boolean showActivity)
     {
@@ -225,6 +225,8 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
                     SkySafariActivity.currentInstance.showActivity(false);
                 else
                     swipeLayout.setRefreshing(false);
+                if (error != null && isAdded())
+                    Utility.showAlert(getActivity(), error.getLocalizedMessage(), null);
             }
         });
     }

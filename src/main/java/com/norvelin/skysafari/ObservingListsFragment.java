@@ -378,8 +378,8 @@ public class ObservingListsFragment extends CustomTitleFragment
 
     /**
      * Pass true for the app-wide activity indicator. Pass false when called from a swipe, so the
-     * swipe indicator is the one that gets stopped. The callback ignores both the count and any
-     * error.
+     * swipe indicator is the one that gets stopped. The callback ignores the count and shows any
+     * load error in an alert.
      */
     public void refresh(final boolean showActivity) {
         if (showActivity)
@@ -392,6 +392,8 @@ public class ObservingListsFragment extends CustomTitleFragment
                     SkySafariActivity.currentInstance.showActivity(false);
                 else
                     swipeLayout.setRefreshing(false);
+                if (e != null && isAdded())
+                    Utility.showAlert(getActivity(), e.getLocalizedMessage(), null);
             }
         });
     }

@@ -345,6 +345,8 @@ public class ObservingSessionsFragment extends CustomTitleFragment
 					SkySafariActivity.currentInstance.showActivity(false);
 				else
 					swipeLayout.setRefreshing(false);
+				if (e != null && isAdded())
+					Utility.showAlert(getActivity(), e.getLocalizedMessage(), null);
 			}
 		});
 	}

@@ -24,7 +24,7 @@ import com.norvelin.skysafari.scparse.FOVIndicatorArrayMgr;
 import com.norvelin.skysafari.scparse.UserData;
 import com.norvelin.skysafari.scparse.UserDataListener;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 public class ScopeDisplayFragment extends CustomTitleFragment implements Constants, View.OnClickListener,
     AdapterView.OnItemClickListener, EditableListListener, UserDataListener
@@ -44,7 +44,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
 	private Settings				settings;
 	private ListView				fovListView;
 	private ListAdapter				listAdapter;
-	private HashMap<View, FOVIndicator>	rowViewToFOVMap = new HashMap<View, FOVIndicator>();
+	private WeakHashMap<View, FOVIndicator>	rowViewToFOVMap = new WeakHashMap<View, FOVIndicator>();
 
 	//-----------------------------------------------------------------------------------------------------------------
 
@@ -382,11 +382,13 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
             public void done(int i, ParseException e)
                 {
                 // Stops whichever indicator was started: the activity indicator when showActivity
-                // is true, the swipe spinner otherwise. The error is not examined.
+                // is true, the swipe spinner otherwise. A load error is reported in an alert.
                 if (showActivity)
                     SkySafariActivity.currentInstance.showActivity(false);
                 else
                     swipeLayout.setRefreshing(false);
+                if (e != null && isAdded())
+                    Utility.showAlert(getActivity(), getString(R.string.setscopedisplay_title), e.getLocalizedMessage(), null);
                 }
             });
         }
@@ -428,7 +430,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
 
 		public int getItemViewType(int position)
 			{
-			return -1;
+			return 0;
 			}
 
 		public View getView(int position, View convertView, ViewGroup parent)
@@ -436,7 +438,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
 			FOVIndicator			fovIndicator = (FOVIndicator) UserData.currentUserData().getFOVIndicators().get(position);
 
 			LayoutInflater		inflater = getActivity().getLayoutInflater();
-			View				view = inflater.inflate(R.layout.fov_settings_row, null, true);
+			View				view = (convertView != null) ? convertView : inflater.inflate(R.layout.fov_settings_row, null, true);
 
 			// setup the row
 			TextView			mainText = (TextView) view.findViewById(R.id.fovRow_mainText);

@@ -526,8 +526,8 @@ public class ScopeEquipmentFragment extends CustomTitleFragment implements Adapt
 
     /**
      * inShowActivity true means a programmatic refresh using the activity indicator. False means a
-     * pull to refresh, so the swipe spinner is stopped instead. The count and any error from the
-     * load are ignored here; updated equipment arrives through handleDataEvent.
+     * pull to refresh, so the swipe spinner is stopped instead. The count is ignored and a load
+     * error is shown in an alert; updated equipment arrives through handleDataEvent.
      */
     public void refresh(final boolean inShowActivity)
     {
@@ -543,6 +543,8 @@ public class ScopeEquipmentFragment extends CustomTitleFragment implements Adapt
                     SkySafariActivity.currentInstance.showActivity(false);
                 else
                     swipeLayout.setRefreshing(false);
+                if (e != null && isAdded())
+                    Utility.showAlert(getActivity(), e.getLocalizedMessage(), null);
             }
         });
     }

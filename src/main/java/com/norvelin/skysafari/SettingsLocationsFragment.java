@@ -309,14 +309,15 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements Ad
      */
     public void refresh(boolean showActivity) {
         if (showActivity) SkySafariActivity.currentInstance.showActivity(true);
-        // The callback ignores its count and error and only stops the indicator; list changes
-        // arrive through handleDataEvent().
+        // The callback ignores its count, stops the indicator and shows a load error in an alert;
+        // list changes arrive through handleDataEvent().
         UserData.loadCurrentUserData(false, new CountCallback() {
 
             @Override
             public void done(int arg0, ParseException e) {
                 if (showActivity) SkySafariActivity.currentInstance.showActivity(false);
                 else swipeLayout.setRefreshing(false);
+                if (e != null && isAdded()) Utility.showAlert(getActivity(), e.getLocalizedMessage(), null);
             }
             
         });
