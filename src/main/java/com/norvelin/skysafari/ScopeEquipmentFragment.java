@@ -427,7 +427,7 @@ public class ScopeEquipmentFragment extends CustomTitleFragment implements Adapt
         @Override
         public boolean areAllItemsEnabled()
         {
-            return true;
+            return false;
         }
 
         @Override
