@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Search screen: a text field and button for name searches, above a list of the built-in object
@@ -260,10 +261,19 @@ public class SearchFragment extends CustomTitleFragment implements AdapterView.O
 		Bitmap image = null;
 		
 		if (assetFileDescriptor != null) {
+			InputStream stream = null;
 			try {
-				image = BitmapFactory.decodeStream(assetFileDescriptor.createInputStream());
+				stream = assetFileDescriptor.createInputStream();
+				image = BitmapFactory.decodeStream(stream);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (stream != null) stream.close();
+					assetFileDescriptor.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
