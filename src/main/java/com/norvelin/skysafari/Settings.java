@@ -1210,7 +1210,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 
                         // A guide chip takes its own slot right after its main field, so one
                         // indicator can fill two slots.
-                        if (null != fovIndicator.getGuideChip()) {
+                        if (null != fovIndicator.getGuideChip() && fovIndicatorCount < TEL_MAX_FOVS) {
                             fovIndicator.getGuideChipFOVWidth(width1, width2, height1, height2);
                             width1[0] *= Math.PI / 180;
                             width2[0] *= Math.PI / 180;
@@ -2392,7 +2392,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
             if (CommonActivity.STARRY_NIGHT_EDU || CommonActivity.PLUTO_SAFARI) {
                 SkyChart.readFromSettings(cSettings, false, true);
             } else {
-                SkyChart.readFromSettings(cSettings, false, skySafari.viewSettingsMode);
+                SkyChart.readFromSettings(cSettings, false, skySafari != null && skySafari.viewSettingsMode);
             }
 
             System.out.println("JulianDate is: " + SkyChart.getJulianDate());
