@@ -38,8 +38,8 @@ public class SettingsAlertsViewFragment extends CustomTitleFragment implements A
     	public int getViewTypeCount() { return 1; }
     	public int getItemViewType(int position) { return -1; }
  	    public boolean isEmpty() { return false; }
- 	    public void registerDataSetObserver(DataSetObserver observer) { /* do nothing */ }
- 	    public void unregisterDataSetObserver(DataSetObserver observer) { /* do nothing */ }
+ 	    public void registerDataSetObserver(DataSetObserver observer) { super.registerDataSetObserver(observer); }
+ 	    public void unregisterDataSetObserver(DataSetObserver observer) { super.unregisterDataSetObserver(observer); }
  	    
  	    public boolean areAllItemsEnabled() { return true; }
     	public boolean isEnabled(int position) { return true; }
@@ -133,8 +133,7 @@ public class SettingsAlertsViewFragment extends CustomTitleFragment implements A
 		alerts = AlertMgr.deleteAlert(rowPosition);
 
 		listAdapter.notifyDataSetChanged();
-		// The adapter ignores observers, so this call is what rebuilds the rows and their position
-		// tags.
+		// Redraw the rows so their position tags are rebuilt.
 		mainList.invalidateViews();
     }
 
