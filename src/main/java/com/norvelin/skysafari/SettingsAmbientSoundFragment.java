@@ -47,6 +47,7 @@ public class SettingsAmbientSoundFragment extends CustomTitleFragment
         super.onResume();
 
         refreshSoundList();
+        Utility.colorize(radioGroup, true, false);
     }
 
     void refreshSoundList() {
@@ -77,6 +78,7 @@ public class SettingsAmbientSoundFragment extends CustomTitleFragment
 
         // Child order must stay built-in sounds, then custom sounds. onClick depends on that
         // order.
+        radioGroup.removeAllViews();
         for (int i = 0; i < stdSounds.size(); i++)
             refreshButton("", stdSounds.get(i));
         for (int i = 0; i < customSounds.size(); i++)
@@ -87,20 +89,12 @@ public class SettingsAmbientSoundFragment extends CustomTitleFragment
      * The prefix plus the file name is the value stored in Settings, e.g. "${Documents}/rain.mp3".
      */
     private void refreshButton(String prefix, String name) {
-        String text = (name.length() > 0 ? Utility.removeExtention(name) : getString(R.string.SettingsAmbientSoundNoneMenuItem));
-        ArrayList<View> currTextViews = new ArrayList<>();
-        // An existing button with matching text is reused, so a refresh in onResume doesn't add
-        // duplicate buttons.
-        radioGroup.findViewsWithText(currTextViews, text, View.FIND_VIEWS_WITH_TEXT);
-        RadioButton btn;
-        if (currTextViews.size() == 0) {
-            btn = new SSRadioButton(getActivity());
-            radioGroup.addView(btn);
-            btn.setText(name.length() > 0 ? Utility.removeExtention(name) : getString(R.string.SettingsAmbientSoundNoneMenuItem));
-            btn.setOnClickListener(this);
-        }
-        else
-            btn = (RadioButton)currTextViews.get(0);
+        // refreshSoundList empties the group first, so each sound gets its own button and child
+        // indices follow the lists.
+        RadioButton btn = new SSRadioButton(getActivity());
+        radioGroup.addView(btn);
+        btn.setText(name.length() > 0 ? Utility.removeExtention(name) : getString(R.string.SettingsAmbientSoundNoneMenuItem));
+        btn.setOnClickListener(this);
 
         // Only ever checks a button. A button whose name doesn't match the setting keeps its
         // current state.
