@@ -43,6 +43,9 @@ public class SettingsConstellationsFragment extends CustomTitleFragment implemen
 		
 		checked = showNamesCB.isChecked();
 		useAbbreviationsCB.setEnabled(checked);
+		
+		checked = showAsterismsCB.isChecked();
+		showAsterismNamesCB.setEnabled(checked);
 	}
 	
 	@Override
