@@ -32,6 +32,12 @@ public class SettingsHRDiagramFragment extends CustomTitleFragment implements Co
       showRegionLabelsCB.setEnabled(active);
       showMainSequenceCB.setEnabled(active);
       showGridLinesCB.setEnabled(active);
+      colorRB.setEnabled(active);
+      temperatureRB.setEnabled(active);
+      spectrumRB.setEnabled(active);
+      absoluteMagnitudeRB.setEnabled(active);
+      visualMagnitudeRB.setEnabled(active);
+      luminosityRB.setEnabled(active);
       }
 
    @Override public void onClick(View v)
@@ -195,5 +201,6 @@ public class SettingsHRDiagramFragment extends CustomTitleFragment implements Co
       // Pushes the grid-lines checkbox state back to SkyChart and calls
       // SettingsMainFragment.updateIfNeeded().
       onClick(showGridLinesCB);
+      enableButtons();
       }
    }
