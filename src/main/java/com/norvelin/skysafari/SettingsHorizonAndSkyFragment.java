@@ -266,6 +266,9 @@ public class SettingsHorizonAndSkyFragment extends CustomTitleFragment implement
       // A button whose text matches is reused, so the refreshes from both onCreateView and
       // onResume do not add duplicates.
       panoramaRadioGroup.findViewsWithText(list, s, RadioGroup.FIND_VIEWS_WITH_TEXT);
+      for (int i = list.size() - 1; i >= 0; i--)
+         if (!((RadioButton) list.get(i)).getText().toString().equals(s))
+            list.remove(i);
       RadioButton button;
       if (list.size() == 0)
          {
