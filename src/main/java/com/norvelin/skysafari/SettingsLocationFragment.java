@@ -262,9 +262,9 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Con
 		if(!canDelete)
 			deleteSiteBtn.setVisibility(View.GONE);
 		
-		// Enter applies the time zone at once; the same value is also applied on focus loss.
-		// SkyChart takes days, so -5 hours becomes -5 / 24 = -0.2083. Returning false lets the
-		// EditText handle the key as well. Unparseable text is ignored.
+		// Enter applies the time zone at once, as focus loss does: to the site being edited, in
+		// hours, or else to SkyChart, which takes days, so -5 hours becomes -5 / 24 = -0.2083.
+		// Returning false lets the EditText handle the key as well. Unparseable text is ignored.
 		timeZoneEditText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -272,7 +272,13 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Con
 					try {
 						NumberFormat format = NumberFormat.getInstance();
 						double tzHrs = format.parse(((EditText) v).getText().toString()).doubleValue();
-						SkyChart.setTimeZone(tzHrs / 24.0);
+						if(observingSite != null) {
+							observingSite.setTimezone(tzHrs);
+							observingSiteNeedsSave = true;
+						}
+						else {
+							SkyChart.setTimeZone(tzHrs / 24.0);
+						}
 						refreshFields();
 					} catch (java.text.ParseException e) {
 						e.printStackTrace();
