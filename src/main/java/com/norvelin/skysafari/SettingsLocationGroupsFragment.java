@@ -170,7 +170,6 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment implemen
         searchBtn = (Button)mainView.findViewById(R.id.locationGroups_searchBtn);
 
         int locationGroupCount = LocationData.countLocationGroups();
-        groupList = new String[locationGroupCount];
         // In these builds group 0 is left out of the list, and startOffset maps list positions
         // back to group indexes.
         if (CommonActivity.SKY_SAFARI_LITE || CommonActivity.SKY_PORTAL) {
@@ -178,6 +177,7 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment implemen
         } else {
             startOffset = 0;
         }
+        groupList = new String[locationGroupCount - startOffset];
 
         for (int i=startOffset;i<locationGroupCount;i++) {
             groupList[i-startOffset] = LocationData.getLocationGroupName(i);
