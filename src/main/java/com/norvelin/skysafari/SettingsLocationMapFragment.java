@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import java.util.Locale;
+
 /**
  * Picks a location by latitude and longitude in degrees (north and east positive), either typed
  * or tapped on a plain latitude/longitude grid. With a locationPickedListener the location is
@@ -106,8 +108,8 @@ public class SettingsLocationMapFragment extends CustomTitleFragment implements 
 
     private void showFields()
     {
-        latitudeText.setText(String.format("%.4f", gridView.latitude));
-        longitudeText.setText(String.format("%.4f", gridView.longitude));
+        latitudeText.setText(String.format(Locale.US, "%.4f", gridView.latitude));
+        longitudeText.setText(String.format(Locale.US, "%.4f", gridView.longitude));
     }
 
     @Override
