@@ -112,9 +112,10 @@ public class SettingsPrecessionFragment extends CustomTitleFragment implements V
 
 		settings = SkySafariActivity.currentInstance.settings;
 		useCurrentEpochCB.setChecked(SkyChart.getDoPrecession());
-		// setText also fires onTextChanged. This leaves epochTextChanged true, so the next focus
-		// change or pause re-parses the shown value.
+		// setText also fires onTextChanged, so epochTextChanged is cleared afterwards; only user
+		// edits are re-parsed on the next focus change or pause.
 		setEpochText();
+		epochTextChanged = false;
 
 		includeNutationCB.setChecked(SkyChart.getDoNutation());
 		aberrationCB.setChecked(SkyChart.getAberration());
