@@ -294,7 +294,10 @@ public class SettingsScopeSetupFragment extends CustomTitleFragment implements V
             if (allGranted)
                 pickBTDevice();
             else
+            {
                 useWiFiRB.setChecked(true);
+                onClick(useWiFiRB);
+            }
         }
     }
 
