@@ -678,6 +678,9 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
         onProgressChanged(slewLimitMinSeekBar, slewLimitMinSeekBar.getProgress(), false);
         onProgressChanged(slewLimitMaxSeekBar, slewLimitMaxSeekBar.getProgress(), false);
         onProgressChanged(externalPowerRatingSeekBar, cevoMaxCurrentProgress, false);
+        onProgressChanged(trayLightingSeekBar, trayLightingSeekBar.getProgress(), false);
+        onProgressChanged(mountLightingSeekBar, mountLightingSeekBar.getProgress(), false);
+        onProgressChanged(fastSlewRateSeekBar, fastSlewRateSeekBar.getProgress(), false);
         onProgressChanged(raSlewLimitMinSeekBar, raGUISlewLimitMinProgress, false);
         onProgressChanged(raSlewLimitMaxSeekBar, raGUISlewLimitMaxProgress, false);
         onProgressChanged(raGuideRateSeekBar, raGuideRateSeekBar.getProgress(), false);
