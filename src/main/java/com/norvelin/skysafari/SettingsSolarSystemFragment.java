@@ -299,8 +299,8 @@ public class SettingsSolarSystemFragment extends CustomTitleFragment implements 
 	@Override
 	public void onDestroy()
 	{
-		// The downloader callback is cleared only when this fragment started the download itself.
-		if (elementsDownloader != null)
+		// The downloader callback is cleared if it still points at this fragment.
+		if (ElementsDownloader.getCallback() == this)
 		{
 			ElementsDownloader.setCallback(null);
 		}
