@@ -94,8 +94,11 @@ public class SkyBox implements CameraController.CameraCallback {
 			SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
 			skyBoxCameraUtility.createImageGallery(skySafariActivity);
 			skyBoxCameraUtility.createCameraController();
-			if (skyBoxCameraUtility.getCameraController() != null)
-				skyBoxCameraUtility.getCameraController().setPreviewTexture(surfaceTexture);
+			if (skyBoxCameraUtility.getCameraController() == null) {
+				Log.e(TAG, "No camera controller");
+				return;
+			}
+			skyBoxCameraUtility.getCameraController().setPreviewTexture(surfaceTexture);
 			
 			updateCameraSettings();
 
