@@ -350,10 +350,9 @@ public class SkyBoxCameraFragment extends CustomTitleFragment implements View.On
         // Only a fragment that has already built its camera utility reopens the camera here. The
         // first setup happens from onSurfaceTextureAvailable or the permission result.
         if (skyBoxCameraUtility != null && skyBoxCameraUtility.getCameraController() != null) {
-            skyBoxCameraUtility.getCameraController().openBackgroundThread();
             if (textureView.isAvailable()) {
+                closeCamera();
                 initializeCamera();
-                skyBoxCameraUtility.getCameraController().openCamera();
             } else {
                 // The texture is not ready yet, so initialization waits for
                 // onSurfaceTextureAvailable.
@@ -663,9 +662,12 @@ public class SkyBoxCameraFragment extends CustomTitleFragment implements View.On
     {
         // Inverse of the gain mapping in integer arithmetic, so the result truncates toward
         // minGain.
+        if (maxGain == minGain) {
+            return;
+        }
         int gainIndex = 100*(gain - minGain)/(maxGain-minGain);
         if (gainIndex == gainSeekBar.getProgress()) {
-            gainValueTextView.setText(String.format("%d", SkySafariActivity.currentInstance.skyBox.gain));
+            gainValueTextView.setText(String.format("%d", gain));
         } else {
             gainSeekBar.setProgress(gainIndex);
         }
