@@ -711,6 +711,7 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback {
 
             // This runs on the stack thread, so processStackedImage and the restart of stacking
             // also run off the main thread.
+            synchronized (SkyBoxCameraUtility.this) {
             exposuresTaken++;
             Log.d(TAG, "Exposures taken: " + exposuresTaken + " needed: " + exposuresNeeded);
             // Processing starts on the frame after the last stacked one, so a stack takes
@@ -725,6 +726,7 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback {
                 // Adds this frame into stackedImage in place. The buffer was sized in
                 // stackExposure from the same swapped dimensions.
                 SkyBox.stackImageBuffers(stackedImage, bitmap_width, bitmap_height, currentImage);
+            }
             }
         }
     }
