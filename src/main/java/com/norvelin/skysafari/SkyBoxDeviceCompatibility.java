@@ -333,7 +333,7 @@ public class SkyBoxDeviceCompatibility {
                     features = new CameraFeatures(activity, cameraId2);
                     float fov_closeness2 = Math.abs( features.getLargestViewAngleDeg() - 62.5f );
                     Log.d(TAG, "determineCamera: camera " + cameraId1 + " has dist " + fov_closeness1 + ", camera " + cameraId2 + " has dist " + fov_closeness2);
-                    return (int)(fov_closeness1 - fov_closeness2);
+                    return Float.compare(fov_closeness1, fov_closeness2);
                 }
             });
 
@@ -429,6 +429,8 @@ public class SkyBoxDeviceCompatibility {
 
         @Override
         protected String doInBackground(HashMap<String, Object>[] allParams) {
+            HttpURLConnection urlConnection = null;
+            InputStream in = null;
             try {
                 URL url = new URL(urlString);
                 Log.d(TAG, "PostDeviceCapabilities.doInBackground: url = " + urlString);
@@ -437,7 +439,7 @@ public class SkyBoxDeviceCompatibility {
                 // the task returns null either way.
                 int resCode = 500;
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setConnectTimeout(10000);
@@ -466,7 +468,7 @@ public class SkyBoxDeviceCompatibility {
 
                 // HttpURLConnection throws here for 4xx and 5xx responses. The catch below then
                 // logs the error and returns null, so no reply values are applied.
-                InputStream in = urlConnection.getInputStream();
+                in = urlConnection.getInputStream();
                 if(in != null) {
                     StringBuilder sb = new StringBuilder();
                     BufferedReader reader =
@@ -525,6 +527,17 @@ public class SkyBoxDeviceCompatibility {
             } catch (Exception e) {
                 Log.d(TAG, "Exception posting to compatibility DB: " + e);
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
