@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 /**
@@ -421,6 +422,11 @@ public class SkyGuideController implements View.OnClickListener {
 					   skySafariActivity.getString(R.string.skyguide_imagenotavailable),
 					   null );
                     } else {
+                        try {
+                            afd.close();
+                        } catch( IOException e ) {
+                            System.err.println( e );
+                        }
                         ImageViewFragment imageFrag = new ImageViewFragment();
                         imageFrag.uri = Uri.parse( trimmedURL );
                         CommonFragment.addFragment(imageFrag, R.id.mainContentView);
