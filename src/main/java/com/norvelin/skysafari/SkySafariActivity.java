@@ -1966,11 +1966,10 @@ public class SkySafariActivity extends CommonActivity implements
                     // The content is copied to a cache file first because readFromFile takes a
                     // File, while the uri may be a content uri.
                     filePath = getCacheDir() + "/importedSettings.skyset";
-                    InputStream input = getContentResolver().openInputStream(uri);
-                    OutputStream output = new FileOutputStream(filePath);
-                    Utility.copy(input, output);
-                    input.close();
-                    output.close();
+                    try (InputStream input = getContentResolver().openInputStream(uri);
+                         OutputStream output = new FileOutputStream(filePath)) {
+                        Utility.copy(input, output);
+                    }
                     // Before assets are downloaded the copy is kept, not deleted, and its path is
                     // stored in settingsFileFromIntent so it can be read later.
                     if (SkySafariData.getInstance().assetsDownloaded()) {
@@ -3971,13 +3970,25 @@ public class SkySafariActivity extends CommonActivity implements
             String pronounceFilePath = this.pronounceFilePath;
             if (pronounceFilePath != null) {
                 AssetFileDescriptor assetFile = Utility.getAssetFileDescriptor(pronounceFilePath);
-                mediaPlayer.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
+                try {
+                    mediaPlayer.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
+                } finally {
+                    assetFile.close();
+                }
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.prepare();
                 mediaPlayer.start();
+            } else {
+                mediaPlayer.release();
             }
         }
         catch (IOException e) {
-
+            mediaPlayer.release();
         }
 
 
@@ -7213,7 +7224,7 @@ public class SkySafariActivity extends CommonActivity implements
                 }
                 chartView.setNeedsDisplay();
                 // Removing pending callbacks first leaves only one queued repeat, so the action
-                // repeats every period until ACTION_UP.
+                // repeats every period until ACTION_UP or ACTION_CANCEL.
                 handler.removeCallbacks(this);
                 if (lastUpdate == 0)
                     handler.postDelayed(this, period);
@@ -7242,6 +7253,7 @@ public class SkySafariActivity extends CommonActivity implements
                     doAction();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacks(this);
                     restartTimers();
                     break;
