@@ -412,6 +412,7 @@ public class SkyWeekActivity extends Activity {
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection() ;
 					// This is 0 when the server sends no Last-Modified header.
 					lastModified = connection.getLastModified() ;
+					connection.disconnect() ;
 
 					// An unknown time (0) is treated as changed, so the zip is downloaded on every
 					// check.
