@@ -112,8 +112,8 @@ public class SplitSlewPad extends View {
             gn[0] /= norm;
             gn[1] /= norm;
             gn[2] /= norm;
-            pitch = (float) -AstroLib.RAD_TO_DEG(Math.sin(gn[1]));
-            roll = (float) -AstroLib.RAD_TO_DEG(Math.sin(gn[0]));
+            pitch = (float) -AstroLib.RAD_TO_DEG(Math.asin(gn[1]));
+            roll = (float) -AstroLib.RAD_TO_DEG(Math.asin(gn[0]));
         }
         WindowManager wm = (WindowManager) a.getSystemService(Context.WINDOW_SERVICE);
         int rotation = wm.getDefaultDisplay().getRotation();
@@ -420,8 +420,8 @@ public class SplitSlewPad extends View {
             }
             invalidate();
             scopeController.moveButton(currentMoveDirection, true);
-        } else if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_POINTER_UP)) {
-            if (isTiltToSlew) {
+        } else if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_POINTER_UP) || (action == MotionEvent.ACTION_CANCEL)) {
+            if (isTiltToSlew && action != MotionEvent.ACTION_CANCEL) {
                 if (scopeController.isTiltToSlewOn())
                     stopTiltToSlew();
                 else
