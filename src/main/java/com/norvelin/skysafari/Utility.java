@@ -953,11 +953,20 @@ public class Utility {
         StringBuilder log = new StringBuilder();
         try {
             Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-            String line;
-            while ((line = reader.readLine()) != null)
-                log.append(line).append('\n');
-            reader.close();
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null)
+                        log.append(line).append('\n');
+                } finally {
+                    reader.close();
+                }
+            } finally {
+                process.destroy();
+                process.getErrorStream().close();
+                process.getOutputStream().close();
+            }
         } catch (IOException e) {
             log.append("Log unavailable: ").append(e).append('\n');
         }
@@ -965,10 +974,8 @@ public class Utility {
         File docs = getExternalStorageDirForSkySafari();
         docs.mkdirs();
         File logFile = new File(docs, LOG_FILE_NAME);
-        try {
-            OutputStream out = new FileOutputStream(logFile);
+        try (OutputStream out = new FileOutputStream(logFile)) {
             out.write(log.toString().getBytes(StandardCharsets.UTF_8));
-            out.close();
         } catch (IOException e) {
             Log.e(TAG, "emailLogFile: " + e);
         }
