@@ -179,11 +179,11 @@ public class WebViewFragment extends CustomTitleFragment {
             else
                 dir = Utility.observingListsDir();
 
-            localFile = new File(dir, Uri.parse(url).getLastPathSegment());
+            localFile = new File(dir, new File(Uri.parse(url).getLastPathSegment()).getName());
         }
 
         public void setDownloadDirectory(File dir) {
-            localFile = new File(dir, Uri.parse(url).getLastPathSegment());
+            localFile = new File(dir, new File(Uri.parse(url).getLastPathSegment()).getName());
         }
 
         @Override
@@ -241,7 +241,7 @@ public class WebViewFragment extends CustomTitleFragment {
                     Utility.showAlert(getActivity(), itemDownloaded, message, null);
                     ObservingListsMgr.scanForObservingLists();
                 }
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), R.string.generic_app_unabletodownloadfile, Toast.LENGTH_SHORT).show();
             }
         }
