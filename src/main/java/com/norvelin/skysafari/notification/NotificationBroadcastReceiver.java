@@ -118,7 +118,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver implements 
     // Covers request codes 0 to 25. Alarms match on intent and request code, not extras, so the
     // code-1 alarm set above is included. Requires SkySafariActivity.currentActivity to be set.
     for (int index = 0; index < MAX_PLANET_INFOS + EXCLUDE_SATS_INFOS; index++) {
-      PendingIntent pi = PendingIntent.getService(SkySafariActivity.currentActivity, index, i, PendingIntent.FLAG_ONE_SHOT);
+      PendingIntent pi = PendingIntent.getService(SkySafariActivity.currentActivity, index, i, 0);
       am.cancel(pi);
       pi.cancel();
     }
