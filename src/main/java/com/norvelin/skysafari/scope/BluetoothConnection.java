@@ -61,7 +61,7 @@ public class BluetoothConnection
         		btSock.connect();
         }
         catch (Exception e) {
-        	btSock = null;
+        	closeQuietly();
         	e.printStackTrace();
 	        try {
 	        	java.lang.reflect.Method m = bd.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
@@ -72,7 +72,7 @@ public class BluetoothConnection
 	        	}
 	        }
 	        catch(Exception ex) {
-	        	btSock = null;
+	        	closeQuietly();
 	        	ex.printStackTrace();
 	        }		        	
         }
@@ -156,6 +156,18 @@ public class BluetoothConnection
 	    	btSock = null;
 		}
 		catch (IOException e) {
+			closeQuietly();
 		}
+	}
+
+	private static void closeQuietly()
+	{
+		try {
+			if (btSock != null)
+				btSock.close();
+		}
+		catch (IOException e) {
+		}
+		btSock = null;
 	}
 }
