@@ -42,9 +42,11 @@ public class FOVIndicator extends SCParseObject {
 	public void setBarlowReducer(Equipment eq) {
 		put(KEY_BARLOW_REDUCER, eq);
 		if (eq != null) {
-			// A barlow only matters with a telescope. It clears no other slot and does not recheck
-			// the combination.
+			// A barlow only matters with a telescope. It clears no other slot.
 			super.put(KEY_USECUSTOMFOV, false);
+			if (!hasValidEquipmentCombination()) {
+				setFOVOn(false);
+			}
 		}	
 	}
 	
