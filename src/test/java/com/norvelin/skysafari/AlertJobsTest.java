@@ -125,6 +125,8 @@ public class AlertJobsTest {
 
     @Test
     public void anAlarmAlertsTheUser() {
+        // No quiet hours, so the alarms don't depend on the hour the test runs at.
+        prefs.edit().putBoolean("DoNotDisturb", false).commit();
         AppStart.tap(chart, R.id.toolbar_settings);
         openAppearance();
         AppStart.tap(chart, R.id.settingsAppearance_planetNotificationsCB);
