@@ -145,6 +145,13 @@ public class ChartJobsTest {
         touch(zoomOut, MotionEvent.ACTION_DOWN, 1, 1);
         touch(zoomOut, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(90.0, fovDegrees(), 1e-3);
+        // A press that is cancelled (a parent takes the touch) zooms one step and does not repeat.
+        touch(zoomIn, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(zoomIn, MotionEvent.ACTION_CANCEL, 1, 1);
+        idleFor(1000);
+        assertEquals(90 * 0.9345794, fovDegrees(), 1e-3);
+        touch(zoomOut, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(zoomOut, MotionEvent.ACTION_UP, 1, 1);
 
         // A tap on empty sky selects nothing.
         tapMiddle();
