@@ -279,8 +279,12 @@ public class ObjectJobsTest {
     // C18
 
     @Test
-    public void dssImageIsDownloadedForAStarOrDeepSkyObjectOnly() {
+    public void dssImageIsDownloadedForAStarOrDeepSkyObjectOnly() throws Exception {
         start();
+        // Another object's cached image whose name starts with "M_57_" is not taken for M 57's.
+        File cache = new File(chart.getCacheDir(), DSSViewerFragment.DSS_CACHE_NAME);
+        cache.mkdirs();
+        assertTrue(new File(cache, "M_57_A_45x30.gif").createNewFile());
         AppStart.tap(chart, R.id.toolbar_search);
         search("M 57");
         click(top(chart).getView(), R.id.objectInfo_moreBtn);
@@ -291,9 +295,9 @@ public class ObjectJobsTest {
         TouchImageView image = v.findViewById(R.id.dssViewer_imageView);
         waitFor(() -> image.getDrawable() != null);
         // Kept in the DSS cache under the object's name and field size.
-        String[] cached = new File(chart.getCacheDir(), DSSViewerFragment.DSS_CACHE_NAME).list();
-        assertEquals(1, cached.length);
-        assertTrue(cached[0], cached[0].startsWith("M_57_") && cached[0].endsWith(".gif"));
+        List<String> cached = List.of(cache.list());
+        assertEquals(cached.toString(), 2, cached.size());
+        assertTrue(cached.toString(), cached.stream().anyMatch(f -> f.matches("M_57_\\d+x\\d+\\.gif")));
         CommonFragment.popToFragmentNamed(null);
         ShadowLooper.idleMainLooper();
 
@@ -394,7 +398,8 @@ public class ObjectJobsTest {
         CommonFragment.popToFragmentNamed(null);
         ShadowLooper.idleMainLooper();
 
-        // Home: back to the Earth's surface.
+        // Home: back to the Earth's surface, also from coordinate system 5.
+        SkyChart.setCoordinates(5);
         AppStart.tap(chart, R.id.homeButton);
         waitFor(() -> !SkyChart.inOrbitMode());
         assertEquals(View.GONE, chart.findViewById(R.id.flyInButton).getVisibility());
