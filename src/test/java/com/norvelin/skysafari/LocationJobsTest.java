@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,9 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static com.norvelin.skysafari.JobScreens.back;
 import static com.norvelin.skysafari.JobScreens.chartWithNewUser;
+import static com.norvelin.skysafari.JobScreens.list;
 import static com.norvelin.skysafari.JobScreens.observe;
 import static com.norvelin.skysafari.JobScreens.reload;
 import static com.norvelin.skysafari.JobScreens.rows;
@@ -153,6 +156,18 @@ public class LocationJobsTest {
         tapRow(found, "Denver");
         assertLocation(39.7392, -104.9903, 1609, -7, chartLocation());
 
+        // The map picker taken as it opens, on a device that writes decimal commas: the place stays.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tap(chart, R.id.settingsLocation_chooseLocationFromMapBtn);
+            tap(chart, R.id.locationMap_useLocationBtn);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(top(chart) instanceof SettingsLocationFragment);
+        assertLocation(39.7392, -104.9903, 1609, -7, chartLocation());
+
         // The map picker, with the point typed.
         assertTrue(tap(chart, R.id.settingsLocation_chooseLocationFromMapBtn) instanceof SettingsLocationMapFragment);
         ((EditText) top(chart).getView().findViewById(R.id.locationMap_latitudeText)).setText("-33.9");
@@ -226,7 +241,18 @@ public class LocationJobsTest {
     @Test
     public void aSearchWithNoHitSaysSoAndOneHitIsTakenAtOnce() {
         openLocation();
-        tap(chart, R.id.settingsLocation_chooseLocationFromListBtn);
+        // In Lite the group of the user's sites is left out, and no blank row is left in its place.
+        boolean pro = CommonActivity.SKY_SAFARI_PRO, lite = CommonActivity.SKY_SAFARI_LITE;
+        CommonActivity.SKY_SAFARI_PRO = false;
+        CommonActivity.SKY_SAFARI_LITE = true;
+        try {
+            tap(chart, R.id.settingsLocation_chooseLocationFromListBtn);
+        } finally {
+            CommonActivity.SKY_SAFARI_PRO = pro;
+            CommonActivity.SKY_SAFARI_LITE = lite;
+        }
+        assertEquals(Arrays.asList("United States", "United Kingdom", "Germany", "Australia", "Japan"),
+                rows(list(chart, R.id.locationGroups_mainList)));
         type(R.id.locationGroups_searchTF, "Atlantis");
         tap(chart, R.id.locationGroups_searchBtn);
         assertEquals("No location matches the search.", alertMessage());
@@ -254,7 +280,7 @@ public class LocationJobsTest {
         type(R.id.settingsLocation_longitude, "111 39");
         tap(chart, R.id.settingsLocation_longitudeDirectionWest);
         type(R.id.settingsLocation_elevation, "2100");
-        type(R.id.settingsLocation_standardTimeZone, "-7");
+        type(R.id.settingsLocation_standardTimeZone, "-6");
         back(chart);
         assertEquals(Arrays.asList("Dark Site"), rows(list));
 
@@ -263,9 +289,13 @@ public class LocationJobsTest {
         back(chart);
         assertEquals(Arrays.asList("Dark Site", "Untitled Site"), rows(list));
 
-        // Edit the first: renamed.
+        // Edit the first: renamed, and a time zone typed and entered with Enter goes to the site, not the chart.
         tapRow(list, "Dark Site");
         type(R.id.settingsLocation_name, "Dark Sky Site");
+        type(R.id.settingsLocation_standardTimeZone, "-7");
+        top(chart).getView().findViewById(R.id.settingsLocation_standardTimeZone)
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertLocation(chartBefore[0], chartBefore[1], chartBefore[2], chartBefore[3], chartLocation());
         back(chart);
         // Delete the second.
         tapRow(list, "Untitled Site");
