@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -64,6 +65,11 @@ public class SettingsJobsTest {
         assertEquals("Magnitude Limit: 6.7", text(R.id.settingsStars_setMagnitudeLimitBtn));
         back();
         openRow("Solar System");
+        // Planets drawn 100 times enlarged: their adjust screen opens showing 100x.
+        SkyChart.setPlanetMagnification(100);
+        AppStart.tap(chart, R.id.settingsSolarSystem_planetMagnification);
+        assertEquals("100x", text(R.id.liveAdjust_propertyValueLabel));
+        back();
         AppStart.tap(chart, R.id.settingsSolarSystem_showPlanets);
         AppStart.tap(chart, R.id.settingsSolarSystem_withGrids);
         back();
@@ -112,8 +118,10 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void eachScreenSetsItsPart() {
+    public void eachScreenSetsItsPart() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // A sound of the user's own whose name is part of a built-in one's.
+        assertTrue(new File(Utility.getDocsDir(), "pluto.mp3").createNewFile());
         // The HR diagram is bought in the store; its row shows only once it is.
         app.getSharedPreferences("GPBL_PREF", Context.MODE_PRIVATE).edit().putString(Constants.kHRDiagramProProductID, "true").commit();
         AppStart.tap(chart, R.id.toolbar_settings);
@@ -122,6 +130,11 @@ public class SettingsJobsTest {
         AppStart.tap(chart, R.id.settingsCoordinates_equatorialCoords);
         AppStart.tap(chart, R.id.settingsCoordinates_flipHorizontally);
         back();
+        // A fixed epoch of B1950 stays as it is when the screen is opened and left untouched.
+        SkyChart.setPrecession(2433282.4235, false, SkyChart.getDoNutation());
+        openRow("Precession");
+        back();
+        assertEquals(2433282.4235, SkyChart.getFixedPrecessionEpoch(), 1e-6);
         openRow("Precession");
         EditText epoch = (EditText) chart.findViewById(R.id.settingsPrecession_epochTF);
         epoch.setText("1950");
@@ -148,7 +161,12 @@ public class SettingsJobsTest {
         back();
         openRow("Appearance");
         AppStart.tap(chart, R.id.settingsAppearance_ambientSound);
-        ((ViewGroup) chart.findViewById(R.id.settingsAmbientSound_soundGroup)).getChildAt(1).performClick();
+        RadioGroup sounds = (RadioGroup) chart.findViewById(R.id.settingsAmbientSound_soundGroup);
+        for (int i = 0; i < sounds.getChildCount(); i++)
+            if ("pluto".contentEquals(((TextView) sounds.getChildAt(i)).getText()))
+                sounds.getChildAt(i).performClick();
+        assertEquals("${Documents}/pluto.mp3", chart.settings.getAmbientSound());
+        sounds.getChildAt(1).performClick();
         back();
         AppStart.tap(chart, R.id.settingsAppearance_customizeToolbarBtn);
         ListView toolbarRows = (ListView) chart.findViewById(R.id.editableList_mainList);
