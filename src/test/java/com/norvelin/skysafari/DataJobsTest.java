@@ -104,13 +104,7 @@ public class DataJobsTest {
     @Test
     public void failedDownloadOffersRetry() throws Exception {
         AppStart.chart();
-        // The data server cannot be reached: HTTPS goes through a proxy where nothing listens.
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+        unreachableServer();
         download(latestAlert());
         AlertDialog failure = latestAlert();
         assertEquals("Download Failure", shadowOf(failure).getTitle().toString());
@@ -170,7 +164,48 @@ public class DataJobsTest {
         assertTrue(label, label.startsWith("Last updated: "));
     }
 
+    @Test
+    public void solarSystemSettingsFetchFailureShowsNoResults() throws Exception {
+        // The user taps Update Orbital Elements while the data server cannot be reached: no "updated" alert, no new date.
+        DataInstalled.link();
+        double lastFetch = today() - 1;
+        setLastElementsUpdate(lastFetch);
+        SkySafariActivity chart = openSolarSystemSettings();
+        unreachableServer();
+        Button update = (Button) chart.findViewById(R.id.settingsSolarSystem_updateOrbitalElements);
+        update.performClick();
+        waitFor(() -> update.getText().toString().equals("Update Orbital Elements"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof AlertDialog && "Orbital Elements Updated".contentEquals(shadowOf((AlertDialog) d).getTitle()));
+        }
+        assertEquals(lastFetch, lastElementsUpdate(), 0.0);
+    }
+
+    @Test
+    public void solarSystemSettingsClosedDuringAFetchLetItGo() {
+        // A fetch started elsewhere runs while the user opens Solar System settings and closes them: the closed
+        // screen must not be the one told when the fetch ends.
+        ElementsDownloader.updatingOrbitData = true;
+        openSolarSystemSettings();
+        ElementsDownloaderCallback screen = ElementsDownloader.getCallback();
+        assertTrue(screen instanceof SettingsSolarSystemFragment);
+        CommonFragment.popFragment();
+        ShadowLooper.idleMainLooper();
+        ElementsDownloader.updatingOrbitData = false;
+        assertTrue(ElementsDownloader.getCallback() != screen);
+    }
+
     // ---------------------------------------------------------------------------------------------------------
+
+    /** The data server cannot be reached: HTTPS goes through a proxy where nothing listens (until reset). */
+    private static void unreachableServer() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+    }
 
     /** Taps "Download Now" and lets the download run to its end; returns the progress values seen. */
     private TreeSet<Integer> download(AlertDialog offer) {
