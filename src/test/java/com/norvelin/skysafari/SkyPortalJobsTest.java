@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -179,5 +180,11 @@ public class SkyPortalJobsTest {
         assertEquals("30240", position.getText().toString());
         assertEquals(chart.getString(R.string.focuser_ready),
                 ((TextView) topView(R.id.focuserControl_focuserStatusValue)).getText().toString());
+
+        // Recalibrating the calibrated motor: while it runs, the button offers to cancel it.
+        Button recalibrate = (Button) topView(R.id.focuserControl_reCalibrateFocusMotorBtn);
+        recalibrate.performClick();
+        ((FocuserControlFragment) top(chart)).refresh();
+        assertEquals(chart.getString(R.string.focuser_cancel_calibration), recalibrate.getText().toString());
     }
 }
