@@ -60,6 +60,8 @@ public class SkyWeekJobsTest {
         CommonActivity.appID = 3;
         SkySafariActivity.currentInstance = null;
         DataInstalled.forget();
+        // Night vision is cached for the process: back to the stored theme.
+        CommonActivity.appThemeInited = false;
     }
 
     private File week(String name) {
@@ -177,6 +179,19 @@ public class SkyWeekJobsTest {
         assertEquals(forgot.getString(R.string.forgotpass_emailnotfound), submit(forgot, R.id.forgotSubmitBtn));
         type(forgot, R.id.forgotEmailAddressTF, email);
         assertEquals(forgot.getString(R.string.forgotpass_passwordsent), submit(forgot, R.id.forgotSubmitBtn));
+    }
+
+    @Test
+    public void signInScreenOpensInNightVision() {
+        // Night vision on, the phone's own keyboard, and no chart yet: the sign-in screen lays out and shows.
+        SkyWeekActivity week = Robolectric.buildActivity(SkyWeekActivity.class).setup().get();
+        shadowOf(week).clickMenuItem(R.id.menu_item_night_vision);
+        CommonActivity.appThemeInited = false; // as in a new process: the theme is read from the preference
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(SkySafariActivity.isNightVision() && SkySafariActivity.currentInstance == null);
+        login.getWindow().getDecorView().requestLayout();
+        ShadowLooper.idleMainLooper();
+        assertTrue(login.findViewById(R.id.loginBtn).isShown());
     }
 
     @Test
