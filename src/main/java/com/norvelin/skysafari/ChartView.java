@@ -351,11 +351,11 @@ public class ChartView extends GLSurfaceView implements Constants
             return true;
         }
 
-        boolean TASkyBoxActive = false;
+        boolean skyBoxTracking = false;
         if (CommonActivity.SKY_BOX) {
             SkyBox skyBox = SkySafariActivity.currentInstance.skyBox;
             if (skyBox != null && skyBox.isTrackingActive())
-                TASkyBoxActive = true;
+                skyBoxTracking = true;
         }
 
         // Chart state is changed only under the renderer's lock, so a frame never sees a half-done
@@ -587,7 +587,7 @@ public class ChartView extends GLSurfaceView implements Constants
                         else {
                             LonLat currentCoord = new LonLat();
 
-                            if (!TASkyBoxActive && SkyChart.chartHVToLonLat(oldTouchPoint1X, oldTouchPoint1Y, currentCoord)) {
+                            if (!skyBoxTracking && SkyChart.chartHVToLonLat(oldTouchPoint1X, oldTouchPoint1Y, currentCoord)) {
                                 LonLat previousCoord = new LonLat();
 
                                 if (SkyChart.chartHVToLonLat(event.getX(), event.getY(), previousCoord)) {

@@ -74,10 +74,10 @@ public class HelpBasicConceptsFragment extends CustomTitleFragment implements Ad
         // For example, the Seasons entry gives the prefix + "SkyInfo/EN/BasicConcepts/The
         // Seasons.html" followed by the CSS file string.
         String url = SkySafariData.SKYSAFARIDATA_PREFIX + "SkyInfo/EN/BasicConcepts/" + currentEntry.urlStr + Utility.getCSSFileString();
-        WebViewFragment foo = new WebViewFragment();
-        foo.url = url;
-        foo.title = currentEntry.title;
-        CommonFragment.addFragment(foo, R.id.mainContentView);
+        WebViewFragment fragment = new WebViewFragment();
+        fragment.url = url;
+        fragment.title = currentEntry.title;
+        CommonFragment.addFragment(fragment, R.id.mainContentView);
     }
 
     private class HelpListAdapter implements ListAdapter {

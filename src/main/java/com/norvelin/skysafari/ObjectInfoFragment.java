@@ -1209,13 +1209,13 @@ public class ObjectInfoFragment extends CustomTitleFragment
 			webSettings.setTextZoom (150);
 			}
 
-		boolean istrackingActive = false;
+		boolean skyBoxTracking = false;
 		SkyBox skybox = SkySafariActivity.currentInstance.skyBox;
 		if(skybox != null)
 			{
-			istrackingActive = skybox.isTrackingActive();
+			skyBoxTracking = skybox.isTrackingActive();
 			}
-		if (SkySafariActivity.staticCompassOn || istrackingActive)
+		if (SkySafariActivity.staticCompassOn || skyBoxTracking)
 			{
 			centerBtn.setText (R.string.objectinfo_locate);
 			}

@@ -1471,12 +1471,12 @@ public class ScopeController implements ScopeMoreFragment.GoToListener,
         }
         // Pads appear only for an open scope that can move. The auto guider row appears only when
         // the config reports that capability.
-        boolean telivsopen = Telescope.isTelescopeOpen();
+        boolean telescopeOpen = Telescope.isTelescopeOpen();
         boolean doesMove = Telescope.doesMove();
         int ssagVisibility = (telescopeConfig != null &&
                 telescopeConfig.telCanDoStarSenseAutoGuiderB ?
                 View.VISIBLE : View.GONE);
-        if (telivsopen && doesMove) {
+        if (telescopeOpen && doesMove) {
             adjustSlewBtnVisibility();
             slewPadHolder.setVisibility(View.VISIBLE);
             slewRatePanel.setVisibility(View.VISIBLE);

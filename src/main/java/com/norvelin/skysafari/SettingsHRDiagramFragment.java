@@ -181,8 +181,8 @@ public class SettingsHRDiagramFragment extends CustomTitleFragment implements Co
       settings = SkySafariActivity.currentInstance.settings;
 
       MutableInt colorProp = new MutableInt();
-      MutableInt mPropal = new MutableInt();
-      SkyChart.getHRDiagramProperties(colorProp, mPropal);
+      MutableInt magnitudeProp = new MutableInt();
+      SkyChart.getHRDiagramProperties(colorProp, magnitudeProp);
 
       showHRDiagramCB.setChecked(SkyChart.getHRDiagramVisible());
       showRegionLabelsCB.setChecked(SkyChart.getHRDiagramRegionLabels());
@@ -194,9 +194,9 @@ public class SettingsHRDiagramFragment extends CustomTitleFragment implements Co
       colorRB.setChecked(colorProp.value==0);
       temperatureRB.setChecked(colorProp.value==1);
       spectrumRB.setChecked(colorProp.value==2);
-      absoluteMagnitudeRB.setChecked(mPropal.value==0);
-      visualMagnitudeRB.setChecked(mPropal.value==1);
-      luminosityRB.setChecked(mPropal.value==2);
+      absoluteMagnitudeRB.setChecked(magnitudeProp.value==0);
+      visualMagnitudeRB.setChecked(magnitudeProp.value==1);
+      luminosityRB.setChecked(magnitudeProp.value==2);
 
       // Pushes the grid-lines checkbox state back to SkyChart and calls
       // SettingsMainFragment.updateIfNeeded().

@@ -1184,13 +1184,13 @@ public class SkySafariActivity extends CommonActivity implements
                     if (curButtonTag.length() > 0) {
                         // The first character is the shown/hidden flag and the rest is the button
                         // tag. "1foo" looks up "foo" and adds it; "0foo" is skipped.
-                        Button btt = toolbarButtonWithTag(curButtonTag.substring(1));
-                        if (btt != null) {
+                        Button button = toolbarButtonWithTag(curButtonTag.substring(1));
+                        if (button != null) {
                             // A button whose alpha is 0 is never added, even when its entry is
                             // marked "1".
-                            if ((btt.getAlpha() != 0) && (curButtonTag.startsWith("1"))) {
-                                toolbar.addView(btt);
-                                btt.setVisibility(View.VISIBLE);
+                            if ((button.getAlpha() != 0) && (curButtonTag.startsWith("1"))) {
+                                toolbar.addView(button);
+                                button.setVisibility(View.VISIBLE);
                                 // A zero-width spacer with weight 1 follows each shown button, so
                                 // the buttons spread evenly across the bar.
                                 toolbar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
@@ -4560,11 +4560,11 @@ public class SkySafariActivity extends CommonActivity implements
                 WebViewFragment fragment = new WebViewFragment();
                 fragment.url =HELPPATH;
                 CommonFragment.addFragment(fragment, R.id.mainContentView);
-                SharedPreferences.Editor newSharedPrefs =  sharedPrefs.edit();
-                newSharedPrefs.putBoolean(QuickCECEHelpShown, true);
+                SharedPreferences.Editor editor =  sharedPrefs.edit();
+                editor.putBoolean(QuickCECEHelpShown, true);
                 // commit writes the flag synchronously, so the help is shown only once even if the
                 // app exits right after.
-                newSharedPrefs.commit();
+                editor.commit();
 
 
 

@@ -205,8 +205,8 @@ public class FOVIndicator extends SCParseObject {
 					double fov = getEyepiece().getApparentFOV() / mag;
 					// Exit pupil = aperture / magnification. For example, 100 / 80 gives 1.25, in
 					// the telescope's aperture units.
-					double expxp = getTelescope().getAperture() / mag;
-					return String.format(SCParse.inst().getStringFromOwner(R.string.scparse_fovindicator_scopefovandmagformat), fov, mag, expxp);
+					double exitPupil = getTelescope().getAperture() / mag;
+					return String.format(SCParse.inst().getStringFromOwner(R.string.scparse_fovindicator_scopefovandmagformat), fov, mag, exitPupil);
 				}
 				else if (getCamera() != null && getCamera().isDataAvailable() && getTelescope().getFocalLength() > 0) {
 					double sensorXp = 2.0f * barlowMag * getTelescope().getFocalLength();
