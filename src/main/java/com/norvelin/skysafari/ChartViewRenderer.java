@@ -231,8 +231,7 @@ public class ChartViewRenderer implements GLSurfaceView.Renderer {
             return null;
         }
 
-        Bitmap bmp = Bitmap.createBitmap(bitmapSource, widthCache, heightCache, Bitmap.Config.ARGB_8888);
-        return bmp;
+        return Bitmap.createBitmap(bitmapSource, widthCache, heightCache, Bitmap.Config.ARGB_8888);
     }
 
 

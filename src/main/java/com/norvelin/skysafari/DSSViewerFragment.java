@@ -247,8 +247,7 @@ public class DSSViewerFragment extends CustomTitleFragment implements View.OnCli
             protected Boolean doInBackground(Void... params)
             {
                 Log.i("DSSViewerFragment", "Downloading from: " + url);
-                boolean b = Utility.downloadURL(url, localFile.getAbsolutePath(), null);
-                return b;
+                return Utility.downloadURL(url, localFile.getAbsolutePath(), null);
             }
 
             protected void onPostExecute(Boolean b) {

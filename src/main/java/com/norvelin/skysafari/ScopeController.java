@@ -711,9 +711,7 @@ public class ScopeController implements ScopeMoreFragment.GoToListener,
     private int readCelestronAuxAlignmentFile() {
         File dir = Utility.getExternalStorageDirForSkySafari();
         File file = new File(dir, "Celestron.dat");
-        int err;
-        err = Telescope.readCelestronAuxAlignment(file.getAbsolutePath());
-        return err;
+        return Telescope.readCelestronAuxAlignment(file.getAbsolutePath());
     }
 
     private void alignTouched() {

@@ -2101,7 +2101,6 @@ public class Settings extends CSettings implements Constants, UserDataListener {
             // import
             long cSettings = readCSettingsFromPath(path);
             if (cSettings != 0) {
-                final String USER_LOCATION_KEY = "UserLocation";
 
                 int cnt = Settings.countObjects(cSettings, USER_LOCATION_KEY);
                 for (int i = 0; i < cnt; i += 1) {

@@ -789,7 +789,6 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
     private float floatForSeekBarInt(int intVal, float minVal, float maxVal) {
         float floatSteps = (float) 99;
         float floatProgress = ((float) intVal) / floatSteps;
-        float floatVal = minVal + (maxVal - minVal) * floatProgress;
-        return floatVal;
+        return minVal + (maxVal - minVal) * floatProgress;
     }
 }

@@ -4010,9 +4010,8 @@ public class SkySafariActivity extends CommonActivity implements
     }
     void refreshHighlightedList() {
 
-        final String HighlightedListName = "HighlightedListName";
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String currentListName = sharedPrefs.getString(HighlightedListName, "");
+        String currentListName = sharedPrefs.getString(HIGHLIGHTED_LIST_NAME_KEY, "");
         int listCount = 0;
         SkyChart.setDrawHilitedObjectCircles(true);
         SkyChart.setDrawHilitedObjectLabels(true);
@@ -4292,9 +4291,8 @@ public class SkySafariActivity extends CommonActivity implements
         String title = getString(R.string.skysafari_selectnextobject);
         SkyObjectID selectedObjectID = SkyChart.getSelectedObjectID();
         SkyObjectHashMap selectedObject = SkyObjectHashMap.createWithSkyObjectID(selectedObjectID);
-        final String HighlightedListName = "HighlightedListName";
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String currentListName = sharedPrefs.getString(HighlightedListName, "");
+        String currentListName = sharedPrefs.getString(HIGHLIGHTED_LIST_NAME_KEY, "");
         int currentListIndex = -1;
         if(SCParse.doesParse() && currentListName != null && currentListName.endsWith(".skylist")) {
             ObservingList observingList = ObservingListsMgr.getHighLightedList();
@@ -4549,9 +4547,8 @@ public class SkySafariActivity extends CommonActivity implements
         // The quick help waits until the downloaded assets exist, because the page is loaded from
         // them.
         if (SKY_PORTAL && (SkySafariData.getInstance().assetsDownloaded())) {
-            final String QuickCECEHelpShown = "QuickCEHelpShown" ;
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean isHelpShown = sharedPrefs.getBoolean(QuickCECEHelpShown, false);
+            boolean isHelpShown = sharedPrefs.getBoolean(QUICK_CE_HELP_SHOWN, false);
 
             if (!isHelpShown) {
                 String language = "EN";
@@ -4561,7 +4558,7 @@ public class SkySafariActivity extends CommonActivity implements
                 fragment.url =HELPPATH;
                 CommonFragment.addFragment(fragment, R.id.mainContentView);
                 SharedPreferences.Editor editor =  sharedPrefs.edit();
-                editor.putBoolean(QuickCECEHelpShown, true);
+                editor.putBoolean(QUICK_CE_HELP_SHOWN, true);
                 // commit writes the flag synchronously, so the help is shown only once even if the
                 // app exits right after.
                 editor.commit();
@@ -4580,9 +4577,8 @@ public class SkySafariActivity extends CommonActivity implements
     }
 
     private void showCurrentList( ) {
-        final String HighlightedListName = "HighlightedListName";
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String currentListName = sharedPrefs.getString(HighlightedListName, "");
+        String currentListName = sharedPrefs.getString(HIGHLIGHTED_LIST_NAME_KEY, "");
 
         if (currentListName != null && currentListName.length() > 0) {
             if(SCParse.doesParse() && currentListName.endsWith(".skylist")) {

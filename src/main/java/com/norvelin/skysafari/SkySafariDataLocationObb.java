@@ -126,8 +126,7 @@ class SkySafariDataLocationObb extends SkySafariDataFileConfig implements SkySaf
         list.add(Utility.lastPathComponent(entries[i].mFileName));
       }
 
-      String[] ret = list.toArray(new String[0]);
-      return ret;
+      return list.toArray(new String[0]);
     }
 
     return new String[0];

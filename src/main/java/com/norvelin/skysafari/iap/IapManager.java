@@ -169,8 +169,7 @@ public class IapManager implements Constants {
         if (iapService == null)
             initIapService();
 
-        boolean ret = (purchasedSKUs.contains(sku) || skuIsInPref(sku));
-        return ret;
+        return purchasedSKUs.contains(sku) || skuIsInPref(sku);
     }
 
     public static  void startIapFlow(Activity activity, String sku) {
