@@ -220,7 +220,7 @@ public class AlignmentScrollView extends ScrollView {
         if(cameraController != null) {
             float frameLayoutWidth = frameLayout.getWidth();
             float cameraWidth = cameraController.getPreviewSize().height;
-            return (float)(frameLayoutWidth / cameraWidth);
+            return frameLayoutWidth / cameraWidth;
         }
         return 1.f;
     }
@@ -229,7 +229,7 @@ public class AlignmentScrollView extends ScrollView {
         if(cameraController != null) {
             float frameLayoutHeight = frameLayout.getHeight();
             float cameraHeight = cameraController.getPreviewSize().width;
-            return (float)(frameLayoutHeight / cameraHeight);
+            return frameLayoutHeight / cameraHeight;
         }
         return 1.f;
     }

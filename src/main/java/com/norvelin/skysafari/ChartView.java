@@ -294,7 +294,7 @@ public class ChartView extends GLSurfaceView implements Constants
 
         if (showSatellites) {
             SkyDatabase.setTypeFilter(SkyObject.TYPE_SATELLITE, SkyObject.TYPE_SATELLITE);
-            count = SkyDatabase.findSkyObjectsInFile(1, satellitesList, (int) (satellitesList.length));
+            count = SkyDatabase.findSkyObjectsInFile(1, satellitesList, satellitesList.length);
             SkyDatabase.clearAllFilters();
         }
 

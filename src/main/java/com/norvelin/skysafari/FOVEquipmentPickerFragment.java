@@ -248,11 +248,11 @@ public class FOVEquipmentPickerFragment extends CustomTitleFragment implements O
 			// text throws ParseException.
 			float val = nf.parse(customFOVText.getText().toString().trim()).floatValue() * ROUNDNSTEP;
 			val = Math.round(val);
-			fovIndicator.setCustomFOV((float)val/ROUNDNSTEP);
+			fovIndicator.setCustomFOV(val/ROUNDNSTEP);
 
             float val2 = nf.parse(customFOVHeightText.getText().toString().trim()).floatValue() * ROUNDNSTEP;
             val2 = Math.round(val2);
-            fovIndicator.setCustomFOVHeight((float)val2/ROUNDNSTEP);
+            fovIndicator.setCustomFOVHeight(val2/ROUNDNSTEP);
 
 			SkySafariActivity.currentInstance.settings.applyFOVs();
 		} catch (ParseException e) {

@@ -173,7 +173,7 @@ implements View.OnClickListener, PopupMenu.OnMenuItemClickListener, View.OnLayou
 		faceOnGalaxyView = (GalaxyView)mainView.findViewById(R.id.galaxyView_faceOnView);
 		edgeOnGalaxyView = (GalaxyView)mainView.findViewById(R.id.galaxyView_edgeOnView);
 		viewHolder = (LinearLayout)mainView.findViewById(R.id.galaxyView_viewHolder);
-		viewSeparator = (View)mainView.findViewById(R.id.galaxyView_viewSeparator);
+		viewSeparator = mainView.findViewById(R.id.galaxyView_viewSeparator);
 		
 		moreBtn = (Button)mainView.findViewById(R.id.galaxyView_moreBtn);
 		autoZoomBtn = (Button)mainView.findViewById(R.id.galaxyView_autoZoomBtn);

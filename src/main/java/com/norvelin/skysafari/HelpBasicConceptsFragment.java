@@ -133,7 +133,7 @@ public class HelpBasicConceptsFragment extends CustomTitleFragment implements Ad
         public View getView(int position, View convertView, ViewGroup parent) {
             ListEntry currentEntry = entriesList[position];
             View retView = null;
-            LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             if(currentEntry.type == ListEntry.SECTION_ENTRY){
                 retView = inflater.inflate(R.layout.list_section_heading, null, true);
                 TextView tv = (TextView) (retView.findViewById(R.id.listSection_mainText));

@@ -68,14 +68,14 @@ public class HistogramView extends View {
         for (int i = 0; i < data.length; i++) {
             // The plot is 90% of the view width and centred. For example, width 1000 and 256 bins
             // gives a 50px margin, and bin 128 lands at x=500.
-            int xPos = (int)(getWidth() - plotWidth) / 2 + (int)(1f * i / data.length * plotWidth);
+            int xPos = (getWidth() - plotWidth) / 2 + (int)(1f * i / data.length * plotWidth);
             int yPos = (int)(fullHeight * 1f * data[i] / maxValue);
             canvas.drawLine(xPos, fullHeight - yPos, xPos, fullHeight, paint);
         }
 
         // For 256 bins, labels fall on 0, 51, 102, 153, 204 and 255.
         for (int i = 0; i < data.length; i += 51) {
-            int xPos = (int)(getWidth() - plotWidth) / 2 + (int)(1f * i / data.length * plotWidth);
+            int xPos = (getWidth() - plotWidth) / 2 + (int)(1f * i / data.length * plotWidth);
             int yPos = fullHeight + 40;
             canvas.drawText(i + "", xPos, yPos, paint);
         }

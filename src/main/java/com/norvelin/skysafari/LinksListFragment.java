@@ -223,7 +223,7 @@ public class LinksListFragment extends CustomTitleFragment implements AdapterVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainView = (View) inflater.inflate(R.layout.help_list, container, false);
+        mainView = inflater.inflate(R.layout.help_list, container, false);
 
         installCustomTitle(getString(R.string.links_titlelinks));
 

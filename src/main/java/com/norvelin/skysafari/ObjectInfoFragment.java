@@ -819,7 +819,7 @@ public class ObjectInfoFragment extends CustomTitleFragment
 		Utility.colorize (mainToolbar, true, true);
 		if (!SkySafariActivity.isNightVision()) {
 			// remove the color filter on the separator
-			View separator = (View) mainView.findViewById(R.id.objectInfo_toolBar_separator);
+			View separator = mainView.findViewById(R.id.objectInfo_toolBar_separator);
 			separator.getBackground().setColorFilter(null);
 		}
 	}
@@ -1178,7 +1178,7 @@ public class ObjectInfoFragment extends CustomTitleFragment
 		
 		containerView = (ViewGroup)mainView.findViewById (R.id.objectInfo_containerView);
 		mainList = (ListView)mainView.findViewById (R.id.objectInfo_mainList);
-		mainToolbar = (View)mainView.findViewById (R.id.objectInfo_toolBar);
+		mainToolbar = mainView.findViewById (R.id.objectInfo_toolBar);
 		centerBtn = (Button)mainView.findViewById (R.id.objectInfo_centerBtn);
 		goToBtn = (Button)mainView.findViewById (R.id.objectInfo_goToBtn);
 		alignBtn = (Button)mainView.findViewById (R.id.objectInfo_alignBtn);
@@ -1186,10 +1186,10 @@ public class ObjectInfoFragment extends CustomTitleFragment
 		moreBtn = (Button)mainView.findViewById (R.id.objectInfo_moreBtn);
 		descriptionBtn = (Button)mainView.findViewById (R.id.objectInfo_descriptionBtn);
 		descriptionWebView = (WebView)mainView.findViewById (R.id.objectInfo_descriptionWebView);
-		separatorView = (View)mainView.findViewById (R.id.objectInfo_separator);
+		separatorView = mainView.findViewById (R.id.objectInfo_separator);
 		viewPager = (ViewPager)mainView.findViewById (R.id.objectInfo_viewPager);
 		
-		audioView = (View)mainView.findViewById (R.id.objectInfo_audioView);
+		audioView = mainView.findViewById (R.id.objectInfo_audioView);
 		audioTourBtn = (Button)mainView.findViewById (R.id.objectInfo_audioBtn);
 		pronounceBtn = (Button)mainView.findViewById (R.id.objectInfo_pronounceBtn);
 		

@@ -174,7 +174,7 @@ public class ObservingListsFragment extends CustomTitleFragment
 				if (btnIndex == DialogInterface.BUTTON_POSITIVE) {
                     SkySafariActivity.currentInstance.showActivity(true);
 					ObservingListArrayMgr arrayMgr = ObservingListArrayMgr.getArrayMgrForUser(null);
-					final ObservingList list = (ObservingList)arrayMgr.getLoadedObjects().get(listIndex);
+					final ObservingList list = arrayMgr.getLoadedObjects().get(listIndex);
 					// The name is read before removal because the highlight check runs after the
 					// list is gone.
 					final String listName = list.getListName();

@@ -120,7 +120,7 @@ public class ObservingSessionFragment extends CustomTitleFragment implements Vie
 		    DateTime dt = Utility.convertJDToDateTime(jd, observingSession.getSite());
 			// DatePicker months run from 0 and DateTime months from 1, so March (3) is passed as
 			// 2.
-			datePicker.init((int)dt.year, dt.month - 1, (int)dt.day, this);
+			datePicker.init(dt.year, dt.month - 1, (int)dt.day, this);
 				
 			timePicker.setCurrentHour(new Integer(dt.hour));
 			timePicker.setCurrentMinute(new Integer(dt.minute));

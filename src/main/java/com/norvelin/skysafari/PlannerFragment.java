@@ -305,7 +305,7 @@ implements Constants, View.OnClickListener, TextView.OnEditorActionListener, Tim
 		dialog.setTitle(R.string.plannerfrag_pickStartingDate);
 		// DateTime months are 1-based and DatePicker months are 0-based, so March (3) is passed as
 		// 2.
-		datePicker.init((int)dt.year,dt.month-1,(int)dt.day,this);
+		datePicker.init(dt.year,dt.month-1,(int)dt.day,this);
 		
 		dialog.show();
 		
@@ -355,8 +355,8 @@ implements Constants, View.OnClickListener, TextView.OnEditorActionListener, Tim
 		
 		SkyChart.setJulianDate(oldJD);
 		
-		timePicker.setCurrentHour(new Integer((int)dt.hour));
-		timePicker.setCurrentMinute(new Integer((int)dt.minute));
+		timePicker.setCurrentHour(new Integer(dt.hour));
+		timePicker.setCurrentMinute(new Integer(dt.minute));
 		timePicker.setOnTimeChangedListener(this);
 		
 		String localTimeFormat = SkyChart.getLocalTimeFormat();
@@ -386,13 +386,13 @@ implements Constants, View.OnClickListener, TextView.OnEditorActionListener, Tim
 			// In this dialog the date picker is hidden and never initialised, so the date part
 			// comes from whatever it holds. rectifyTimes then replaces that date with dateJD's
 			// day.
-			beginJD = AstroLib.AADateTimeToJD((int)datePicker.getYear(),(short)(datePicker.getMonth()+1),(double)datePicker.getDayOfMonth(),
+			beginJD = AstroLib.AADateTimeToJD(datePicker.getYear(),(short)(datePicker.getMonth()+1),(double)datePicker.getDayOfMonth(),
 					(short)hourOfDay,(short)minute,0,Utility.getAdjustedTimeZone());
 		}
 		else
 		{
 			SkyChart.setJulianDate(endJD);
-			endJD = AstroLib.AADateTimeToJD((int)datePicker.getYear(),(short)(datePicker.getMonth()+1),(double)datePicker.getDayOfMonth(),
+			endJD = AstroLib.AADateTimeToJD(datePicker.getYear(),(short)(datePicker.getMonth()+1),(double)datePicker.getDayOfMonth(),
 					(short)hourOfDay,(short)minute,0,Utility.getAdjustedTimeZone());
 		}
 		
@@ -442,9 +442,9 @@ implements Constants, View.OnClickListener, TextView.OnEditorActionListener, Tim
 		DateTime dtBegin = AstroLib.AAJDToDateTime(beginJD,timeZone);
 		DateTime dtEnd = AstroLib.AAJDToDateTime(endJD,timeZone);
 		
-		beginJD = AstroLib.AADateTimeToJD((int)dtDate.year,(short)dtDate.month,Math.floor(dtDate.day),
+		beginJD = AstroLib.AADateTimeToJD(dtDate.year,(short)dtDate.month,Math.floor(dtDate.day),
 				(short)dtBegin.hour,(short)dtBegin.minute,dtBegin.second,timeZone);
-		endJD    = AstroLib.AADateTimeToJD((int)dtDate.year,(short)dtDate.month,Math.floor(dtDate.day),
+		endJD    = AstroLib.AADateTimeToJD(dtDate.year,(short)dtDate.month,Math.floor(dtDate.day),
 				(short)dtEnd.hour,(short)dtEnd.minute,dtEnd.second,timeZone);
 		
 		// A window that crosses midnight pushes its end to the next day. For example, begin 20:00

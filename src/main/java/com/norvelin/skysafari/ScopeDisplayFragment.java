@@ -94,7 +94,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
 	public boolean deleteItem(int position)
 		{
 		FOVIndicatorArrayMgr		arrayMgr = FOVIndicatorArrayMgr.getArrayMgrForUser(null);
-		FOVIndicator				fovIndicator = (FOVIndicator) arrayMgr.getLoadedObjects().get(position);
+		FOVIndicator				fovIndicator = arrayMgr.getLoadedObjects().get(position);
 		// Indicators already marked deleted are skipped. The method still returns true, and the
 		// actual removal finishes later in the callback.
 		if (fovIndicator != null && ! fovIndicator.getDeleted())
@@ -323,7 +323,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 		FOVEquipmentPickerFragment		frag = new FOVEquipmentPickerFragment();
-		frag.fovIndicator = (FOVIndicator) UserData.currentUserData().getFOVIndicators().get(position);
+		frag.fovIndicator = UserData.currentUserData().getFOVIndicators().get(position);
 		addFragment(frag, containerResourceID);
 		}
 
@@ -415,7 +415,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
 			{
 			// Counts directly from the current user's FOV indicators. Positions in getView and
 			// onItemClick index that same list.
-			return (int) UserData.currentUserData().getFOVIndicators().size();
+			return UserData.currentUserData().getFOVIndicators().size();
 			}
 
 		public Object getItem(int position)
@@ -435,7 +435,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
 
 		public View getView(int position, View convertView, ViewGroup parent)
 			{
-			FOVIndicator			fovIndicator = (FOVIndicator) UserData.currentUserData().getFOVIndicators().get(position);
+			FOVIndicator			fovIndicator = UserData.currentUserData().getFOVIndicators().get(position);
 
 			LayoutInflater		inflater = getActivity().getLayoutInflater();
 			View				view = (convertView != null) ? convertView : inflater.inflate(R.layout.fov_settings_row, null, true);

@@ -2113,7 +2113,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 
                         ObservingSite site = ObservingSite.create();
                         site.init(lat, lon, locname);
-                        site.setTimezone((float) Settings.getValue(cScope, "UserLocationTimezone", 0, 0.0f));
+                        site.setTimezone(Settings.getValue(cScope, "UserLocationTimezone", 0, 0.0f));
                         site.setElevation(Settings.getValue(cScope, "UserLocationAltitude", 0, 0.0f));
                         SaveCallback callback = new SaveCallback() {
                             @Override

@@ -616,7 +616,7 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Con
             elevation = 0.0;
         }
 
-        elevationEditText.setText(String.format("%d", (long) Math.round(elevation)));
+        elevationEditText.setText(String.format("%d", Math.round(elevation)));
         // One decimal place, so 5.75 shows as "5.8".
         timeZoneEditText.setText(String.format("%.1f", standardTimeZone));
 	}

@@ -158,7 +158,7 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment implemen
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
-        mainView = (View) inflater.inflate(R.layout.location_groups, container,
+        mainView = inflater.inflate(R.layout.location_groups, container,
                 false);
         installCustomTitle(getString(R.string.setloc_locationgrouptitle));
 

@@ -183,7 +183,7 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements Ad
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         if (locationGroup == 0) helpFilename = "Observing Sites.html";
-        mainView = (View) inflater.inflate(R.layout.locations_fragment, container,
+        mainView = inflater.inflate(R.layout.locations_fragment, container,
                 false);
         
         if (locationGroup == 0) {

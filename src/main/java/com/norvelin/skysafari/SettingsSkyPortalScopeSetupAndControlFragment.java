@@ -710,7 +710,7 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
      * range gives a position below 0 or above 99.
      */
     private int seekBarIntForFloat(float floatVal, float minVal, float maxVal) {
-        float floatSteps = (float) 99;
+        float floatSteps = 99f;
         float floatProgress = ((floatVal - minVal) * floatSteps) / (maxVal - minVal);
         return Math.round(floatProgress);
     }
@@ -787,7 +787,7 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
      * seekBarIntForFloat can therefore move a value by up to half a step, about 0.015 A here.
      */
     private float floatForSeekBarInt(int intVal, float minVal, float maxVal) {
-        float floatSteps = (float) 99;
+        float floatSteps = 99f;
         float floatProgress = ((float) intVal) / floatSteps;
         return minVal + (maxVal - minVal) * floatProgress;
     }

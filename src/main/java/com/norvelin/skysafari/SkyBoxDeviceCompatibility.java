@@ -511,7 +511,7 @@ public class SkyBoxDeviceCompatibility {
                         }
                     }
                     if (!jsonObject.isNull(SKYBOX_COMPATIBILITY_COMPATIBLE_PARAM)) {
-                        SkyBoxDeviceCompatibility.compatibilityLevel = (int)jsonObject.getInt(SKYBOX_COMPATIBILITY_COMPATIBLE_PARAM);
+                        SkyBoxDeviceCompatibility.compatibilityLevel = jsonObject.getInt(SKYBOX_COMPATIBILITY_COMPATIBLE_PARAM);
                     }
 
                     Log.d(TAG,"PostDeviceCapabilities.doInBackground: response = " + sb);

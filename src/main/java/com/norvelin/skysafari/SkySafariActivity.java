@@ -7143,7 +7143,7 @@ public class SkySafariActivity extends CommonActivity implements
                     if (!TESTING || numInfos <= EXCLUDE_SATS_INFOS) {
                         // Calendar months are 0-based while DateTime months start at 1. Fields not
                         // set here, such as milliseconds, keep the current time's values.
-                        alarmStartTime.set((int) utc.year, utc.month - 1, (int) utc.day, utc.hour, utc.minute, (int) utc.second);
+                        alarmStartTime.set(utc.year, utc.month - 1, (int) utc.day, utc.hour, utc.minute, (int) utc.second);
                     } else {
                         // In testing, the first pass fires 15 seconds from now instead of at the
                         // event time.

@@ -150,7 +150,7 @@ public class SkySafariData {
 
 		// quit if we don't have enough space
 		long availableBytes = Utility.getExternalStorageDirAvailableBytes(activity);
-		long neededBytes = (long) skySafariDataLocationMgr.locationsUnreadySize();
+		long neededBytes = skySafariDataLocationMgr.locationsUnreadySize();
 		// Truncates. For example, 322435119 bytes / 1048576 gives 307 MB, not 307.5.
 		long neededMB = neededBytes / (1024 * 1024);
 

@@ -1093,7 +1093,7 @@ public class ShadowSkyChart {
         boolean bc = t.year < 1;
         if (!bc)
             format = format.replace(" BC", "");
-        int weekday = (int) Math.floorMod((long) Math.floor(local + 0.5) + 1, 7);
+        int weekday = Math.floorMod((long) Math.floor(local + 0.5) + 1, 7);
         int hour12 = t.hour % 12 == 0 ? 12 : t.hour % 12;
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < format.length(); i++) {
