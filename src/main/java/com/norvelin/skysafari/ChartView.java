@@ -610,7 +610,7 @@ public class ChartView extends GLSurfaceView implements Constants
                                         // on a 1000 px wide view is about 0.314 rad.
                                         double deltaLonPixel = AstroLib.PI * (oldTouchPoint1X - currentX) / getWidth();
                                         double deltaLatPixel = AstroLib.PI * (oldTouchPoint1Y - currentY) / getHeight();
-                                        if (SkyChart.getCoordinates() == 2)
+                                        if (SkyChart.getCoordinates() == kHorizon)
                                             deltaLonPixel = -deltaLonPixel;
 
                                         if (SkyChart.getHorizontalFlip())
@@ -756,7 +756,7 @@ public class ChartView extends GLSurfaceView implements Constants
                             if (newFOV < AstroLib.DEG_TO_RAD(kZoomMinimum))
                                 newFOV = AstroLib.DEG_TO_RAD(kZoomMinimum);
 
-                            if ((SkyChart.getProjection() == 3) || (SkyChart.getProjection() == 8)) {
+                            if ((SkyChart.getProjection() == kStereographic) || (SkyChart.getProjection() == kStereomonic)) {
                                 if (newFOV > AstroLib.DEG_TO_RAD(kZoomMaximum))
                                     newFOV = AstroLib.DEG_TO_RAD(kZoomMaximum);
                             }
@@ -1205,11 +1205,11 @@ public class ChartView extends GLSurfaceView implements Constants
         // object. Outside orbit mode, system 2 is changed to 3 for a target other than the home
         // object.
         if (SkyChart.inOrbitMode() && (SkyChart.getCoordinates() == 5) && skyObject != null && skyObject.cSkyObjectPtr != SkyChart.getHomeObject().cSkyObjectPtr)
-            SkyChart.setCoordinates(3);
+            SkyChart.setCoordinates(kEcliptic);
 
-        if (!SkyChart.inOrbitMode() && (SkyChart.getCoordinates() == 2) &&
+        if (!SkyChart.inOrbitMode() && (SkyChart.getCoordinates() == kHorizon) &&
             skyObject != null && homeObject != null && !skyObject.equals(homeObject)) {
-            SkyChart.setCoordinates(3);
+            SkyChart.setCoordinates(kEcliptic);
         }
 
         panStartLon = SkyChart.getCenterLongitude();

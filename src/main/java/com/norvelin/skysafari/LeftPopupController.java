@@ -112,8 +112,8 @@ public class LeftPopupController implements Constants {
 				
 				// Compass jumps use coordinate system 2, the one the horizon button selects. The
 				// highlight is refreshed so the buttons match the new system.
-				if(SkyChart.getCoordinates() != 2) {
-					SkyChart.setCoordinates(2);
+				if(SkyChart.getCoordinates() != kHorizon) {
+					SkyChart.setCoordinates(kHorizon);
 					updateCoordsBtns();
 				}
 				

@@ -1436,7 +1436,7 @@ public class ScopeController implements ScopeMoreFragment.GoToListener,
             Utility.colorize(controlView, true, true);
             Utility.colorize(ssagStatusView, true, true);
             Utility.colorize(ssagTrackingView, true, true);
-            if (skySafari.settings.getColorStyle() == 0) {
+            if (skySafari.settings.getColorStyle() == kColorTrueColor) {
                 // tint the settings button drawables
                 Drawable drawables[] = settingsButton.getCompoundDrawables();
                 for (int i = 0; i < drawables.length; i++) {

@@ -1306,7 +1306,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
         } else {
             description += activity.getString(R.string.settings_looking);
             // coordinate system 2 is alt-az
-            if (SkyChart.getCoordinates() == 2) {
+            if (SkyChart.getCoordinates() == kHorizon) {
                 double azm = SkyChart.getCenterLongitude();
                 double alt = SkyChart.getCenterLatitude();
                 description += String.format(activity.getString(R.string.settings_towardazimuth), Utility.azimuthToCardinalDirection(azm, false), AstroLib.RAD_TO_DEG(azm));
@@ -2606,13 +2606,13 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 
             // tracking rate: 1 = sidereal, 2 = solar, 3 = lunar, 0 = off
             if (trackMode.equals(activity.getString(R.string.sidereal))) {
-                setScopeCETrackingRate(1);
+                setScopeCETrackingRate(Telescope.kSettingsTrackingRateSidereal);
             } else if (trackMode.equals(activity.getString(R.string.solar))) {
-                setScopeCETrackingRate(2);
+                setScopeCETrackingRate(Telescope.kSettingsTrackingRateSolar);
             } else if (trackMode.equals(activity.getString(R.string.lunar))) {
-                setScopeCETrackingRate(3);
+                setScopeCETrackingRate(Telescope.kSettingsTrackingRateLunar);
             } else {
-                setScopeCETrackingRate(0);
+                setScopeCETrackingRate(Telescope.kSettingsTrackingRateOff);
             }
 
             setScopeCETrackRAOnly(getValue(cSettings, SCOPE_CE_TRACK_RA_ONLY_KEY, 0, true));
@@ -2928,11 +2928,11 @@ public class Settings extends CSettings implements Constants, UserDataListener {
         addValue(cSettings, SCOPE_SKYQ_SECURITY_KEY, securityMode);
 
         // legacy hack for CE/Evo settings
-        if (getScopeCETrackingRate() == 1) {
+        if (getScopeCETrackingRate() == Telescope.kSettingsTrackingRateSidereal) {
             addValue(cSettings, SCOPE_CE_TRACKING_RATE_KEY, activity.getString(R.string.sidereal));
-        } else if (getScopeCETrackingRate() == 2) {
+        } else if (getScopeCETrackingRate() == Telescope.kSettingsTrackingRateSolar) {
             addValue(cSettings, SCOPE_CE_TRACKING_RATE_KEY, activity.getString(R.string.solar));
-        } else if (getScopeCETrackingRate() == 3) {
+        } else if (getScopeCETrackingRate() == Telescope.kSettingsTrackingRateLunar) {
             addValue(cSettings, SCOPE_CE_TRACKING_RATE_KEY, activity.getString(R.string.lunar));
         } else {
             addValue(cSettings, SCOPE_CE_TRACKING_RATE_KEY, activity.getString(R.string.off));
@@ -3915,7 +3915,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
             if (CommonActivity.SKY_WEEK ||
                     (skySafari != null && skySafari.skyWeekMode)) {
                 // in alt-az coordinates (2), keep the local time when the time zone changes
-                if (SkyChart.getCoordinates() == 2 && timeZone != SkyChart.getTimeZone()) {
+                if (SkyChart.getCoordinates() == kHorizon && timeZone != SkyChart.getTimeZone()) {
                     SkyChart.setJulianDate(SkyChart.getJulianDate() + SkyChart.getTimeZone() - timeZone);
                 }
             }

@@ -220,13 +220,13 @@ public class SettingsAppearanceFragment extends CustomTitleFragment
 
         // Color style values: 0 color, 1 monochrome, 2 inverse monochrome. Font scale values 1 to
         // 3 map to regular, large and larger.
-        colorChartRB.setChecked(settings.getColorStyle() == 0);
-        monochromeChartRB.setChecked(settings.getColorStyle() == 1);
-        inverseMonochromeRB.setChecked(settings.getColorStyle() == 2);
+        colorChartRB.setChecked(settings.getColorStyle() == kColorTrueColor);
+        monochromeChartRB.setChecked(settings.getColorStyle() == kColorMonochrome);
+        inverseMonochromeRB.setChecked(settings.getColorStyle() == kColorInverseMonochrome);
 
-        fontRegularRB.setChecked(settings.getFontScale() == 1);
-        fontLargeRB.setChecked(settings.getFontScale() == 2);
-        fontLargerRB.setChecked(settings.getFontScale() == 3);
+        fontRegularRB.setChecked(settings.getFontScale() == Settings.kFontScaleRegular);
+        fontLargeRB.setChecked(settings.getFontScale() == Settings.kFontScaleLarge);
+        fontLargerRB.setChecked(settings.getFontScale() == Settings.kFontScaleLarger);
 
         soundEffectsCB.setChecked(settings.isSoundEffects());
         chartAnimationsCB.setChecked(settings.isShowAnimation());
@@ -275,21 +275,21 @@ public class SettingsAppearanceFragment extends CustomTitleFragment
         else if (view == colorChartRB) {
             // Color style changes also call SettingsMainFragment.updateIfNeeded. Font scale
             // changes don't.
-            settings.setColorStyle(0);
+            settings.setColorStyle(kColorTrueColor);
             SettingsMainFragment.updateIfNeeded();
         }
         else if (view == monochromeChartRB) {
-            settings.setColorStyle(1);
+            settings.setColorStyle(kColorMonochrome);
             SettingsMainFragment.updateIfNeeded();
         }
         else if (view == fontRegularRB)
-            settings.setFontScale(1);
+            settings.setFontScale(Settings.kFontScaleRegular);
         else if (view == fontLargeRB)
-            settings.setFontScale(2);
+            settings.setFontScale(Settings.kFontScaleLarge);
         else if (view == fontLargerRB)
-            settings.setFontScale(3);
+            settings.setFontScale(Settings.kFontScaleLarger);
         else if (view == inverseMonochromeRB) {
-            settings.setColorStyle(2);
+            settings.setColorStyle(kColorInverseMonochrome);
             SettingsMainFragment.updateIfNeeded();
         }
         else if (view == allowAutoRotationCB) {

@@ -160,10 +160,10 @@ public class SettingsCoordinatesFragment extends CustomTitleFragment
     int coordinates = SkyChart.getCoordinates();
     
     // Coordinate systems: 1 = equatorial, 2 = horizon, 3 = ecliptic, 4 = galactic
-    horizonCoordsRB.setChecked(coordinates == 2);
-    equatorialCoordsRB.setChecked(coordinates == 1);
-    eclipticCoordsRB.setChecked(coordinates == 3);
-    galacticCoordsRB.setChecked(coordinates == 4);
+    horizonCoordsRB.setChecked(coordinates == kHorizon);
+    equatorialCoordsRB.setChecked(coordinates == kEquatorial);
+    eclipticCoordsRB.setChecked(coordinates == kEcliptic);
+    galacticCoordsRB.setChecked(coordinates == kGalactic);
     
     flipHorizontallyCB.setChecked(settings.isDisplayFlippedHorizontally());
     flipVerticallyCB.setChecked(settings.isDisplayFlippedVertically());
@@ -183,22 +183,22 @@ public class SettingsCoordinatesFragment extends CustomTitleFragment
     // reformats both fields for that system.
     if (view == horizonCoordsRB)
       {
-      SkyChart.setCoordinates(2);
+      SkyChart.setCoordinates(kHorizon);
       updateCenterCoords();
       }
     else if (view == equatorialCoordsRB)
       {
-      SkyChart.setCoordinates(1);
+      SkyChart.setCoordinates(kEquatorial);
       updateCenterCoords();
       }
     else if (view == eclipticCoordsRB)
       {
-      SkyChart.setCoordinates(3);
+      SkyChart.setCoordinates(kEcliptic);
       updateCenterCoords();
       }
     else if (view == galacticCoordsRB)
       {
-      SkyChart.setCoordinates(4);
+      SkyChart.setCoordinates(kGalactic);
       updateCenterCoords();
       }
     else if (view == setFieldWidthBtn)
@@ -230,7 +230,7 @@ public class SettingsCoordinatesFragment extends CustomTitleFragment
     // Any degree sign in the text is replaced before parsing.
     double newAzimuth = SkyChart.parseAngle(Utility.replaceDegreeSign(azimuthTF.getText().toString()));
     // Right ascension is entered in hours; convert to degrees.
-    if (SkyChart.getCoordinates() == 1) newAzimuth *= 15.0;
+    if (SkyChart.getCoordinates() == kEquatorial) newAzimuth *= 15.0;
     
     double newAltitude = SkyChart.parseAngle(Utility.replaceDegreeSign(altitudeTF.getText().toString()));
     
@@ -261,7 +261,7 @@ public class SettingsCoordinatesFragment extends CustomTitleFragment
     double altitude = AstroLib.DEG_TO_RAD(settings.getDisplayCenterLat());
     
     // A system code outside 1 to 4 leaves the labels and fields as they were.
-    if (coordinates == 2)
+    if (coordinates == kHorizon)
       {
       azimuthLabel.setText(R.string.generic_app_azimuth);
       altitudeLabel.setText(R.string.generic_app_altitude);
@@ -272,7 +272,7 @@ public class SettingsCoordinatesFragment extends CustomTitleFragment
       azimuthTF.setText(azimuthText);
       altitudeTF.setText(altitudeText);
       }
-    else if (coordinates == 1)
+    else if (coordinates == kEquatorial)
       {
       // The precession epoch as a Julian year, e.g. 2000.0, is shown in both the RA and the Dec
       // label.
@@ -286,7 +286,7 @@ public class SettingsCoordinatesFragment extends CustomTitleFragment
       azimuthTF.setText(azimuthText);
       altitudeTF.setText(altitudeText);
       }
-    else if (coordinates == 3)
+    else if (coordinates == kEcliptic)
       {
       azimuthLabel.setText(R.string.setcoord_eclipticlong);
       altitudeLabel.setText(R.string.setcoord_eclipticlat);
@@ -297,7 +297,7 @@ public class SettingsCoordinatesFragment extends CustomTitleFragment
       azimuthTF.setText(azimuthText);
       altitudeTF.setText(altitudeText);
       }
-    else if (coordinates == 4)
+    else if (coordinates == kGalactic)
       {
       azimuthLabel.setText(R.string.setcoord_galacticlon);
       altitudeLabel.setText(R.string.setcoord_galacticlat);

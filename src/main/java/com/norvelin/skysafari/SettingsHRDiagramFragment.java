@@ -104,7 +104,7 @@ public class SettingsHRDiagramFragment extends CustomTitleFragment implements Co
       else if (v == showMainSequenceCB)
          {
          // onResume treats only 8 as "main sequence shown". Unchecking writes 0.
-         SkyChart.setHRDiagramLuminosityClass(showMainSequenceCB.isChecked() ? 8 : 0);
+         SkyChart.setHRDiagramLuminosityClass(showMainSequenceCB.isChecked() ? LUMINOSITY_CLASS_V : 0);
          SettingsMainFragment.updateIfNeeded();
          }
       else if (v == showGridLinesCB)
@@ -119,19 +119,19 @@ public class SettingsHRDiagramFragment extends CustomTitleFragment implements Co
          int cp;
          // These codes must match the mapping in onResume: color 0, temperature 1, spectrum 2.
          if (temperatureRB.isChecked())
-            cp = 1;
+            cp = kHRPropertyTemperature;
          else if (spectrumRB.isChecked())
-            cp = 2;
+            cp = kHRPropertySpectrum;
          else
-            cp = 0;
+            cp = kHRPropertyColor;
          // Magnitude codes: absolute 0, visual 1, luminosity 2, again matching onResume.
          int mp;
          if (visualMagnitudeRB.isChecked())
-            mp = 1;
+            mp = kHRPropertyVisualMag;
          else if (luminosityRB.isChecked())
-            mp = 2;
+            mp = kHRPropertyLuminosity;
          else
-            mp = 0;
+            mp = kHRPropertyAbsoluteMag;
          SkyChart.setHRDiagramProperties(cp, mp);
          }
       }
@@ -187,16 +187,16 @@ public class SettingsHRDiagramFragment extends CustomTitleFragment implements Co
       showHRDiagramCB.setChecked(SkyChart.getHRDiagramVisible());
       showRegionLabelsCB.setChecked(SkyChart.getHRDiagramRegionLabels());
       // Any class value other than exactly 8 shows unchecked.
-      showMainSequenceCB.setChecked(SkyChart.getHRDiagramLuminosityClass()==8);
+      showMainSequenceCB.setChecked(SkyChart.getHRDiagramLuminosityClass()==LUMINOSITY_CLASS_V);
       showGridLinesCB.setChecked(SkyChart.getHRDiagramGridlines());
 
       // Values outside 0 to 2 leave every button in a group unchecked.
-      colorRB.setChecked(colorProp.value==0);
-      temperatureRB.setChecked(colorProp.value==1);
-      spectrumRB.setChecked(colorProp.value==2);
-      absoluteMagnitudeRB.setChecked(magnitudeProp.value==0);
-      visualMagnitudeRB.setChecked(magnitudeProp.value==1);
-      luminosityRB.setChecked(magnitudeProp.value==2);
+      colorRB.setChecked(colorProp.value==kHRPropertyColor);
+      temperatureRB.setChecked(colorProp.value==kHRPropertyTemperature);
+      spectrumRB.setChecked(colorProp.value==kHRPropertySpectrum);
+      absoluteMagnitudeRB.setChecked(magnitudeProp.value==kHRPropertyAbsoluteMag);
+      visualMagnitudeRB.setChecked(magnitudeProp.value==kHRPropertyVisualMag);
+      luminosityRB.setChecked(magnitudeProp.value==kHRPropertyLuminosity);
 
       // Pushes the grid-lines checkbox state back to SkyChart and calls
       // SettingsMainFragment.updateIfNeeded().

@@ -63,22 +63,22 @@ public class SettingsHorizonAndSkyFragment extends CustomTitleFragment implement
          {
          // Style codes 1 to 4 match the radio buttons checked in onResume. 4 is the panoramic
          // image style.
-         SkyChart.setHorizonStyle(1);
+         SkyChart.setHorizonStyle(kHorizonTransparent);
          SettingsMainFragment.updateIfNeeded();
          }
       else if (v == asTranslucentAreaRB)
          {
-         SkyChart.setHorizonStyle(2);
+         SkyChart.setHorizonStyle(kHorizonTranslucent);
          SettingsMainFragment.updateIfNeeded();
          }
       else if (v == asOpaqueAreRB)
          {
-         SkyChart.setHorizonStyle(3);
+         SkyChart.setHorizonStyle(kHorizonOpaque);
          SettingsMainFragment.updateIfNeeded();
          }
       else if (v == asPanoramicImageRB)
          {
-         SkyChart.setHorizonStyle(4);
+         SkyChart.setHorizonStyle(kHorizonTextured);
          SettingsMainFragment.updateIfNeeded();
          }
       else if (v == showCardinalPointsCB)
@@ -99,14 +99,14 @@ public class SettingsHorizonAndSkyFragment extends CustomTitleFragment implement
          oldDisplayCoordSystem = -1;
          // If the coordinates are already 2, oldDisplayCoordSystem stays -1 and restoreHorizon
          // leaves them alone.
-         if (SkyChart.getCoordinates() != 2)
+         if (SkyChart.getCoordinates() != kHorizon)
             {
             oldDisplayCoordSystem = SkyChart.getCoordinates();
-            SkyChart.setCoordinates(2);
+            SkyChart.setCoordinates(kHorizon);
             }
          // With the panoramic style, the horizon line is drawn during the adjustment.
          // restoreHorizon turns it off again.
-         if (SkyChart.getHorizonStyle() == 4)
+         if (SkyChart.getHorizonStyle() == kHorizonTextured)
             SkyChart.setDrawHorizonLine(true);
 
          // restoreHorizon reads this flag when the page resumes after the adjust fragment closes.
@@ -191,10 +191,10 @@ public class SettingsHorizonAndSkyFragment extends CustomTitleFragment implement
       showCardinalPointsCB.setChecked(SkyChart.getHorizonCardinalPoints());
       showDaylightCB.setChecked(SkyChart.getDrawDaylight());
       showHorizonGlowCB.setChecked(SkyChart.getHorizonGlow());
-      asTransparentLineRB.setChecked(SkyChart.getHorizonStyle() == 1);
-      asTranslucentAreaRB.setChecked(SkyChart.getHorizonStyle() == 2);
-      asOpaqueAreRB.setChecked(SkyChart.getHorizonStyle() == 3);
-      asPanoramicImageRB.setChecked(SkyChart.getHorizonStyle() == 4);
+      asTransparentLineRB.setChecked(SkyChart.getHorizonStyle() == kHorizonTransparent);
+      asTranslucentAreaRB.setChecked(SkyChart.getHorizonStyle() == kHorizonTranslucent);
+      asOpaqueAreRB.setChecked(SkyChart.getHorizonStyle() == kHorizonOpaque);
+      asPanoramicImageRB.setChecked(SkyChart.getHorizonStyle() == kHorizonTextured);
       enableButtons();
 
       refreshHorizonList();
@@ -293,7 +293,7 @@ public class SettingsHorizonAndSkyFragment extends CustomTitleFragment implement
          doingHorizonElevation = false;
          if (oldDisplayCoordSystem >= 0)
             SkyChart.setCoordinates(oldDisplayCoordSystem);
-         if (SkyChart.getHorizonStyle() == 4)
+         if (SkyChart.getHorizonStyle() == kHorizonTextured)
             SkyChart.setDrawHorizonLine(false);
          }
       }

@@ -234,13 +234,13 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
         }
         else if (tag == kAppearanceSettings) {
             str = "";
-            if (settings.getColorStyle() == 0) {
+            if (settings.getColorStyle() == Constants.kColorTrueColor) {
                 str = "Color Chart";
             }
-            else if (settings.getColorStyle() == 1) {
+            else if (settings.getColorStyle() == Constants.kColorMonochrome) {
                 str = "Monochrome Chart";
             }
-            else if (settings.getColorStyle() == 2) {
+            else if (settings.getColorStyle() == Constants.kColorInverseMonochrome) {
                 str = "Inverse Monochrome Chart";
             }
         }
@@ -252,16 +252,16 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
             }
             else {
                 // Horizon style codes 1 to 4 are named; any other value leaves the subtext empty.
-                if (SkyChart.getHorizonStyle() == 1) {
+                if (SkyChart.getHorizonStyle() == Constants.kHorizonTransparent) {
                     str = "Transparent";
                 }
-                else if (SkyChart.getHorizonStyle() == 2) {
+                else if (SkyChart.getHorizonStyle() == Constants.kHorizonTranslucent) {
                     str = "Translucent";
                 }
-                else if (SkyChart.getHorizonStyle() == 3) {
+                else if (SkyChart.getHorizonStyle() == Constants.kHorizonOpaque) {
                     str = "Opaque";
                 }
-                else if (SkyChart.getHorizonStyle() == 4) {
+                else if (SkyChart.getHorizonStyle() == Constants.kHorizonTextured) {
                     str = "Realistic";
                 }
             }
@@ -325,40 +325,40 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
                 
                 // Style codes are not in label order: 6 is WISE and 7 is IRAS. Codes 1 to 12 are
                 // named; others leave the subtext empty.
-                if (SkyChart.getMilkyWayStyle() == 1) {
+                if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayFramed) {
                     str = "Framed";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 2) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayFilled) {
                     str = "Filled";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 3) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayRealistic) {
                     str = "Realistic";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 4) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayHAlphaFinkbeiner) {
                     str = "H-Alpha";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 5) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayInfrared2MASS) {
                     str = "2MASS IR";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 7) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayInfraredIRAS) {
                     str = "IRAS IR";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 6) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayInfraredWISE) {
                     str = "WISE IR";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 8) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayMicrowaveCMBPlanck) {
                     str = "Microwave";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 9) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayRadioHaslam) {
                     str = "Haslam Radio";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 10) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayRadioLAB) {
                     str = "LAB Radio";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 11) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayXRayROSAT) {
                     str = "X-Ray";
                 }
-                else if (SkyChart.getMilkyWayStyle() == 12) {
+                else if (SkyChart.getMilkyWayStyle() == Constants.kMilkyWayGammaRayFermi) {
                     str = "Gamma Ray";
                 }
             }

@@ -58,31 +58,31 @@ public class SettingsMilkyWayFragment extends CustomTitleFragment implements Con
 			SkyChart.setDrawMilkyWay(showMilkyWayCB.isChecked());
 			enableButtons();
 		} else if (v == asFramedOutlineRB) {
-			SkyChart.setMilkyWayStyle(1);
+			SkyChart.setMilkyWayStyle(kMilkyWayFramed);
 		} else if (v == asFilledAreaRB) {
-			SkyChart.setMilkyWayStyle(2);
+			SkyChart.setMilkyWayStyle(kMilkyWayFilled);
 		} else if (v == asRealisticImageRB) {
-			SkyChart.setMilkyWayStyle(3);
+			SkyChart.setMilkyWayStyle(kMilkyWayRealistic);
 		} else if (v == asHAlphaImageRB) {
-			SkyChart.setMilkyWayStyle(4);
+			SkyChart.setMilkyWayStyle(kMilkyWayHAlphaFinkbeiner);
 		} else if (v == as2MASSInfraredImageRB) {
-			SkyChart.setMilkyWayStyle(5);
+			SkyChart.setMilkyWayStyle(kMilkyWayInfrared2MASS);
 		} else if (v == asIRASInfraredImageRB) {
 			// IRAS maps to style 7 and WISE to style 6, the reverse of button order. onResume uses
 			// the same mapping, so change both places together.
-			SkyChart.setMilkyWayStyle(7);
+			SkyChart.setMilkyWayStyle(kMilkyWayInfraredIRAS);
 		} else if (v == asWISEInfraredImageRB) {
-			SkyChart.setMilkyWayStyle(6);
+			SkyChart.setMilkyWayStyle(kMilkyWayInfraredWISE);
 		} else if (v == asPlanckMicrowaveImageRB) {
-			SkyChart.setMilkyWayStyle(8);
+			SkyChart.setMilkyWayStyle(kMilkyWayMicrowaveCMBPlanck);
 		} else if (v == as408MHzRadioImageRB) {
-			SkyChart.setMilkyWayStyle(9);
+			SkyChart.setMilkyWayStyle(kMilkyWayRadioHaslam);
 		} else if (v == as21cmRadioImageRB) {
-			SkyChart.setMilkyWayStyle(10);
+			SkyChart.setMilkyWayStyle(kMilkyWayRadioLAB);
 		} else if (v == asROSATXRayImageRB) {
-			SkyChart.setMilkyWayStyle(11);
+			SkyChart.setMilkyWayStyle(kMilkyWayXRayROSAT);
 		} else if (v == asFermiGammaRayImageRB) {
-			SkyChart.setMilkyWayStyle(12);
+			SkyChart.setMilkyWayStyle(kMilkyWayGammaRayFermi);
 		} else if (v == setMilkyWayIntensityBtn) {
 			// The adjust screen edits the value through its property name. This screen reads it
 			// back with getMilkyWayIntensity.
@@ -166,18 +166,18 @@ public class SettingsMilkyWayFragment extends CustomTitleFragment implements Con
 		showMilkyWayCB.setChecked(SkyChart.getDrawMilkyWay());
 		// Each button is checked from the stored style, using the same numbers as onClick. A style
 		// outside 1 to 12 leaves every button unchecked.
-		asFramedOutlineRB.setChecked(SkyChart.getMilkyWayStyle() == 1);
-		asFilledAreaRB.setChecked(SkyChart.getMilkyWayStyle() == 2);
-		asRealisticImageRB.setChecked(SkyChart.getMilkyWayStyle() == 3);
-		asHAlphaImageRB.setChecked(SkyChart.getMilkyWayStyle() == 4);
-		as2MASSInfraredImageRB.setChecked(SkyChart.getMilkyWayStyle() == 5);
-		asIRASInfraredImageRB.setChecked(SkyChart.getMilkyWayStyle() == 7);
-		asWISEInfraredImageRB.setChecked(SkyChart.getMilkyWayStyle() == 6);
-		asPlanckMicrowaveImageRB.setChecked(SkyChart.getMilkyWayStyle() == 8);
-		as408MHzRadioImageRB.setChecked(SkyChart.getMilkyWayStyle() == 9);
-		as21cmRadioImageRB.setChecked(SkyChart.getMilkyWayStyle() == 10);
-		asROSATXRayImageRB.setChecked(SkyChart.getMilkyWayStyle() == 11);
-		asFermiGammaRayImageRB.setChecked(SkyChart.getMilkyWayStyle() == 12);
+		asFramedOutlineRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayFramed);
+		asFilledAreaRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayFilled);
+		asRealisticImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayRealistic);
+		asHAlphaImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayHAlphaFinkbeiner);
+		as2MASSInfraredImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayInfrared2MASS);
+		asIRASInfraredImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayInfraredIRAS);
+		asWISEInfraredImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayInfraredWISE);
+		asPlanckMicrowaveImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayMicrowaveCMBPlanck);
+		as408MHzRadioImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayRadioHaslam);
+		as21cmRadioImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayRadioLAB);
+		asROSATXRayImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayXRayROSAT);
+		asFermiGammaRayImageRB.setChecked(SkyChart.getMilkyWayStyle() == kMilkyWayGammaRayFermi);
 		fadeInSmallFieldsCB.setChecked(SkyChart.getMilkyWayFadesInSmallFields());
         // The stored intensity is a fraction shown as a percent, e.g. 0.75 gives 75 in the
         // intensity format string. The label is only refreshed here, so a value changed on the

@@ -70,7 +70,7 @@ public class SettingsScopeSetupFragment extends CustomTitleFragment implements V
 
             // comm method 1 is Wi-Fi
             int commMethod = settings.getScopeCommMethod();
-            if (commMethod == 1)
+            if (commMethod == Settings.kScopeCommViaWiFi)
                 skyFiSettings.setVisibility(View.VISIBLE);
             else
                 skyFiSettings.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class SettingsScopeSetupFragment extends CustomTitleFragment implements V
      */
     private void commMethodChanged()
     {
-        boolean enabled = (settings.getScopeCommMethod() == 1);
+        boolean enabled = (settings.getScopeCommMethod() == Settings.kScopeCommViaWiFi);
         // These controls only apply to Wi-Fi, so they stay disabled for any other comm method.
         autoDetectSkyFiCB.setEnabled(enabled); ipAddressTF.setEnabled(enabled); portNumberTF.setEnabled(enabled); skyFiWebPageBtn.setEnabled(enabled);
         // With auto-detect on, the address field holds a device name, so its label names the
@@ -154,10 +154,10 @@ public class SettingsScopeSetupFragment extends CustomTitleFragment implements V
             int currentMethod = settings.getScopeCommMethod();
             // The first tap only switches to Bluetooth, and a tap while already on Bluetooth opens
             // the device picker.
-            if (currentMethod == 0)
+            if (currentMethod == Settings.kScopeCommViaBluetooth)
                 pickBTDeviceCheckPermissions();
             else
-                settings.setScopeCommMethod(0);
+                settings.setScopeCommMethod(Settings.kScopeCommViaBluetooth);
             // The label shows the stored adapter name, so it is refreshed after any change of
             // method.
             setBluetoothRBLabel();
@@ -165,7 +165,7 @@ public class SettingsScopeSetupFragment extends CustomTitleFragment implements V
         }
         else if (v == useWiFiRB)
         {
-            settings.setScopeCommMethod(1);
+            settings.setScopeCommMethod(Settings.kScopeCommViaWiFi);
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sharedPrefs.edit();
             // Switching to Wi-Fi forgets the chosen adapter, so the Bluetooth label loses the name
@@ -343,7 +343,7 @@ public class SettingsScopeSetupFragment extends CustomTitleFragment implements V
         saveLogFileCB.setChecked(settings.isScopeSaveLogFile());
 
         int commMethod = settings.getScopeCommMethod();
-        useBluetoothRB.setChecked(commMethod == 0); useWiFiRB.setChecked(commMethod == 1);
+        useBluetoothRB.setChecked(commMethod == Settings.kScopeCommViaBluetooth); useWiFiRB.setChecked(commMethod == Settings.kScopeCommViaWiFi);
 
         autoDetectSkyFiCB.setChecked(settings.isScopeAutoDetectSkyFi());
 
@@ -489,13 +489,13 @@ public class SettingsScopeSetupFragment extends CustomTitleFragment implements V
     {
         int trackingRate = settings.getScopeCETrackingRate();
         String str = "";
-        if (trackingRate == 1)
+        if (trackingRate == Telescope.kSettingsTrackingRateSidereal)
             str = getString(R.string.sidereal);
-        else if (trackingRate == 2)
+        else if (trackingRate == Telescope.kSettingsTrackingRateSolar)
             str = getString(R.string.solar);
-        else if (trackingRate == 3)
+        else if (trackingRate == Telescope.kSettingsTrackingRateLunar)
             str = getString(R.string.lunar);
-        else if (trackingRate == 0)
+        else if (trackingRate == Telescope.kSettingsTrackingRateOff)
             str = getString(R.string.setscope_trackingoff);
         return str;
     }

@@ -257,13 +257,13 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
             settings.setScopeCEHomePositionDec((float) value2.value);
             return;
         } else if (v == trackingRateSiderealRB) {
-            settings.setScopeCETrackingRate(1);
+            settings.setScopeCETrackingRate(Telescope.kSettingsTrackingRateSidereal);
         } else if (v == trackingRateSolarRB) {
-            settings.setScopeCETrackingRate(2);
+            settings.setScopeCETrackingRate(Telescope.kSettingsTrackingRateSolar);
         } else if (v == trackingRateLunarRB) {
-            settings.setScopeCETrackingRate(3);
+            settings.setScopeCETrackingRate(Telescope.kSettingsTrackingRateLunar);
         } else if (v == trackingRateOffRB) {
-            settings.setScopeCETrackingRate(0);
+            settings.setScopeCETrackingRate(Telescope.kSettingsTrackingRateOff);
         } else if (v == raAzAxisApproachDefaultRB) {
             userSettings.reverseApproachDirectionAzm = false;
         } else if (v == raAzAxisApproachReversedRB) {
@@ -273,9 +273,9 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
         } else if (v == decAltAxisApproachReversedRB) {
             userSettings.reverseApproachDirectionAlt = true;
         } else if (v == usbChargeModeAutoRB) {
-            userSettings.cevoChargePortMode = 0;
+            userSettings.cevoChargePortMode = Telescope.kCEChargePortModeAuto;
         } else if (v == usbChargeModeOnRB) {
-            userSettings.cevoChargePortMode = 1;
+            userSettings.cevoChargePortMode = Telescope.kCEChargePortModeOn;
         } else if (v == alignWithSkyAlignRB) {
             settings.setScopeCEAlignmentType(0);
             settings.setScopeCEWedgeAlignment(false);
@@ -500,9 +500,9 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
                     // store the rest of our settings now as well
                     int trackingRateMode = 0;
 
-                    if (settings.getScopeCETrackingRate() == 2) {
+                    if (settings.getScopeCETrackingRate() == Telescope.kSettingsTrackingRateSolar) {
                         trackingRateMode = 1;         // solar
-                    } else if (settings.getScopeCETrackingRate() == 3) {
+                    } else if (settings.getScopeCETrackingRate() == Telescope.kSettingsTrackingRateLunar) {
                         trackingRateMode = 2;         // lunar
                     }
 
@@ -514,7 +514,7 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
                             : settings.getScopeCEWedgeAlignment();
 
                     int connect_storeResult = Telescope.celestronOnConnect(
-                            settings.getScopeCETrackingRate() != 0, // tracking on
+                            settings.getScopeCETrackingRate() != Telescope.kSettingsTrackingRateOff, // tracking on
                             trackingRateMode, // rate mode if we have tracking and sidereal isnt stored above
                             settings.getScopeCEAlignmentType(), // alignment type
                             settings.isScopeCECordWrapEnabled(), // cable wrap
@@ -626,8 +626,8 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
         trayLightingSeekBar.setProgress(userSettings.cevoTrayLighting);
         mountLightingSeekBar.setProgress(userSettings.cevoMountlighting);
         externalPowerRatingSeekBar.setProgress(cevoMaxCurrentProgress);
-        usbChargeModeAutoRB.setChecked(userSettings.cevoChargePortMode == 0);
-        usbChargeModeOnRB.setChecked(userSettings.cevoChargePortMode == 1);
+        usbChargeModeAutoRB.setChecked(userSettings.cevoChargePortMode == Telescope.kCEChargePortModeAuto);
+        usbChargeModeOnRB.setChecked(userSettings.cevoChargePortMode == Telescope.kCEChargePortModeOn);
         // These checks mirror the codes set in onClick, with equatorial and wedge split by the
         // wedge flag.
         alignWithSkyAlignRB.setChecked(settings.getScopeCEAlignmentType() == 0);
@@ -650,10 +650,10 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
         decAltAxisApproachDefaultRB.setChecked(!userSettings.reverseApproachDirectionAlt);
         decAltAxisApproachReversedRB.setChecked(userSettings.reverseApproachDirectionAlt);
         int trackingRate = settings.getScopeCETrackingRate();
-        trackingRateSiderealRB.setChecked(trackingRate == 1);
-        trackingRateSolarRB.setChecked(trackingRate == 2);
-        trackingRateLunarRB.setChecked(trackingRate == 3);
-        trackingRateOffRB.setChecked(trackingRate == 0);
+        trackingRateSiderealRB.setChecked(trackingRate == Telescope.kSettingsTrackingRateSidereal);
+        trackingRateSolarRB.setChecked(trackingRate == Telescope.kSettingsTrackingRateSolar);
+        trackingRateLunarRB.setChecked(trackingRate == Telescope.kSettingsTrackingRateLunar);
+        trackingRateOffRB.setChecked(trackingRate == Telescope.kSettingsTrackingRateOff);
         trackRAOnlyCB.setChecked(settings.isScopeCETrackRAOnly());
         int raGUISlewLimitMinProgress = seekBarIntForFloat(userSettings.raLimitMin, RA_SLEW_LIMIT_MIN, RA_SLEW_LIMIT_MAX);
         int raGUISlewLimitMaxProgress = seekBarIntForFloat(userSettings.raLimitMax, RA_SLEW_LIMIT_MIN, RA_SLEW_LIMIT_MAX);

@@ -549,7 +549,7 @@ public class SkySafariActivity extends CommonActivity implements
 
   public static boolean isNightVision() {
     // App theme 3 is night vision; every other theme counts as normal.
-    return getAppTheme() == 3;
+    return getAppTheme() == kNightVisionAppTheme;
   }
 
   public static boolean isRunningOnTablet() {
@@ -660,9 +660,9 @@ public class SkySafariActivity extends CommonActivity implements
     int colorStyle = settings.getColorStyle();
 
     // This is the same test as isNightVision().
-    if (getAppTheme() == 3) {
+    if (getAppTheme() == kNightVisionAppTheme) {
       // In night vision, use red unless the color style is 2
-      if (colorStyle == 2) {
+      if (colorStyle == kColorInverseMonochrome) {
         setHudColor(Color.BLACK);
       } else {
         setHudColor(Color.RED);
@@ -746,10 +746,10 @@ public class SkySafariActivity extends CommonActivity implements
     int colorTheme;
     int textColor;
 
-    if (getAppTheme() == 3) {
+    if (getAppTheme() == kNightVisionAppTheme) {
       // In night vision, color style 2 maps to chart theme 4 and every other style to theme 3.
       // Otherwise the theme number equals the color style.
-      colorTheme = settings.getColorStyle() == 2 ? 4 : 3;
+      colorTheme = settings.getColorStyle() == kColorInverseMonochrome ? 4 : 3;
       textColor = Color.RED;
     } else {
       colorTheme = settings.getColorStyle();
@@ -1568,7 +1568,7 @@ public class SkySafariActivity extends CommonActivity implements
                         // Ask again in a few launches
                         int askLater = sharedPreferences.getInt("AskToRateLaunchCount", 0);
                         // For example, with LaunchCount 8 the next prompt comes at launch 13.
-                        askLater = sharedPreferences.getInt("LaunchCount", 0) + 5;
+                        askLater = sharedPreferences.getInt("LaunchCount", 0) + LAUNCHES_BETWEEN_ASK_TO_RATE;
                         editor.putInt("AskToRateLaunchCount", askLater);
                     }
                     // commit writes synchronously, before the dialog closes.
@@ -1715,8 +1715,8 @@ public class SkySafariActivity extends CommonActivity implements
                     if (!SkyChart.getTelescopeLocked()) {
                         SkyChart.setTelescopeLocked(true);
                     }
-                    if (SkyChart.getCoordinates() != 2) {
-                        SkyChart.setCoordinates(2);
+                    if (SkyChart.getCoordinates() != kHorizon) {
+                        SkyChart.setCoordinates(kHorizon);
                     }
                     if (SkyBoxUnlockFragment.getSkyBoxTelescopeModel() != null) {
                         SkyBox.setSkyBoxTelescopeFields(SkyBoxUnlockFragment.getSkyBoxTelescopeModel());
@@ -2025,14 +2025,14 @@ public class SkySafariActivity extends CommonActivity implements
         // Item ids 0 to 4 identify the choice to this activity's menu-item click handler. Item 4
         // appears only in Pro or after either galaxy-view purchase.
         PopupMenu listMenu = new PopupMenu(theme, currentListBtn);
-        listMenu.getMenu().add(0, 0, 0, R.string.skysafari_showlist);
-        listMenu.getMenu().add(0, 1, 0, R.string.skysafari_unhilightlist);
-        listMenu.getMenu().add(0, 2, 0, R.string.skysafari_selectnextobject);
-        listMenu.getMenu().add(0, 3, 0, R.string.skysafari_surpriseobject);
+        listMenu.getMenu().add(0, SHOW_CURRENT_LIST, 0, R.string.skysafari_showlist);
+        listMenu.getMenu().add(0, UNHIGHLIGHT_LIST, 0, R.string.skysafari_unhilightlist);
+        listMenu.getMenu().add(0, SELECT_NEXT_OBJECT, 0, R.string.skysafari_selectnextobject);
+        listMenu.getMenu().add(0, SURPRISE_ME, 0, R.string.skysafari_surpriseobject);
         if (SKY_SAFARI_PRO
                 || GPBLManager.isGPBLPurchased("com.norvelin.skysafari6plus.galaxyview")
                 || GPBLManager.isGPBLPurchased("com.norvelin.skysafari5.galaxyview")) {
-            listMenu.getMenu().add(0, 4, 0, R.string.skysafari_showlistingalaxyview);
+            listMenu.getMenu().add(0, SHOW_LIST_IN_GALAXY_VIEW, 0, R.string.skysafari_showlistingalaxyview);
         }
         listMenu.setOnMenuItemClickListener(this);
         listMenu.show();
@@ -3132,11 +3132,11 @@ public class SkySafariActivity extends CommonActivity implements
 			recordBtn.setOnClickListener(this);
 			toggleToolbarBtn.setOnClickListener(this);
 
-			timeFlowActionBtns[0] = timeFlowView.findViewById(R.id.timeflow_flow_back_button);
-			timeFlowActionBtns[1] = timeFlowView.findViewById(R.id.timeflow_step_back_button);
-			timeFlowActionBtns[2] = timeFlowView.findViewById(R.id.timeflow_now_button);
-			timeFlowActionBtns[3] = timeFlowView.findViewById(R.id.timeflow_step_forward_button);
-			timeFlowActionBtns[4] = timeFlowView.findViewById(R.id.timeflow_flow_forward_button);
+			timeFlowActionBtns[TIMEFLOW_BACKWARD_INDEX] = timeFlowView.findViewById(R.id.timeflow_flow_back_button);
+			timeFlowActionBtns[TIMESTEP_BACKWARD_INDEX] = timeFlowView.findViewById(R.id.timeflow_step_back_button);
+			timeFlowActionBtns[TIMEFLOW_NOW_INDEX] = timeFlowView.findViewById(R.id.timeflow_now_button);
+			timeFlowActionBtns[TIMESTEP_FORWARD_INDEX] = timeFlowView.findViewById(R.id.timeflow_step_forward_button);
+			timeFlowActionBtns[TIMEFLOW_FORWARD_INDEX] = timeFlowView.findViewById(R.id.timeflow_flow_forward_button);
 
 			TimeFlowActionListener tfal = new TimeFlowActionListener();
 			// One listener instance serves all five action buttons and the multiplier button.
@@ -3449,13 +3449,13 @@ public class SkySafariActivity extends CommonActivity implements
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				// When getCoordinates() returns 2, left and right move theta in the opposite
 				// direction.
-				if (SkyChart.getCoordinates() == 2)
+				if (SkyChart.getCoordinates() == kHorizon)
 					theta -= fov / fovDiv;
 				else
 					theta += fov / fovDiv;
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				if (SkyChart.getCoordinates() == 2)
+				if (SkyChart.getCoordinates() == kHorizon)
 					theta += fov / fovDiv;
 				else
 					theta -= fov / fovDiv;
@@ -3495,10 +3495,10 @@ public class SkySafariActivity extends CommonActivity implements
 	public boolean onMenuItemClick(MenuItem item)
 	{
 		switch (item.getItemId()) {
-			case 0:
+			case SHOW_CURRENT_LIST:
 				showCurrentList();
 				break;
-			case 1: {
+			case UNHIGHLIGHT_LIST: {
 				SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
 				edit.remove("HighlightedListName");
 				// commit() writes synchronously, so refreshHighlightedList already sees the list
@@ -3507,13 +3507,13 @@ public class SkySafariActivity extends CommonActivity implements
 				refreshHighlightedList();
 			}
 				break;
-			case 2:
+			case SELECT_NEXT_OBJECT:
 				selectNextObjectInHighlightedList();
 				break;
-			case 3:
+			case SURPRISE_ME:
 				surpriseMe();
 				break;
-			case 4:
+			case SHOW_LIST_IN_GALAXY_VIEW:
 				if (SkyChart.inOrbitMode()) {
 					Utility.showAlert(this, getString(R.string.galaxyview_title), getString(R.string.generic_noGalaxyViewInOrbitMode), null);
 				} else {
@@ -5289,7 +5289,7 @@ public class SkySafariActivity extends CommonActivity implements
             Telescope.setAzmEncoderStepsPerRev(settings.getScopeRAEncoderTicksPerRev());
             Telescope.setAltEncoderStepsPerRev(settings.getScopeDecEncoderTicksPerRev());
         }
-        if (settings.getScopeCommMethod() == 0) {
+        if (settings.getScopeCommMethod() == Settings.kScopeCommViaBluetooth) {
             Telescope.setTelescopeIPAddress(0);
         } else if (settings.getScopeType() == ScopeType.CELESTRON_AUX) {
             Telescope.setTelescopeType(ScopeType.CELESTRON_AUX);
@@ -5601,57 +5601,57 @@ public class SkySafariActivity extends CommonActivity implements
     public double timeFlowAmt(int index) {
         double amt = 0;
         switch (index) {
-            case 0:
+            case kTimeFlowYears:
                 amt = 365;
                 break;
-            case 1:
+            case kTimeFlowMonths:
                 amt = 30;
                 break;
-            case 2:
+            case kTimeFlowDays:
                 amt = 1;
                 break;
-            case 3:
+            case kTimeFlowHours:
                 amt = 1.0f / 24.0f;
                 break;
-            case 4:
+            case kTimeFlowMinutes:
                 amt = 1.0f / 1440.0f;
                 break;
-            case 5:
+            case kTimeFlowSeconds:
                 amt = 1.0f / 86400.0f;
                 break;
-            case 6:
-                amt = 0.99726957;
+            case kTimeFlowSiderealDays:
+                amt = DAY_PER_SIDEREAL_DAY;
                 break; // sidereal day
-            case 7:
+            case kTimeFlowSiderealMonths:
                 // Sidereal month in days.
-                amt = 27.321661;
+                amt = DAY_PER_SIDEREAL_MONTH;
                 break;
-            case 8:
+            case kTimeFlowSynodicMonths:
                 // Synodic month in days.
-                amt = 29.531;
+                amt = DAY_PER_SYNODIC_MONTH;
                 break;
-            case 9:
-                amt = 12 * 29.531;
+            case kTimeFlowLunarYears:
+                amt = 12 * DAY_PER_SYNODIC_MONTH;
                 break;                // lunar year (12 synodic months)
-            case 10:
-                amt = 365.25;
+            case kTimeFlowJulianYears:
+                amt = DAY_PER_JYEAR;
                 break;            // # of days in Julian year (365.25)
-            case 11:
-                amt = 365.256363004;
+            case kTimeFlowSiderealYears:
+                amt = DAY_PER_SIDEREAL_YEAR;
                 break;        // # of days in sidereal year (365.256363004)
-            case 12:    // saros
+            case kTimeFlowSaros:    // saros
             {
-                amt = 6585.322;
+                amt = DAY_PER_SAROS;
                 break;
             }
             // Index 100 is real time: it returns the days elapsed since the previous call with
             // this index, and 0 on the first call. A call 0.5 s later gives 0.5 / 86400 ≈ 5.8e-6
             // days. Every call moves lastTimeFlowTime forward, so an extra call shortens the next
             // step.
-            case 100: {
+            case kTimeFlowXRealTime: {
                 double newTime = Utility.currentTimeInSeconds();
                 if (lastTimeFlowTime > 0) {
-                    amt = (newTime - lastTimeFlowTime) / 86400.0;        // number of seconds in a day
+                    amt = (newTime - lastTimeFlowTime) / SEC_PER_DAY;        // number of seconds in a day
                 }
                 lastTimeFlowTime = newTime;
                 break;
@@ -5796,8 +5796,8 @@ public class SkySafariActivity extends CommonActivity implements
                 SkyChart.setTelescopeLocked(false);
             }
 
-            if (SkyChart.getCoordinates() != 2) {
-                SkyChart.setCoordinates(2);
+            if (SkyChart.getCoordinates() != kHorizon) {
+                SkyChart.setCoordinates(kHorizon);
             }
         } else {
             SkyChart.showSelectedObjectLeader(false);
@@ -6030,8 +6030,8 @@ public class SkySafariActivity extends CommonActivity implements
             settings.setSsSaveDisplayCenterLon(AstroLib.RAD_TO_DEG(SkyChart.getCenterLongitude()));
             settings.setSsSaveDisplayCenterLat(AstroLib.RAD_TO_DEG(SkyChart.getCenterLatitude()));
             settings.swapSSSettings();
-            SkyChart.setProjection(3);
-            SkyChart.setCoordinates(3);
+            SkyChart.setProjection(kStereographic);
+            SkyChart.setCoordinates(kEcliptic);
             // The scope panel and the compass are closed because neither is allowed in orbit mode.
             if (scopeControlView.getVisibility() == View.VISIBLE) {
                 toggleScopeControl(false);
@@ -6058,7 +6058,7 @@ public class SkySafariActivity extends CommonActivity implements
             SkyChart.setHomeObjectID(newSkyObject);
             settings.setHomeObjectID(newSkyObject);
 
-            SkyChart.setProjection(3);
+            SkyChart.setProjection(kStereographic);
 
             // With no saved selection, the Sun is selected, unlocked.
             if (SkyObjectID.isNullSkyObjectID(oldSelectedObjID)) {
@@ -6102,7 +6102,7 @@ public class SkySafariActivity extends CommonActivity implements
         // sensor step never change the chart state at the same time.
         synchronized (chartView.renderer) {
             if (settings.isRealTime()) {
-                boolean horAdjust = (SkyChart.getCoordinates() == 2);
+                boolean horAdjust = (SkyChart.getCoordinates() == kHorizon);
                 // This holds only in coordinate system 2 (the one the compass forces) and when one
                 // pixel spans under 15 arcseconds. At that zoom the center is saved before the
                 // date step and put back after it, so advancing time does not move the view.
@@ -7276,7 +7276,7 @@ public class SkySafariActivity extends CommonActivity implements
                 // Any time button takes the chart out of real time. Only button 2 puts it back.
                 settings.setRealTime(false);
                 settings.setTimeFlowSignStartup(0);
-                if (b == timeFlowActionBtns[0]) {
+                if (b == timeFlowActionBtns[TIMEFLOW_BACKWARD_INDEX]) {
                     // Pressing reverse while time runs forward switches direction. Pressing it
                     // while already in reverse stops time.
                     if (timeFlowSign > -1) {
@@ -7288,23 +7288,23 @@ public class SkySafariActivity extends CommonActivity implements
                         timeFlowSign = 0;
                         timeFlowStop();
                     }
-                } else if (b == timeFlowActionBtns[1]) {
+                } else if (b == timeFlowActionBtns[TIMESTEP_BACKWARD_INDEX]) {
                     // Steps once backward and then resets the sign, so time does not keep flowing.
                     timeFlowSign = -1;
                     flowTime();
                     timeFlowSign = 0;
                 }
-                else if (b == timeFlowActionBtns[2]) {
+                else if (b == timeFlowActionBtns[TIMEFLOW_NOW_INDEX]) {
                     synchronized (chartView.renderer) {
                         timeFlowSign = 0;
                         timeFlowStop();
                         settings.setRealTime(true);
                     }
-                } else if (b == timeFlowActionBtns[3]) {
+                } else if (b == timeFlowActionBtns[TIMESTEP_FORWARD_INDEX]) {
                     timeFlowSign = 1;
                     flowTime();
                     timeFlowSign = 0;
-                } else if (b == timeFlowActionBtns[4]) {
+                } else if (b == timeFlowActionBtns[TIMEFLOW_FORWARD_INDEX]) {
                     if (timeFlowSign < 1) {
                         timeFlowSign = 1;
                         timeFlowStart();

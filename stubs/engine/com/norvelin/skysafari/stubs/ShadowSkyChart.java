@@ -78,7 +78,7 @@ public class ShadowSkyChart {
 
     static {
         defaults.put("FieldAngle", AstroLib.DEG_TO_RAD(90.0));
-        defaults.put("FixedPrecessionEpoch", 2451545.0);
+        defaults.put("FixedPrecessionEpoch", Constants.J2000);
         defaults.put("LocalDateFormat", Constants.kMonthDayCommaYearStr);
         defaults.put("LocalTimeFormat", "%I:%M %p");
         defaults.put("HorizonTexture", "");
@@ -1132,7 +1132,7 @@ public class ShadowSkyChart {
      * precession, nutation, aberration or refraction.
      */
     static void horizon(double ra, double dec, MutableDouble azm, MutableDouble alt) {
-        double days = getJulianDate() - 2451545.0, t = days / 36525.0;
+        double days = getJulianDate() - Constants.J2000, t = days / 36525.0;
         double lst = AstroLib.DEG_TO_RAD(280.46061837 + 360.98564736629 * days + t * t * (0.000387933 - t / 38710000.0)) + getLongitude();
         double lat = getLatitude(), ha = lst - ra;
         alt.value = AstroLib.HALF_PI - AstroLib.Separation(lst, lat, ra, dec);
@@ -1142,7 +1142,7 @@ public class ShadowSkyChart {
     /** J2000 RA/Dec precessed to the chart's precession epoch (Lieske 1977); no nutation. */
     @Implementation
     protected static void fundamental2Equatorial(double ra, double dec, MutableDouble raOut, MutableDouble decOut) {
-        double t = (getPrecessionEpoch() - 2451545.0) / 36525.0;
+        double t = (getPrecessionEpoch() - Constants.J2000) / 36525.0;
         double zeta = AstroLib.ARCSEC_TO_RAD(t * (2306.2181 + t * (0.30188 + t * 0.017998)));
         double z = AstroLib.ARCSEC_TO_RAD(t * (2306.2181 + t * (1.09468 + t * 0.018203)));
         double theta = AstroLib.ARCSEC_TO_RAD(t * (2004.3109 - t * (0.42665 + t * 0.041833)));
