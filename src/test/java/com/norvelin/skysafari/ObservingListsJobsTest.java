@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.norvelin.skysafari.JobScreens.alert;
@@ -43,6 +44,7 @@ import static com.norvelin.skysafari.JobScreens.top;
 import static com.norvelin.skysafari.JobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,8 +184,12 @@ public class ObservingListsJobsTest {
     public void editOneList() {
         saveList("Showpieces", "m 31", "Vega", "Albireo", "M 13");
         openObservingLists();
-        tapRow(list(chart, R.id.editableList_mainList), 0);
+        // As the list's screen opens (before any layout), its list view counts the settings row and the four objects.
+        ListView lists = list(chart, R.id.editableList_mainList);
+        lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
+        chart.getFragmentManager().executePendingTransactions();
         assertTrue(top(chart) instanceof ObservingListFragment);
+        assertEquals(5, list(chart, R.id.editableList_mainList).getCount());
         assertEquals(List.of("M 31", "HR 7001", "HR 7417", "M 13"), shownRows());
 
         ListView rows = list(chart, R.id.editableList_mainList);
@@ -401,6 +407,37 @@ public class ObservingListsJobsTest {
                     assertEquals(inList[i], observation.referencesObj(list));
                 }
             }
+        }
+    }
+
+    /** A second scan asked for while the first import is still saving imports the .skylist only once. */
+    @Test
+    public void scanDuringAnImportImportsTheListOnce() {
+        OldStyleObservingList old = new OldStyleObservingList();
+        old.list.add(find("M 13"));
+        File file = new File(Utility.observingListsDir(), "Clusters.skylist");
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        OldStyleObservingList.saveObservingListToCSettingsFile(old, file);
+
+        ObservingListsMgr.scanForObservingLists();
+        ObservingListsMgr.scanForObservingLists();
+        waitFor("the import", () -> !file.exists());
+        assertEquals(1, Collections.frequency(titles(), "Clusters"));
+        assertNotEquals("The file Clusters.skylist could not be deleted after import.", alertMessage());
+    }
+
+    /** In an edition that cannot edit lists (Lite), Observe, Observing Lists still opens the lists. */
+    @Test
+    public void liteOpensTheLists() {
+        boolean lite = CommonActivity.SKY_SAFARI_LITE, pro = CommonActivity.SKY_SAFARI_PRO;
+        CommonActivity.SKY_SAFARI_PRO = false;
+        CommonActivity.SKY_SAFARI_LITE = true;
+        try {
+            openObservingLists();
+            assertTrue(top(chart) instanceof ObservingListsFragment);
+        } finally {
+            CommonActivity.SKY_SAFARI_LITE = lite;
+            CommonActivity.SKY_SAFARI_PRO = pro;
         }
     }
 
