@@ -12,6 +12,7 @@ import com.norvelin.skysafari.scparse.ObservingSession;
 import com.norvelin.skysafari.scparse.ObservingSite;
 import com.norvelin.skysafari.scparse.SkyObjectObservation;
 import com.norvelin.skysafari.scparse.UserData;
+import com.norvelin.skysafari.scparse.UserDataListener;
 import com.norvelin.skysafari.stubs.ShadowSkyChart;
 
 import org.junit.After;
@@ -216,9 +217,15 @@ public class ObservationsJobsTest {
 
         openObserveMenu(R.id.observeMenu_sessionsBtn);
         assertEquals("Sessions (1)", title());
+        ListView rows = list(chart, R.id.sessions_mainList);
+        // When the new session's event comes (before any layout), the list view already counts both sessions.
+        List<Integer> counts = new ArrayList<>();
+        UserDataListener counter = key -> counts.add(rows.getCount());
+        UserData.currentUserData().addFetchedDataListenerForKey(counter, ObservingSession.getDataUpdateKey());
         tap(chart, R.id.sessions_createNewBtn);
         waitFor("the new session", () -> "Sessions (2)".equals(title()));
-        ListView rows = list(chart, R.id.sessions_mainList);
+        UserData.currentUserData().removeFetchedDataListenerForKey(counter, ObservingSession.getDataUpdateKey());
+        assertEquals(2, (int) counts.get(0));
 
         // Newest first: the new session is the top row.
         tapRow(rows, 0);
