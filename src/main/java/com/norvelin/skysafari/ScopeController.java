@@ -728,20 +728,20 @@ public class ScopeController implements ScopeMoreFragment.GoToListener,
      * required count is reached, it saves the alignment on success or clears it on failure.
      */
     private void doFineAlign() {
+        MutableDouble x = new MutableDouble();
+        MutableDouble y = new MutableDouble();
+        MutableDouble z = new MutableDouble();
         MutableDouble ra = new MutableDouble();
         MutableDouble dec = new MutableDouble();
-        MutableDouble distance = new MutableDouble();
-        MutableDouble az = new MutableDouble();
-        MutableDouble alt = new MutableDouble();
         // An object must be selected, because its direction is read without a check.
         SkyObject obj = SkyChart.getSelectedObject();
         // Recompute the ephemeris so the selected object's direction is current
         SkyChart.computeObjectEphemeris(obj.cSkyObjectPtr);
-        obj.getDirection(obj.cSkyObjectPtr, ra, dec, distance);
-        AstroLib.AAXYZToSpherical(ra.value, dec.value, distance.value, az, alt, null);
+        obj.getDirection(obj.cSkyObjectPtr, x, y, z);
+        AstroLib.AAXYZToSpherical(x.value, y.value, z.value, ra, dec, null);
 
         int alignStarCnt = Telescope.getEncoderAlignmentStarCount();
-        int errCode = Telescope.alignTelescope(az.value, alt.value);
+        int errCode = Telescope.alignTelescope(ra.value, dec.value);
         // Motion rate 4 is restored after each aligned star. Centering in ceActionTouched uses
         // rate 2.
         Telescope.setMotionRate(4);

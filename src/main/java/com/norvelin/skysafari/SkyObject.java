@@ -77,7 +77,7 @@ public class SkyObject {
     public native String getName(long cSkyObjectPtr);
     public native char getType(long cSkyObjectPtr);
     public native String getTypeName(long cSkyObjectPtr);
-    public native void getDirection(long cSkyObjectPtr, MutableDouble ra, MutableDouble dec, MutableDouble distance);
+    public native void getDirection(long cSkyObjectPtr, MutableDouble x, MutableDouble y, MutableDouble z);
 
     public native double getDistance( long cSkyObjectPtr );
 
