@@ -105,16 +105,9 @@ public class ImportActivity extends Activity {
                     // title is overwritten by FileOutputStream.
                     String fpath = file.getAbsolutePath() + File.separator + title + ".skyset";
                     System.out.println("Saving settings to: " + fpath);
-                    InputStream inputStream = this.getContentResolver().openInputStream(uri);
-                    try {
-                        OutputStream outputStream = new FileOutputStream(fpath);
-                        try {
-                            Utility.copy(inputStream, outputStream);
-                        } finally {
-                            outputStream.close();
-                        }
-                    } finally {
-                        inputStream.close();
+                    try (InputStream inputStream = this.getContentResolver().openInputStream(uri);
+                         OutputStream outputStream = new FileOutputStream(fpath)) {
+                        Utility.copy(inputStream, outputStream);
                     }
 
                     // This is a final copy so the anonymous listener can capture it.
@@ -191,16 +184,9 @@ public class ImportActivity extends Activity {
 
                     String fpath = dir.getAbsolutePath() + File.separator + title + ".skylist";
                     System.out.println("Saving observing list to: " + fpath);
-                    InputStream inputStream = this.getContentResolver().openInputStream(uri);
-                    try {
-                        OutputStream outputStream = new FileOutputStream(fpath);
-                        try {
-                            Utility.copy(inputStream, outputStream);
-                        } finally {
-                            outputStream.close();
-                        }
-                    } finally {
-                        inputStream.close();
+                    try (InputStream inputStream = this.getContentResolver().openInputStream(uri);
+                         OutputStream outputStream = new FileOutputStream(fpath)) {
+                        Utility.copy(inputStream, outputStream);
                     }
 
                     // The alert's only action closes this activity.

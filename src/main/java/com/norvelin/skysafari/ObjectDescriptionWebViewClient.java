@@ -1,11 +1,8 @@
 package com.norvelin.skysafari;
 
 import android.app.Activity;
-import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.webkit.WebView;
-
-import java.io.IOException;
 
 /**
  * Opens packaged data images (jpg or png) in an image fragment instead of letting the web view
@@ -43,21 +40,14 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient
                     String tabletUrl = url.replace("/SkyInfo/images/", "/SkyInfo/images-iPad/");
                     // The tablet copy is used only if an asset exists at that path. Otherwise the
                     // standard image path is kept.
-                    AssetFileDescriptor tabletAfd = Utility.getAssetFileDescriptor(Utility.urlDecode(tabletUrl));
-                    if (tabletAfd != null)
-                        {
-                        closeAsset(tabletAfd);
+                    if (Utility.zipResourceExists(Utility.urlDecode(tabletUrl)))
                         url = tabletUrl;
-                        }
                     }
 
                 // The asset lookup uses the decoded path, but the fragment is given the
                 // still-encoded url.
-                AssetFileDescriptor afd = Utility.getAssetFileDescriptor(Utility.urlDecode(url));
-
-                if (afd != null)
+                if (Utility.zipResourceExists(Utility.urlDecode(url)))
                     {
-                    closeAsset(afd);
                     ImageViewFragment imageViewFragment = new ImageViewFragment();
                     imageViewFragment.uri = Uri.parse(url);
 
@@ -77,16 +67,5 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient
             }
 
         return handled;
-        }
-
-    private static void closeAsset(AssetFileDescriptor afd)
-        {
-        try
-            {
-            afd.close();
-            }
-        catch (IOException e)
-            {
-            }
         }
     }

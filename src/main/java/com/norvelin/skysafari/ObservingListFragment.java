@@ -172,9 +172,6 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
 
         adjustSettingsRowView();
         addHint.setVisibility((sortedSkyObjects.size() == 0) ? View.VISIBLE : View.GONE);
-        // The settings row appears only when there is at least one object and the edition is one
-        // of these four; getCount and every position offset follow this flag.
-        hasSettings = sortedSkyObjects.size() > 0 && (CommonActivity.SKY_SAFARI_PLUS || CommonActivity.SKY_SAFARI_PRO || CommonActivity.STAR_SEEK || CommonActivity.STELLA_ACCESS);
 
         // listen for observation updates
         UserData.currentUserData().addFetchedDataListenerForKey(this, ObservingList.getDataCompleteKey());
@@ -202,6 +199,8 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
         // if empty, focus the name field
         if (sortedSkyObjects.size() == 0) nameTF.requestFocus();
 
+        // The settings row appears only when there is at least one object and the edition is one
+        // of these four; getCount and every position offset follow this flag.
         hasSettings = sortedSkyObjects.size() > 0 && (CommonActivity.SKY_SAFARI_PLUS || CommonActivity.SKY_SAFARI_PRO || CommonActivity.STAR_SEEK || CommonActivity.STELLA_ACCESS);
         Utility.reloadListView(mainList, listAdapter);
     }

@@ -1,7 +1,6 @@
 package com.norvelin.skysafari;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -18,7 +17,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
 
 /**
@@ -413,20 +411,14 @@ public class SkyGuideController implements View.OnClickListener {
                     }
                 } else if( url.endsWith( ".jpg" ) || url.endsWith( ".png" )) {
                     String trimmedURL = Utility.stripZip_Asset( url );
-                    AssetFileDescriptor afd = Utility.getAssetFileDescriptor( trimmedURL );
                     // Image links are always consumed, either with an alert or with an
                     // ImageViewFragment, so the WebView never navigates to them.
-                    if( afd == null ) {
+                    if( !Utility.zipResourceExists( trimmedURL )) {
 			Utility.showAlert( skySafariActivity,
 					   skySafariActivity.getString(R.string.skyguide_imageunavailable),
 					   skySafariActivity.getString(R.string.skyguide_imagenotavailable),
 					   null );
                     } else {
-                        try {
-                            afd.close();
-                        } catch( IOException e ) {
-                            System.err.println( e );
-                        }
                         ImageViewFragment imageFrag = new ImageViewFragment();
                         imageFrag.uri = Uri.parse( trimmedURL );
                         CommonFragment.addFragment(imageFrag, R.id.mainContentView);
