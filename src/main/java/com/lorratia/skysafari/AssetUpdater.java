@@ -83,9 +83,9 @@ public class AssetUpdater
 	private static final long EXPANSION_SIZE_ELYSIUM = 6697829L;	
 
 	private static final String EXPANSION_AMAZON_URL = "https://s3.amazonaws.com/example-app-data/";
-	private static final String EXPANSION_CELESTRON_NAVIGATOR_URL = "http://software.vendor.example/navigator/";
-	private static final String EXPANSION_CELESTRON_SKYPORTAL_URL = "http://software.vendor.example/skyportal/";
-	private static final String EXPANSION_ELYSIUM_URL = "http://partner.example/app/";
+	private static final String EXPANSION_CELESTRON_NAVIGATOR_URL = "https://software.vendor.example/navigator/";
+	private static final String EXPANSION_CELESTRON_SKYPORTAL_URL = "https://software.vendor.example/skyportal/";
+	private static final String EXPANSION_ELYSIUM_URL = "https://partner.example/app/";
 
 	public String dataURL;
 	public static String expansionVersion;
