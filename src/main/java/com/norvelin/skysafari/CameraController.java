@@ -75,9 +75,8 @@ public class CameraController {
     private double resolution;
 
     /**
-     * Only sets up fields and the device state callback; it does not open the camera. Every device
-     * callback calls cameraCallback without a null check, so it must be non-null before
-     * openCamera.
+     * Only sets up fields and the device state callback; it does not open the camera.
+     * cameraCallback may be null (the two-argument constructor); it is then not told of events.
      */
     public void initialize( final Context context, final String cameraId,
                             ErrorCallback previewErrorCallback, ErrorCallback cameraErrorCallback,
@@ -101,7 +100,7 @@ public class CameraController {
                 } catch ( CameraControllerException e) {
                     e.printStackTrace();
                 }
-                cameraCallback.onOpened();
+                if (cameraCallback != null) cameraCallback.onOpened();
             }
 
             @Override
@@ -113,7 +112,7 @@ public class CameraController {
             @Override
             public void onDisconnected(@NonNull CameraDevice camera) {
                 Log.d(TAG, "CameraDevice.StateCallback.onDisconnected");
-                cameraCallback.onDisconnected();
+                if (cameraCallback != null) cameraCallback.onDisconnected();
                 // The device is closed and the field cleared here, so a later stopPreview finds it
                 // null and skips the close.
                 camera.close();
@@ -129,7 +128,7 @@ public class CameraController {
                     Log.w(TAG, "CameraDevice.StateCallback.onError: called on device other than cameraController.cameraDevice " );
                 }
 
-                cameraCallback.onError();
+                if (cameraCallback != null) cameraCallback.onError();
                 camera.close();
                 cameraDevice = null;
             }
@@ -177,7 +176,7 @@ public class CameraController {
                                 captureRequest = captureRequestBuilder.build();
                                 cameraCaptureSession = session;
                                 cameraCaptureSession.setRepeatingRequest(captureRequest, null, backgroundHandler);
-                                cameraCallback.onConfigured();
+                                if (cameraCallback != null) cameraCallback.onConfigured();
                             } catch (CameraAccessException e) {
                                 e.printStackTrace();
                             }
@@ -189,7 +188,7 @@ public class CameraController {
                             // the caller is told through cameraCallback.onError.
                             Log.d( TAG, "startPreview: CameraCaptureSession.onConfigureFailed");
                             session.close();
-                            cameraCallback.onError();
+                            if (cameraCallback != null) cameraCallback.onError();
                         }
                     }, backgroundHandler
             );
@@ -208,7 +207,7 @@ public class CameraController {
             cameraManager.openCamera( cameraId, stateCallback, backgroundHandler );
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            cameraCallback.onError();
+            if (cameraCallback != null) cameraCallback.onError();
         }
     }
 
