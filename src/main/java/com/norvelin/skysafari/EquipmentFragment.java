@@ -138,7 +138,7 @@ public class EquipmentFragment extends CustomTitleFragment implements Constants,
 							// On success, return to the scope and equipment screen rather than to
 							// this one.
 							CommonFragment.popToFragmentNamed(ScopeEquipmentFragment.class.getName());
-						} else {
+						} else if (isAdded()) {
 				        	String message = EquipmentFragment.this.getString(R.string.setscopeequipment_unableToAddToMyEquipment);
 				        	String title = EquipmentFragment.this.getString(R.string.setscopeequipment_addToMyEquipment);
 				        	String messageText = message + "\n\n" + e.getLocalizedMessage();
@@ -321,12 +321,12 @@ public class EquipmentFragment extends CustomTitleFragment implements Constants,
 		if (focusedItem != null)
 			onFocusChange(focusedItem, false);
 		if (needSave) {
-			// The save finishes after the pause. A failure is reported through getActivity and
-			// getString.
+			// The save finishes after the pause. A failure is reported only while the fragment is
+			// still attached.
 			currentEquipment.persistForUserData(new SaveCallback() {
 				@Override
 				public void done(com.parse.ParseException e) {
-					if (e != null) {
+					if (e != null && isAdded()) {
 						Utility.showAlert(getActivity(), 
 								getString(R.string.setscopeequipment_editEquipment), e.getLocalizedMessage(), null);
 					}
