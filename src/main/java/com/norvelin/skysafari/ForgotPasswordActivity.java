@@ -2,6 +2,7 @@ package com.norvelin.skysafari;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -58,6 +59,9 @@ public class ForgotPasswordActivity extends CommonActivity implements View.OnCli
 		
 		BufferedReader in = null;
 
+		// The request runs on the UI thread, so the network is permitted there until it ends.
+		StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitNetwork().build());
 		try
 		{
 			ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
@@ -110,6 +114,7 @@ public class ForgotPasswordActivity extends CommonActivity implements View.OnCli
 			Utility.showAlert(this, e.toString(), null);
 		} finally
 		{
+			StrictMode.setThreadPolicy(oldPolicy);
 			// This covers the case where reading throws before the close above. Closing a
 			// BufferedReader that is already closed does nothing.
 			if (in != null)

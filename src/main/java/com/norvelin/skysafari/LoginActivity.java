@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -69,6 +70,9 @@ public class LoginActivity extends CommonActivity implements View.OnClickListene
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(emailTF.getWindowToken(), 0);
 		BufferedReader reader=null;
+		// The request runs on the UI thread, so the network is permitted there until it ends.
+		StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitNetwork().build());
 
 		try {
 			HttpClient myClient = new DefaultHttpClient();
@@ -117,6 +121,7 @@ public class LoginActivity extends CommonActivity implements View.OnClickListene
 			e.printStackTrace();
 			Utility.showAlert(this, e.toString(), null);
 		} finally {
+			StrictMode.setThreadPolicy(oldPolicy);
 			if (null != reader) {
 				try {
 					reader.close();

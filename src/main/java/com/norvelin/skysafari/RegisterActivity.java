@@ -2,6 +2,7 @@ package com.norvelin.skysafari;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -74,6 +75,9 @@ public class RegisterActivity extends CommonActivity implements View.OnClickList
 		// The keyboard is hidden before the request and its result alert.
 		imm.hideSoftInputFromWindow(emailTF.getWindowToken(), 0);
 
+		// The request runs on the UI thread, so the network is permitted there until it ends.
+		StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitNetwork().build());
 		BufferedReader reader = null;
 		try
 		{
@@ -134,6 +138,7 @@ public class RegisterActivity extends CommonActivity implements View.OnClickList
 		}
 		finally
 		{
+			StrictMode.setThreadPolicy(oldPolicy);
 			try
 			{
 				if( reader != null )
