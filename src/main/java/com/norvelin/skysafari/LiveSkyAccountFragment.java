@@ -154,8 +154,8 @@ public class LiveSkyAccountFragment extends CustomTitleFragment
             setupAccountViews();
         }
 
-        if(user.isSignedUp() && !user.isVerified())
-            refreshTimerStart(); // check every so often for changes until verified
+        if(user.isSignedUp() && !user.isVerified() && isResumed())
+            refreshTimerStart(); // check every so often for changes until verified, while the screen shows
         else
             refreshTimerStop();
     }
@@ -248,6 +248,12 @@ public class LiveSkyAccountFragment extends CustomTitleFragment
     public void onResume() {
         super.onResume();
         setupAccountViews();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        refreshTimerStop(); // onResume checks again
     }
 
     void setupAccountViews() {

@@ -38,6 +38,7 @@ import static com.norvelin.skysafari.JobScreens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,19 @@ public class LiveSkyJobsTest {
         assertEquals(email, SCParseUser.currentUser().getEmail());
         waitFor(() -> view(R.id.liveskyaccount_accountview).getVisibility() == View.VISIBLE);
         assertEquals(email, ((TextView) view(R.id.liveskyaccount_email)).getText().toString());
+
+        // Closed, the screen stops checking the unverified account; opened again (from Settings, as the LiveSky
+        // button now opens the portal), it checks and shows it verified.
+        assertNull(JobScreens.back(chart));
+        Matcher link = Pattern.compile("(http\\S+verify_email\\S+)").matcher(mail(email));
+        assertTrue(link.find());
+        assertTrue(http("GET", link.group(1), null).contains("Successfully verified"));
+        ShadowLooper.idleMainLooper(101, java.util.concurrent.TimeUnit.SECONDS);
+        JobScreens.settle(1000);
+        assertFalse(SCParseUser.currentUser().isVerified());
+        AppStart.tap(chart, R.id.toolbar_settings);
+        SettingsRow.open(chart, "LiveSky");
+        waitFor(() -> chart.getString(R.string.scparse_user_verified).contentEquals(((TextView) view(R.id.liveskyaccount_emailverified)).getText()));
     }
 
     @Test
