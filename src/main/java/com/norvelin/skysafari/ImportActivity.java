@@ -262,6 +262,10 @@ public class ImportActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // A screen destroyed meanwhile has taken the dialog's window with it; a turned screen
+            // downloads the file again itself.
+            if (isDestroyed())
+                return;
             progressDialog.dismiss();
             if (result) {
                 // This re-enters loadSettings with a file URI, so the header check and file-name

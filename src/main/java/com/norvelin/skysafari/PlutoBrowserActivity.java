@@ -339,7 +339,9 @@ public class PlutoBrowserActivity extends Activity implements View.OnClickListen
 			if( canceled )
 				return;
 
-			progressDialog.dismiss();
+			// A screen destroyed meanwhile (turned or closed) has taken its dialog's window with it.
+			if( !isDestroyed() )
+				progressDialog.dismiss();
 
 			if( result )
 			{

@@ -483,7 +483,8 @@ public class SkyWeekActivity extends Activity {
 		}
 
 		protected void onPostExecute(Boolean success) {
-			if ( progressDialog != null ) {
+			// A screen destroyed meanwhile (turned or closed) has taken the dialog's window with it.
+			if ( progressDialog != null && !isDestroyed() ) {
 				progressDialog.dismiss() ;
 				progressDialog = null ;
 			}
